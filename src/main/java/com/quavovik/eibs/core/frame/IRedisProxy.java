@@ -1,0 +1,8 @@
+package com.quavovik.eibs.core.frame;
+
+/**
+ * redis套接字代理
+ */
+public class IRedisProxy {
+
+}

@@ -1,0 +1,5 @@
+package com.quavovik.eibs.core.service.instance;
+
+public interface IConnectionInstance extends IExecutableInstance {
+
+}

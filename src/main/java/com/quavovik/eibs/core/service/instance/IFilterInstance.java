@@ -1,0 +1,6 @@
+package com.quavovik.eibs.core.service.instance;
+
+public interface IFilterInstance extends IExecutableInstance {
+	
+
+}

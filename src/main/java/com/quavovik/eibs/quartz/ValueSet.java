@@ -1,0 +1,6 @@
+package com.quavovik.eibs.quartz;
+
+class ValueSet {
+	public int value;
+	public int pos;
+}

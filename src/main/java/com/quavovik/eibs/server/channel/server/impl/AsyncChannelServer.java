@@ -1,0 +1,87 @@
+package com.quavovik.eibs.server.channel.server.impl;
+
+import com.quavovik.eibs.server.channel.model.Channel;
+import com.quavovik.eibs.server.channel.model.impl.AsyncChannel;
+import com.quavovik.eibs.server.channel.server.ChannelServer;
+import com.quavovik.eibs.server.connection.Connection;
+import com.quavovik.eibs.server.connection.impl.DuplexConnection;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 异步通道服务
+ */
+public class AsyncChannelServer implements ChannelServer {
+	/**
+	 * 连接池
+	 */
+	private List<Channel> pool = new ArrayList<Channel>();
+	private boolean isInterrupted = false;
+	/**
+	 * 监听端口号
+	 */
+	private int port;
+	/**
+	 * 对接方端口号
+	 */
+	private int destPort;
+	/**
+	 * 对接方IP
+	 */
+	private String destIP;
+
+	public AsyncChannelServer(int port, int destPort, String destIP) {
+		this.port = port;
+		this.destPort = destPort;
+		this.destIP = destIP;
+	}
+
+	/**
+	 * 创建异步处理通道
+	 * 
+	 * @param in
+	 * @param out
+	 * @return Channel
+	 */
+	protected Channel createChannel(Connection in, Connection out) {
+		return new AsyncChannel(in, out, this);
+	}
+
+	@Override
+	public void startup() throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(port));
+		while (!isInterrupted) {
+			Socket receive = server.accept();
+			Connection in = new DuplexConnection(receive);
+			Socket send = new Socket();
+			send.connect(new InetSocketAddress(destIP, destPort));
+			Connection out = new DuplexConnection(send);
+			Channel channel = createChannel(in, out);
+			channel.transfer();
+			pool.add(channel);
+		}
+	}
+
+	@Override
+	public List<Channel> getPool() {
+		return pool;
+	}
+
+	@Override
+	public void close() {
+		isInterrupted = true;
+		// 通道关闭时会从连接池中移除自身，因此遍历副本
+		for (Iterator<Channel> it = new ArrayList<Channel>(pool).iterator(); it.hasNext();) {
+			Channel c = it.next();
+			c.shutdown();
+		}
+	}
+}
