@@ -98,8 +98,8 @@ public class WSServer extends AbsServer {
 	}
 
 	private void recoveryServer(JaxWsServerFactoryBean server) {
-		if (server != null) {
-			server.destroy();
+		if (server != null && server.getServer() != null) {
+			server.getServer().destroy();
 		}
 	}
 
@@ -120,7 +120,7 @@ public class WSServer extends AbsServer {
 	}
 
 	public void close() {
-		this.server.destroy();
+		this.server.getServer().destroy();
 		logger.info(context, "webservice[id:"+serviceDef.getId() + "] is closed.");
 	}
 }

@@ -130,7 +130,7 @@ public class SftpConnection2 extends AbsConnection{
 				if(StringUtil.isEmpty(filenameRegex)){
 					subFiles = file.listFiles();
 				}else{
-					subFiles = file.listFiles(new RegexFileFilter(filenameRegex));
+					subFiles = file.listFiles((java.io.FileFilter) new RegexFileFilter(filenameRegex));
 				}
 				for(File sub:subFiles){
 					if (!sub.isDirectory()){

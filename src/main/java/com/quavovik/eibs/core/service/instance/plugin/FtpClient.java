@@ -142,7 +142,7 @@ public class FtpClient {
 			cd(remotePath);
 			if (file.isDirectory()) {
 				if(!StringUtil.isEmpty(filenameRegex)){
-					subFiles = file.listFiles(new RegexFileFilter(filenameRegex));
+					subFiles = file.listFiles((java.io.FileFilter) new RegexFileFilter(filenameRegex));
 				}else{
 					subFiles = file.listFiles();
 				}

@@ -7,7 +7,7 @@ import java.util.List;
 public class MsgFormTemplate {
 
     public Object getFieldValue(IFieldDef fieldDef, IMsgParseFilter callback){
-        List<IFieldDef> fields = fieldDef.getSubfields();
+        List<? extends IFieldDef> fields = fieldDef.getSubfields();
         if(fields.size()>0){
             return callback.extensionSubfieldParseMsg(fieldDef);
         }else {
@@ -16,7 +16,7 @@ public class MsgFormTemplate {
     }
 
     public void packField(IFieldDef fieldDef,Object o, IMsgAssembleFilter callback){
-        List<IFieldDef> fields = fieldDef.getSubfields();
+        List<? extends IFieldDef> fields = fieldDef.getSubfields();
         if(fields.size()>0){
             if(o instanceof List){
                 callback.extensionSubfieldAssembleMsg(fieldDef, o);
