@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.quartz.CronExpression;
 
 public class CronTask extends Thread {
 
