@@ -46,11 +46,11 @@ public class ServerMgr {
         IOUtils.closeQuietly(socket);
 
         //循环发送命令
+        Scanner input=new Scanner(System.in);
         while(true){
             System.out.println("Please enter your command:");
 
             cmd="";
-            Scanner input=new Scanner(System.in);
             cmd=new StringBuffer(input.nextLine()).toString();
             System.out.println("cmd="+cmd);
             if (cmd.equals("quit")) return;
