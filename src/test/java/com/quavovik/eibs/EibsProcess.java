@@ -64,7 +64,9 @@ public class EibsProcess implements AutoCloseable {
 		cmd.addAll(Arrays.asList(System.getProperty("run.jvm.args", "").trim().split("\\s+")));
 		String lib = Paths.get("target", "lib").toAbsolutePath() + File.separator + "*";
 		cmd.add("-cp");
-		cmd.add(conf + File.pathSeparator + Paths.get("target", "classes").toAbsolutePath() + File.pathSeparator + lib);
+		// conf/lib/* : 测试放入的额外 jar (例如测试范围的 JDBC 驱动)
+		cmd.add(conf + File.pathSeparator + Paths.get("target", "classes").toAbsolutePath() + File.pathSeparator + lib
+				+ File.pathSeparator + conf.resolve("lib") + File.separator + "*");
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).directory(conf.toFile()).redirectErrorStream(true);

@@ -8,6 +8,7 @@ import com.quavovik.eibs.core.service.Context;
 import com.quavovik.eibs.core.service.instance.plugin.ConnectionAdaptor;
 import com.quavovik.eibs.core.service.instance.plugin.DBConnPool;
 import com.quavovik.eibs.core.service.instance.plugin.JdbcExecutor;
+import com.quavovik.eibs.core.service.instance.plugin.JotmHelper;
 import com.quavovik.eibs.util.StringUtil;
 
 import java.sql.Connection;
@@ -110,6 +111,15 @@ public class JdbcConnection extends AbsConnection {
 	 * @throws Exception
 	 */
 	private java.sql.Connection createConnectionJoined(IConnectionDef connectionDefintion) throws Exception {
-		return null;
+		//同一交易中的多网点连接共用一个JOTM事务管理器(XA),由SqlFilter的begin/allcommit控制
+		JotmHelper jotmHelper = context.getJotmHelper();
+		if (jotmHelper == null) {
+			jotmHelper = new JotmHelper();
+			jotmHelper.startTMService();
+			context.setJotmHelper(jotmHelper);
+		}
+		java.sql.Connection connection = jotmHelper.getConnection(connectionDefintion);
+		context.getConnectionAdaptors().put(connectionDefintion.getId(), new ConnectionAdaptor(connection));
+		return connection;
 	}
 }
