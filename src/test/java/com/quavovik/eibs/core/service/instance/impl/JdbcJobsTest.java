@@ -91,6 +91,7 @@ public class JdbcJobsTest {
 		// 内置 SQLite 库放在类路径根目录的 cfg/sqlite/ 下
 		lite = new File(JdbcJobsTest.class.getResource("/").toURI().resolve("cfg/sqlite/I12LITE.db"));
 		lite.getParentFile().mkdirs();
+		lite.delete();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + lite); Statement s = c.createStatement()) {
 			s.execute("create table CNT(NAM varchar(20) primary key, VAL int, STP int)");
 			s.execute("create table COD(SYS varchar(8), COD varchar(8), DSP varchar(20))");
