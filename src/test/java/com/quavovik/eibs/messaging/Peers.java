@@ -1,0 +1,59 @@
+package com.quavovik.eibs.messaging;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/** 测试用 (issue 14): 为独立 JVM 的 main.Server 写最小配置目录, 等待文件 */
+final class Peers {
+
+	private Peers() {
+	}
+
+	/** 测试资源中的基本配置 + 给定接口文件 + services.xml (服务内容) */
+	static Path conf(String services, String... interfaces) throws IOException {
+		Path conf = Files.createTempDirectory("i14-conf");
+		Path res = Paths.get("target", "test-classes");
+		String[] base = { "sys.properties", "cfg/log4j.properties", "cfg/etc/commons.xml", "cfg/etc/errorCodes.xml",
+				"cfg/locale/interface.properties" };
+		for (String f : base) {
+			Files.createDirectories(conf.resolve(f).getParent());
+			Files.copy(res.resolve(f), conf.resolve(f));
+		}
+		Files.createDirectories(conf.resolve("cfg/main"));
+		for (String i : interfaces) {
+			Files.copy(res.resolve("cfg/main/" + i + ".xml"), conf.resolve("cfg/main/" + i + ".xml"));
+		}
+		String xml = "<root><services hotDeploy=\"off\" state=\"on\">" + services + "</services></root>";
+		Files.write(conf.resolve("cfg/etc/services.xml"), xml.getBytes(StandardCharsets.UTF_8));
+		return conf;
+	}
+
+	/** 一个 state="on" 的服务 */
+	static String service(String id, String type, String... nameValues) {
+		StringBuilder sb = new StringBuilder("<service id=\"" + id + "\" type=\"" + type + "\" state=\"on\">");
+		for (int i = 0; i < nameValues.length; i += 2) {
+			sb.append("<property name=\"").append(nameValues[i]).append("\" value=\"").append(nameValues[i + 1])
+					.append("\"/>");
+		}
+		return sb.append("</service>").toString();
+	}
+
+	/** 等文件出现且含 text, 返回内容 */
+	static String waitFor(Path file, String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		String s = "";
+		while (System.currentTimeMillis() < end) {
+			if (Files.exists(file)) {
+				s = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+				if (s.contains(text)) {
+					return s;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no [" + text + "] in " + file + ": " + s);
+	}
+}

@@ -1,0 +1,102 @@
+package com.quavovik.eibs.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.core.service.ResultMsg;
+import com.quavovik.eibs.main.Client;
+
+/** TIBCO EMS (替身工厂交给 ActiveMQ 客户端) 与 JMS: 内嵌 ActiveMQ 5.18 broker, 端口随机 */
+public class TibcoJmsTest {
+
+	private static BrokerService broker;
+	private static String url;
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = new BrokerService();
+		broker.setBrokerName("i14");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.setUseShutdownHook(false);
+		url = broker.addConnector("tcp://127.0.0.1:0").getPublishableConnectString();
+		broker.start();
+		broker.waitUntilStarted();
+	}
+
+	@AfterClass
+	public static void stopBroker() throws Exception {
+		broker.stop();
+		broker.waitUntilStopped();
+	}
+
+	static void sendText(String queue, String text) throws Exception {
+		Connection c = new ActiveMQConnectionFactory(url).createConnection();
+		try {
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			s.createProducer(s.createQueue(queue)).send(s.createTextMessage(text));
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void tibcoConnectionAndFilterSendAndReceive() {
+		ResultMsg r = new Client().call("i14_tibco", "queue", url, "i14.q", "hello", "a", "k = 'a'");
+		assertEquals("00000", r.getReturnCode());
+		assertEquals("hello", r.getContent());
+
+		// 选择器不匹配: 等到超时收到 null; 未消费的消息留在队列里
+		r = new Client().call("i14_tibco", "queue", url, "i14.q2", "kept", "b", "k = 'a'");
+		assertEquals("00000", r.getReturnCode());
+		assertEquals(null, r.getContent());
+
+		// topic 属性: 名字取 topic (TibcoProxy 的 useTopic 从未赋值, 目的地是同名队列)
+		r = new Client().call("i14_tibco", "topic", url, "i14.t", "to topic");
+		assertEquals("00000", r.getReturnCode());
+		assertEquals("to topic", r.getContent());
+	}
+
+	@Test
+	public void jmsFilterListensOnTheConsumer() throws Exception {
+		Path out = Files.createTempFile("i14-jms", ".txt");
+		try {
+			ResultMsg r = new Client().call("i14_tibco", "listen", url, "i14.jms", out.toString());
+			assertEquals("00000", r.getReturnCode());
+			sendText("i14.jms", "via listener");
+			Peers.waitFor(out, "via listener", 10000);
+		} finally {
+			Files.delete(out);
+		}
+	}
+
+	@Test
+	public void tibcoServiceRunsItsTransactionPerTextMessage() throws Exception {
+		Path conf = Peers.conf(Peers.service("i14tibco", "tibco", "server_url", url, "user_name", "eibs", "queue",
+				"i14.in", "interfaceName", "i14_tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
+				"i14_tibco");
+		try (EibsProcess server = EibsProcess.startServer(conf)) {
+			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
+			sendText("i14.in", "first");
+			assertEquals("first", Peers.waitFor(conf.resolve("tibco.out"), "first", 30000));
+			sendText("i14.in", "second");
+			Peers.waitFor(conf.resolve("tibco.out"), "second", 30000);
+		} finally {
+			FileUtils.deleteQuietly(conf.toFile());
+		}
+	}
+}
