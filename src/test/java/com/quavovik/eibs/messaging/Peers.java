@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.quavovik.eibs.EibsProcess;
+
 /** 测试用 (issue 14): 为独立 JVM 的 main.Server 写最小配置目录, 等待文件 */
 final class Peers {
 
@@ -39,6 +41,17 @@ final class Peers {
 					.append("\"/>");
 		}
 		return sb.append("</service>").toString();
+	}
+
+	/** main.Server 的 JVM 另加参数 (EibsProcess 从 run.jvm.args 取 JVM 参数); user.home 放在 conf 里, 客户端日志不落在家目录 */
+	static EibsProcess startServer(Path conf, String... jvmArgs) throws Exception {
+		String args = System.getProperty("run.jvm.args", "");
+		System.setProperty("run.jvm.args", args + " -Duser.home=" + conf + " " + String.join(" ", jvmArgs));
+		try {
+			return EibsProcess.startServer(conf);
+		} finally {
+			System.setProperty("run.jvm.args", args);
+		}
 	}
 
 	/** 等文件出现且含 text, 返回内容 */
