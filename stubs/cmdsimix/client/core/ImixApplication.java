@@ -60,6 +60,10 @@ public class ImixApplication {
 		return listener;
 	}
 
+	static synchronized ImixSession lookup(String key) {
+		return sessions.get(key);
+	}
+
 	static synchronized void register(String key, ImixSession session) throws ConfigError, ImixSessionExistingException {
 		getListener();
 		if (sessions.containsKey(key)) {

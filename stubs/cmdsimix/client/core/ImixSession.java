@@ -5,11 +5,17 @@
  * (Listener.onLogon), stop() logs out (Listener.onLogout), start() logs on again. A message sent on a
  * logged-on session gets its header (SenderCompID 49 = user, TargetCompID 56 = market, MsgSeqNum 34,
  * SendingTime 52) and is handed to the application (Listener.toApp); on a logged-off session send returns false.
+ * What the counterparty sends (e.g. market data answering a request) comes in through next(message), as in
+ * QuickFIX's Session.next: on a logged-on session it is handed to Listener.fromApp. lookupSession finds a
+ * session of this application by user and market.
  */
 package cmdsimix.client.core;
 
 import imix.ConfigError;
+import imix.FieldNotFound;
+import imix.IncorrectTagValue;
 import imix.Message;
+import imix.UnsupportedMessageType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,6 +40,26 @@ public class ImixSession {
 		this.market = market;
 		ImixApplication.register(userName + "@" + market, this);
 		start();
+	}
+
+	public static ImixSession lookupSession(String userName, String market) {
+		return ImixApplication.lookup(userName + "@" + market);
+	}
+
+	/** Number the next message sent will carry (MsgSeqNum). */
+	public synchronized int getExpectedSenderNum() {
+		return msgSeqNum + 1;
+	}
+
+	/** A message received from the counterparty; ignored (false) when the session is logged off. */
+	public boolean next(Message message)
+			throws ConfigError, UnsupportedMessageType, FieldNotFound, IncorrectTagValue {
+		Listener listener = ImixApplication.getListener();
+		if (!isStarted()) {
+			return false;
+		}
+		listener.fromApp(message, this);
+		return true;
 	}
 
 	public boolean isStarted() {

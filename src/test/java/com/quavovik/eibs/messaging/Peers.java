@@ -1,10 +1,14 @@
 package com.quavovik.eibs.messaging;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.quavovik.eibs.EibsProcess;
 
@@ -14,8 +18,8 @@ final class Peers {
 	private Peers() {
 	}
 
-	/** 测试资源中的基本配置 + 给定接口文件 + services.xml (服务内容) */
-	static Path conf(String services, String... interfaces) throws IOException {
+	/** 测试资源中的基本配置 + 给定接口文件 + services.xml (服务, 任务) */
+	static Path conf(String services, String tasks, String... interfaces) throws IOException {
 		Path conf = Files.createTempDirectory("i14-conf");
 		Path res = Paths.get("target", "test-classes");
 		String[] base = { "sys.properties", "cfg/log4j.properties", "cfg/etc/commons.xml", "cfg/etc/errorCodes.xml",
@@ -28,7 +32,8 @@ final class Peers {
 		for (String i : interfaces) {
 			Files.copy(res.resolve("cfg/main/" + i + ".xml"), conf.resolve("cfg/main/" + i + ".xml"));
 		}
-		String xml = "<root><services hotDeploy=\"off\" state=\"on\">" + services + "</services></root>";
+		String xml = "<root><services hotDeploy=\"off\" state=\"on\">" + services + "</services><tasks state=\"on\">"
+				+ tasks + "</tasks></root>";
 		Files.write(conf.resolve("cfg/etc/services.xml"), xml.getBytes(StandardCharsets.UTF_8));
 		return conf;
 	}
@@ -52,6 +57,17 @@ final class Peers {
 		} finally {
 			System.setProperty("run.jvm.args", args);
 		}
+	}
+
+	/** 在 dir 里以测试的 classpath (dir 在最前) 运行一个类 */
+	static ProcessBuilder java(Path dir, List<String> jvmArgs, String mainClass, String... args) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.addAll(jvmArgs);
+		cmd.addAll(Arrays.asList("-Duser.home=" + dir, "-cp", dir + File.pathSeparator
+				+ System.getProperty("java.class.path"), mainClass));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
 	}
 
 	/** 等文件出现且含 text, 返回内容 */

@@ -6,8 +6,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,18 +43,13 @@ public class RocketMQPeer implements AutoCloseable {
 	/** 启动并建好 topics (每个 4 个队列; 不自动建 topic) */
 	public static RocketMQPeer start(String... topics) throws Exception {
 		Path home = Files.createTempDirectory("i14-rocketmq");
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		for (String a : new String[] { "-Xmx256m", "-XX:MaxDirectMemorySize=128m", "-Duser.home=" + home,
-				"--add-opens", "java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), RocketMQPeer.class.getName(), home.toString() }) {
-			cmd.add(a);
-		}
-		for (String t : topics) {
-			cmd.add(t);
-		}
+		List<String> jvm = Arrays.asList("-Xmx256m", "-XX:MaxDirectMemorySize=128m", "--add-opens",
+				"java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED");
+		List<String> args = new ArrayList<String>(Arrays.asList(topics));
+		args.add(0, home.toString());
 		Path log = home.resolve("peer.log");
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		Process p = Peers.java(home, jvm, RocketMQPeer.class.getName(), args.toArray(new String[0]))
+				.redirectOutput(log.toFile()).start();
 		RocketMQPeer peer = null;
 		try {
 			String out = Peers.waitFor(log, "READY ", 90000);

@@ -37,7 +37,7 @@ public class RocketMQTest {
 				+ Peers.service("i14ons", "rocketmqons", "interfaceName", "i14_rocketmq", "transactionName", "onOns",
 						"GroupId", "GID_i14_consumer", "AccessKey", "ak", "SecretKey", "sk", "NamesrvAddr", ns, "topic",
 						"i14_ons", "tag", "*"),
-				"i14_rocketmq");
+				"", "i14_rocketmq");
 		server = Peers.startServer(conf);
 	}
 

@@ -88,7 +88,7 @@ public class TibcoJmsTest {
 	public void tibcoServiceRunsItsTransactionPerTextMessage() throws Exception {
 		Path conf = Peers.conf(Peers.service("i14tibco", "tibco", "server_url", url, "user_name", "eibs", "queue",
 				"i14.in", "interfaceName", "i14_tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
-				"i14_tibco");
+				"", "i14_tibco");
 		try (EibsProcess server = EibsProcess.startServer(conf)) {
 			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
 			sendText("i14.in", "first");

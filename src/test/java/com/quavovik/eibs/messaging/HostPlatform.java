@@ -1,0 +1,31 @@
+package com.quavovik.eibs.messaging;
+
+import com.quavovik.eibs.main.Server;
+import com.quavovik.eibs.server.manager.ServerManagerUtil;
+import com.quavovik.eibs.server.manager.TaskManagerUtil;
+
+import java.nio.file.Paths;
+
+import org.sss.common.model.IState;
+
+/** 测试用 (issue 14): 宿主平台, 经 IState 启动并停止一个服务和一个任务, 打印所见 */
+public class HostPlatform {
+
+	public static void main(String[] args) throws Exception {
+		final IState.IStopCallback[] stop = new IState.IStopCallback[2];
+		ServerManagerUtil.service("i14init", false, c -> stop[0] = c, null);
+		// 已启动: 直接返回, 不再登记回调
+		ServerManagerUtil.service("i14init", false, c -> stop[0] = null, null);
+		Peers.waitFor(Paths.get("init.out"), "init", 30000);
+		System.out.println("service " + Server.servers.containsKey("i14init"));
+		stop[0].stop();
+		System.out.println("service " + Server.servers.containsKey("i14init"));
+
+		boolean started = TaskManagerUtil.task("i14task", false, c -> stop[1] = c, new Object[] { "task.out" });
+		Peers.waitFor(Paths.get("task.out"), "task", 30000);
+		System.out.println("task " + started + " " + TaskManagerUtil.isStarted("i14task"));
+		stop[1].stop();
+		System.out.println("task " + TaskManagerUtil.isStarted("i14task"));
+		System.exit(0);
+	}
+}
