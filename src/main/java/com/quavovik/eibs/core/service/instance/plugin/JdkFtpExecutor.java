@@ -4,12 +4,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
-import sun.net.TelnetInputStream;
-import sun.net.TelnetOutputStream;
+import sun.net.ftp.FtpProtocolException;
 
 /**
  * substance: for FTP action; call way: Set FU.ConnectServer to connect; And
@@ -40,6 +42,9 @@ public class JdkFtpExecutor {
 	public void connectServer(Logger logger, String ip, int port, String user, String password) {
 		this.logger = logger;
 		try {
+			ftpClient = sun.net.ftp.FtpClient.create(new InetSocketAddress(ip, port));
+			ftpClient.login(user, password.toCharArray());
+			ftpClient.setBinaryType();
 			logger.info("login success!");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -55,7 +60,11 @@ public class JdkFtpExecutor {
 	 * @throws IOException
 	 */
 	public void cd(String remotePath) throws IOException {
-		remotePath.length();
+		try {
+			ftpClient.changeDirectory(remotePath);
+		} catch (FtpProtocolException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/**
@@ -64,6 +73,7 @@ public class JdkFtpExecutor {
 	 * @throws IOException
 	 */
 	public void closeConnect() throws IOException {
+		ftpClient.close();
 		logger.info("disconnect success");
 	}
 
@@ -77,10 +87,15 @@ public class JdkFtpExecutor {
 	public void upload(String localFile, String remoteFile) throws IOException {
 		this.localfilename = localFile;
 		this.remotefilename = remoteFile;
-		TelnetOutputStream os = null;
+		OutputStream os = null;
 		FileInputStream is = null;
 
 		File file_in = new File(localfilename);
+		try {
+			os = ftpClient.putFileStream(remotefilename);
+		} catch (FtpProtocolException e) {
+			throw new IOException(e);
+		}
 		// Create into the data stream
 		is = new FileInputStream(file_in);
 		byte[] bytes = new byte[1024];
@@ -100,7 +115,7 @@ public class JdkFtpExecutor {
 	 * @param localFile
 	 */
 	public void download(String remoteFile, String localFile) {
-		TelnetInputStream is = null;
+		InputStream is = null;
 		FileOutputStream os = null;
 		try {
 			File file_in = new File(localFile);
@@ -108,6 +123,7 @@ public class JdkFtpExecutor {
 				file_in.getParentFile().mkdirs();
 			}
 			// Create output stream
+			is = ftpClient.getFileStream(remoteFile);
 			os = new FileOutputStream(file_in);
 			byte[] bytes = new byte[1024];
 			int c;
@@ -115,7 +131,7 @@ public class JdkFtpExecutor {
 				os.write(bytes, 0, c);
 			}
 			logger.info("download success");
-		} catch (IOException ex) {
+		} catch (IOException | FtpProtocolException ex) {
 			logger.info("not download");
 			ex.printStackTrace();
 			throw new RuntimeException(ex);

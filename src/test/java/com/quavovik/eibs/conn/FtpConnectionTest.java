@@ -1,0 +1,154 @@
+package com.quavovik.eibs.conn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.core.service.ResultMsg;
+import com.quavovik.eibs.main.Client;
+
+/** FtpConnection, FtpConnection2 (plugin/FtpClient), FtpConnection_beta (FtpExcutor, JdkFtpExecutor) 对 Apache FtpServer */
+public class FtpConnectionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private FtpServer server;
+	private File root;
+	private String port;
+
+	@Before
+	public void startServer() throws Exception {
+		root = tmp.newFolder("ftproot");
+		port = String.valueOf(EibsProcess.freePort());
+		FtpServerFactory sf = new FtpServerFactory();
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(Integer.parseInt(port));
+		sf.addListener("default", lf.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("eibs");
+		user.setPassword("pw");
+		user.setHomeDirectory(root.getPath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		sf.getUserManager().save(user);
+		server = sf.createServer();
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private File remote(String path, String text) throws Exception {
+		File f = new File(root, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	private static String text(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static ResultMsg call(String trans, Object... args) {
+		return new Client().call("i11_ftp", trans, args);
+	}
+
+	@Test
+	public void ftpConnectionGetsAndPuts() throws Exception {
+		remote("in/a.txt", "A");
+		remote("in/b.txt", "B");
+		File local = tmp.newFolder("local");
+		assertEquals("a.txt", call("get", port, "/in", "a.txt", local.getPath()).getContent());
+		assertEquals("A", text(new File(local, "a.txt")));
+
+		String[] all = (String[]) call("get", port, "/in", "", local.getPath()).getContent();
+		Arrays.sort(all);
+		assertArrayEquals(new String[] { "a.txt", "b.txt" }, all);
+		assertArrayEquals(new String[] { "b.txt" }, (String[]) call("getMatch", port, "/in", "b", local.getPath()).getContent());
+
+		File up = tmp.newFile("up.txt");
+		Files.write(up.toPath(), "UP".getBytes(StandardCharsets.UTF_8));
+		assertTrue(call("put", port, "/u/v", "up.txt", up.getPath()).isSuccess());
+		assertEquals("UP", text(new File(root, "u/v/up.txt")));
+
+		assertEquals("01207", call("get", EibsProcess.freePort(), "/in", "a.txt", local.getPath()).getReturnCode());
+	}
+
+	@Test
+	public void ftpConnection2RegexControlFilesArchiveDeleteAndUpload() throws Exception {
+		remote("in/a.dat", "A");
+		File b = remote("in/b.dat", "B");
+		File c = remote("in/c.txt", "C");
+		remote("ctl/b.ok", "");
+		File local = tmp.newFolder("local");
+		// a.dat 下载并移到 /arc; b.dat 有控制文件: 不下载不移动; c.txt 不匹配
+		ResultMsg r = call("get2", port, "/in", local.getPath(), ".*\\.dat", "/ctl", ".*\\.ok", "/arc", "false");
+		assertEquals(Arrays.asList("a.dat", "b.dat"), r.getContent());
+		assertEquals("A", text(new File(local, "a.dat")));
+		assertFalse(new File(local, "b.dat").exists());
+		assertEquals("A", text(new File(root, "arc/a.dat")));
+		assertTrue(b.exists() && c.exists() && !new File(root, "in/a.dat").exists());
+
+		// 远程路径是文件, 下载后删除
+		assertEquals(Collections.singletonList("c.txt"), call("get2", port, "/in/c.txt", local.getPath(), "", "", "", "", "true").getContent());
+		assertEquals("C", text(new File(local, "c.txt")));
+		assertFalse(c.exists());
+		assertEquals("01211", call("get2", port, "/none", local.getPath(), "", "", "", "", "false").getReturnCode());
+
+		File out = tmp.newFolder("out");
+		Files.write(new File(out, "x.dat").toPath(), "X".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(out, "y.txt").toPath(), "Y".getBytes(StandardCharsets.UTF_8));
+		File bak = new File(tmp.getRoot(), "bak");
+		assertTrue(call("put2", port, "/out", out.getPath(), ".*\\.dat", bak.getPath()).isSuccess());
+		assertEquals("X", text(new File(root, "out/x.dat")));
+		assertFalse(new File(root, "out/y.txt").exists());
+		assertTrue(new File(bak, "x.dat").exists() && !new File(out, "x.dat").exists());
+	}
+
+	@Test
+	public void ftpConnectionBetaWithCommonsNetAndJdkClients() throws Exception {
+		remote("b/f1.txt", "F1");
+		remote("b/sub/f2.txt", "F2");
+		File local = new File(tmp.getRoot(), "bl");
+		// FtpExcutor: 整个目录下载, 远程文件移到备份目录
+		assertTrue(call("beta", port, "in", "aph", "/b", local.getPath(), "", "/barc").isSuccess());
+		assertEquals("F1", text(new File(local, "f1.txt")));
+		assertEquals("F2", text(new File(local, "sub/f2.txt")));
+		assertEquals("F2", text(new File(root, "barc/sub/f2.txt")));
+		assertTrue(new File(root, "barc/f1.txt").exists());
+		assertFalse(new File(root, "b/f1.txt").exists() || new File(root, "b/sub/f2.txt").exists());
+
+		assertTrue(call("beta", port, "out", "aph", "/bup", local.getPath(), "", "").isSuccess());
+		assertEquals("F1", text(new File(root, "bup/f1.txt")));
+		assertEquals("F2", text(new File(root, "bup/sub/f2.txt")));
+
+		// JdkFtpExecutor (type=sun): 单个文件上传再下载
+		assertTrue(call("beta", port, "out", "sun", "/bup", new File(local, "f1.txt").getPath(), "jdk.txt", "").isSuccess());
+		assertEquals("F1", text(new File(root, "bup/jdk.txt")));
+		File got = new File(tmp.getRoot(), "jdk/got.txt");
+		assertTrue(call("beta", port, "in", "sun", "/bup/sub", got.getPath(), "f2.txt", "").isSuccess());
+		assertEquals("F2", text(got));
+	}
+}
