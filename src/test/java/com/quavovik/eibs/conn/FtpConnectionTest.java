@@ -133,22 +133,22 @@ public class FtpConnectionTest {
 		remote("b/sub/f2.txt", "F2");
 		File local = new File(tmp.getRoot(), "bl");
 		// FtpExcutor: 整个目录下载, 远程文件移到备份目录
-		assertTrue(call("beta", port, "in", "aph", "/b", local.getPath(), "", "/barc").isSuccess());
+		assertTrue(call("betaIn", port, "aph", "/b", local.getPath(), "", "/barc").isSuccess());
 		assertEquals("F1", text(new File(local, "f1.txt")));
 		assertEquals("F2", text(new File(local, "sub/f2.txt")));
 		assertEquals("F2", text(new File(root, "barc/sub/f2.txt")));
 		assertTrue(new File(root, "barc/f1.txt").exists());
 		assertFalse(new File(root, "b/f1.txt").exists() || new File(root, "b/sub/f2.txt").exists());
 
-		assertTrue(call("beta", port, "out", "aph", "/bup", local.getPath(), "", "").isSuccess());
+		assertTrue(call("betaOut", port, "aph", "/bup", local.getPath(), "", "").isSuccess());
 		assertEquals("F1", text(new File(root, "bup/f1.txt")));
 		assertEquals("F2", text(new File(root, "bup/sub/f2.txt")));
 
 		// JdkFtpExecutor (type=sun): 单个文件上传再下载
-		assertTrue(call("beta", port, "out", "sun", "/bup", new File(local, "f1.txt").getPath(), "jdk.txt", "").isSuccess());
+		assertTrue(call("betaOut", port, "sun", "/bup", new File(local, "f1.txt").getPath(), "jdk.txt", "").isSuccess());
 		assertEquals("F1", text(new File(root, "bup/jdk.txt")));
 		File got = new File(tmp.getRoot(), "jdk/got.txt");
-		assertTrue(call("beta", port, "in", "sun", "/bup/sub", got.getPath(), "f2.txt", "").isSuccess());
+		assertTrue(call("betaIn", port, "sun", "/bup/sub", got.getPath(), "f2.txt", "").isSuccess());
 		assertEquals("F2", text(got));
 	}
 }
