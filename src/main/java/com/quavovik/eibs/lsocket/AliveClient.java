@@ -74,7 +74,12 @@ public class AliveClient {
 	}
 
 	public void setHeartbeart(String heartbeat) {
+		// 构造时尚未设置心跳报文: 第一次设置时启动心跳线程
+		boolean start = StringUtil.isEmpty(this.heartbeat) && !StringUtil.isEmpty(heartbeat) && isAlive();
 		this.heartbeat = heartbeat;
+		if (start) {
+			new heartbeat().start();
+		}
 	}
 
 	public void setPeriod(long period) {

@@ -50,12 +50,12 @@ public class UdpConnection extends AbsConnection {
 				} else {
 
 					String url = connectionDef.getProperty("ip").getValue();
-					connectionDef.getProperty("port").getValue();
+					int port = Integer.parseInt(getPropertyValue("port"));
 					DatagramSocket socket;
 
 					socket = new DatagramSocket();
 					DatagramPacket p = new DatagramPacket(b, b.length,
-							InetAddress.getByName(url), 9999);
+							InetAddress.getByName(url), port);
 
 					socket.send(p);
 					UdpProxy udpProxyClient = new UdpProxy(null, socket);

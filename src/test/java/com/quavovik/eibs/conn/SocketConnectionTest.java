@@ -1,0 +1,165 @@
+package com.quavovik.eibs.conn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.lsocket.AliveClient;
+import com.quavovik.eibs.main.Client;
+
+/** SocketClientConnection (alive), ShortSocketClientConnection (报文头), AliveSocketConnection (心跳), MinaClientConnection, UdpConnection */
+public class SocketConnectionTest {
+
+	interface Handler {
+		void handle(Socket s) throws Exception;
+	}
+
+	private ServerSocket server;
+	private final AtomicInteger accepted = new AtomicInteger();
+	private final StringBuffer received = new StringBuffer();
+	private volatile boolean headCounted;
+
+	/** 对端: 每个连接一个线程 */
+	private int peer(Handler h) throws Exception {
+		server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					accepted.incrementAndGet();
+					new Thread(() -> {
+						try (Socket c = s) {
+							h.handle(c);
+						} catch (Exception e) {
+							// 连接结束
+						}
+					}).start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
+	/** 4 字节长度头 (ASCII 十进制或二进制 int) + 报文, 回 "ECHO:" + 报文, 头同样格式; 循环直到对方关闭 */
+	private void echo(Socket s) throws Exception {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		while (true) {
+			byte[] h = new byte[4];
+			in.readFully(h);
+			boolean text = h[0] >= '0';
+			int n = text ? Integer.parseInt(new String(h, StandardCharsets.US_ASCII)) : ((h[0] & 0xff) << 24 | (h[1] & 0xff) << 16 | (h[2] & 0xff) << 8 | (h[3] & 0xff));
+			byte[] body = new byte[headCounted ? n - 4 : n];
+			in.readFully(body);
+			byte[] rsp = ("ECHO:" + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			int len = rsp.length + (headCounted ? 4 : 0);
+			if (text) {
+				out.write(String.format("%04d", len).getBytes(StandardCharsets.US_ASCII));
+			} else {
+				out.writeInt(len);
+			}
+			out.write(rsp);
+			out.flush();
+		}
+	}
+
+	@After
+	public void stopPeer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	private static Object call(String trans, Object... args) {
+		return new Client().call("i11_socket", trans, args).getContent();
+	}
+
+	private static String str(Object bytes) {
+		return new String((byte[]) bytes, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void socketClientKeepsAliveSocketPerTransaction() throws Exception {
+		int port = peer(this::echo);
+		assertEquals("ECHO:a", call("sock", port, "true", "a"));
+		assertEquals("ECHO:中文", call("sock", port, "true", "中文"));
+		assertEquals(1, accepted.get());
+		assertEquals("ECHO:b", call("sock", port, "false", "b"));
+		assertEquals(2, accepted.get());
+	}
+
+	@Test
+	public void shortSocketHeaderForms() throws Exception {
+		int port = peer(this::echo);
+		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "false")));
+		assertEquals("ECHO:hi", str(call("short", port, "hi", "2", "false")));
+		headCounted = true;
+		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "true")));
+		assertEquals("02102", new Client().call("i11_socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
+	}
+
+	@Test
+	public void aliveSocketSendsMessagesAndHeartbeats() throws Exception {
+		int port = peer(s -> {
+			byte[] b = new byte[64];
+			for (int n; (n = s.getInputStream().read(b)) > 0;) {
+				received.append(new String(b, 0, n, StandardCharsets.UTF_8));
+			}
+		});
+		// 心跳间隔不可配置 (缺省 30 秒): 先以短间隔建好缓存的长连接, 事务会取用它
+		AliveClient.getInstance("127.0.0.1", port, 0, null).setPeriod(100);
+		call("alive", port, "m1;");
+		call("alive", port, "m2;");
+		for (int i = 0; i < 100 && received.indexOf("HB") < 0; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(received.toString(), received.toString().matches("m1;(HB)*m2;(HB)+"));
+		assertEquals(1, accepted.get());
+	}
+
+	@Test
+	public void minaClientSendsALineAndGetsTheAnswer() throws Exception {
+		int port = peer(s -> {
+			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			s.getOutputStream().write(("ECHO:" + r.readLine() + "\n").getBytes(StandardCharsets.UTF_8));
+		});
+		assertEquals("ECHO:行", call("mina", port, "行"));
+	}
+
+	@Test
+	public void udpSendsAndReceivesTheAnswer() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try {
+					DatagramPacket p = new DatagramPacket(new byte[64], 64);
+					peer.receive(p);
+					byte[] rsp = ("ECHO:" + new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+					peer.send(new DatagramPacket(rsp, rsp.length, p.getSocketAddress()));
+				} catch (Exception e) {
+					// 测试结束
+				}
+			});
+			t.start();
+			assertEquals("ECHO:u", call("udp", peer.getLocalPort(), "u"));
+		}
+	}
+}
