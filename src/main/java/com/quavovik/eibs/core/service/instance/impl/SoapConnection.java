@@ -45,7 +45,7 @@ public class SoapConnection extends AbsConnection {
     public void  execute(Context context) {
     	logger.info(context, "############SoapConnection is Running.############");
 		String xmlstr = (String) context.getObject();
-		String uri = connectionDef.getProperty("uri").getValue();
+		String uri = getPropertyValue("uri");
 		String username = "";
 		IPropertyDef usernameDef = connectionDef.getProperty("username");
 		if (usernameDef != null) {

@@ -1,0 +1,149 @@
+package com.quavovik.eibs.conn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Set;
+
+import javax.jws.WebService;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.namespace.QName;
+import javax.xml.ws.Endpoint;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
+import org.apache.cxf.headers.Header;
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.jaxws.EndpointImpl;
+import org.apache.cxf.phase.Phase;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.security.Constraint;
+import org.eclipse.jetty.util.security.Credential;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.main.Client;
+
+/** RestHttpConnection 对 Jetty (basic 认证); SoapConnection, WSClientConnection, WsDynamicClientConnection, WsConnection 对 CXF 发布的服务 */
+public class WebConnectionTest {
+
+	@WebService
+	public interface Echo {
+		String echo(String s);
+	}
+
+	@WebService(endpointInterface = "com.quavovik.eibs.conn.WebConnectionTest$Echo")
+	public static class EchoImpl implements Echo {
+		public String echo(String s) {
+			return "echo:" + s;
+		}
+	}
+
+	/** 理解 wsse:Security 头 (mustUnderstand); 有该头时校验 UsernameToken */
+	static class UsernameTokenCheck extends AbstractSoapInterceptor {
+		static final QName SECURITY = new QName("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Security");
+		static volatile String user;
+
+		UsernameTokenCheck() {
+			super(Phase.PRE_PROTOCOL);
+		}
+
+		@Override
+		public Set<QName> getUnderstoodHeaders() {
+			return Collections.singleton(SECURITY);
+		}
+
+		@Override
+		public void handleMessage(SoapMessage message) {
+			Header h = message.getHeader(SECURITY);
+			if (h != null) {
+				Element token = (Element) ((Element) h.getObject()).getFirstChild();
+				user = token.getFirstChild().getTextContent();
+				if (!"p".equals(token.getLastChild().getTextContent())) {
+					throw new Fault(new SecurityException("bad password"));
+				}
+			}
+		}
+	}
+
+	private static Object call(String trans, Object... args) {
+		return new Client().call("i11_web", trans, args).getContent();
+	}
+
+	@Test
+	public void restGetPostPutWithBasicAuth() throws Exception {
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SECURITY);
+		ctx.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print(req.getMethod() + ":" + req.getRemoteUser() + ":" + IOUtils.toString(req.getInputStream(), "UTF-8"));
+			}
+		}), "/*");
+		UserStore users = new UserStore();
+		users.addUser("u", Credential.getCredential("p"), new String[] { "user" });
+		HashLoginService login = new HashLoginService("eibs");
+		login.setUserStore(users);
+		Constraint c = new Constraint(Constraint.__BASIC_AUTH, "user");
+		c.setAuthenticate(true);
+		ConstraintMapping cm = new ConstraintMapping();
+		cm.setPathSpec("/*");
+		cm.setConstraint(c);
+		ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
+		security.addConstraintMapping(cm);
+		security.setLoginService(login);
+		security.setAuthenticator(new BasicAuthenticator());
+		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		jetty.setHandler(ctx);
+		jetty.start();
+		try {
+			String url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/r";
+			assertEquals("GET:u:", call("rest", url, "", "get", "p"));
+			assertEquals("POST:u:a=1", call("rest", url, "a=1", "post", "p"));
+			assertEquals("PUT:u:b", call("rest", url, "b", "put", "p"));
+			assertTrue(call("rest", url, "", "get", "bad").toString().contains("401"));
+		} finally {
+			jetty.stop();
+		}
+	}
+
+	@Test
+	public void soapAndWebServiceClients() throws Exception {
+		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/echo";
+		EndpointImpl ep = (EndpointImpl) Endpoint.create(new EchoImpl());
+		ep.getInInterceptors().add(new UsernameTokenCheck());
+		ep.publish(url);
+		try {
+			String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header/><s:Body>"
+					+ "<e:echo xmlns:e=\"" + I11EchoService.NS + "\"><arg0>hi</arg0></e:echo></s:Body></s:Envelope>";
+			assertTrue(call("soap", url, env).toString().contains("<return>echo:hi</return>"));
+			assertEquals("u", UsernameTokenCheck.user);
+			assertTrue(call("soapBad", url, env).toString().contains("bad password"));
+			UsernameTokenCheck.user = null;
+			assertTrue(call("soapPlain", url, env).toString().contains("<return>echo:hi</return>"));
+			assertEquals(null, UsernameTokenCheck.user);
+
+			assertEquals("echo:wsc", call("wsc", url, "wsc"));
+			assertEquals("echo:dyn", call("wsd", url + "?wsdl", "dyn"));
+			I11EchoService.address = url;
+			assertEquals("echo:port", call("ws", "", "port", ""));
+			assertEquals("echo:type", call("ws", "", "type", "echoPort"));
+		} finally {
+			ep.stop();
+		}
+	}
+}
