@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quavovik.eibs.conn.I11.text;
+import static com.quavovik.eibs.conn.I11.write;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.core.service.ResultMsg;
-import com.quavovik.eibs.main.Client;
 
 /** FtpConnection, FtpConnection2 (plugin/FtpClient), FtpConnection_beta (FtpExcutor, JdkFtpExecutor) 对 Apache FtpServer */
 public class FtpConnectionTest {
@@ -61,18 +60,11 @@ public class FtpConnectionTest {
 	}
 
 	private File remote(String path, String text) throws Exception {
-		File f = new File(root, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		return write(new File(root, path), text);
 	}
 
 	private static ResultMsg call(String trans, Object... args) {
-		return new Client().call("i11_ftp", trans, args);
+		return I11.call("ftp", trans, args);
 	}
 
 	@Test
@@ -88,8 +80,7 @@ public class FtpConnectionTest {
 		assertArrayEquals(new String[] { "a.txt", "b.txt" }, all);
 		assertArrayEquals(new String[] { "b.txt" }, (String[]) call("getMatch", port, "/in", "b", local.getPath()).getContent());
 
-		File up = tmp.newFile("up.txt");
-		Files.write(up.toPath(), "UP".getBytes(StandardCharsets.UTF_8));
+		File up = write(tmp.newFile("up.txt"), "UP");
 		assertTrue(call("put", port, "/u/v", "up.txt", up.getPath()).isSuccess());
 		assertEquals("UP", text(new File(root, "u/v/up.txt")));
 
@@ -118,8 +109,8 @@ public class FtpConnectionTest {
 		assertEquals("01211", call("get2", port, "/none", local.getPath(), "", "", "", "", "false").getReturnCode());
 
 		File out = tmp.newFolder("out");
-		Files.write(new File(out, "x.dat").toPath(), "X".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(out, "y.txt").toPath(), "Y".getBytes(StandardCharsets.UTF_8));
+		write(new File(out, "x.dat"), "X");
+		write(new File(out, "y.txt"), "Y");
 		File bak = new File(tmp.getRoot(), "bak");
 		assertTrue(call("put2", port, "/out", out.getPath(), ".*\\.dat", bak.getPath()).isSuccess());
 		assertEquals("X", text(new File(root, "out/x.dat")));

@@ -3,7 +3,6 @@ package com.quavovik.eibs.conn;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.quavovik.eibs.EibsProcess;
-import com.quavovik.eibs.main.Client;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -30,7 +28,7 @@ public class MailLdapConnectionTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Object call(String trans, Object... args) {
-		return new Client().call("i11_misc", trans, args).getContent();
+		return I11.call("misc", trans, args).getContent();
 	}
 
 	@Test
@@ -41,8 +39,7 @@ public class MailLdapConnectionTest {
 		mail.start();
 		try {
 			assertEquals(true, call("mail", port, "pw", ""));
-			File att = tmp.newFile("附件.txt");
-			Files.write(att.toPath(), "att".getBytes("UTF-8"));
+			File att = I11.write(tmp.newFile("附件.txt"), "att");
 			assertEquals(true, call("mail", port, "pw", att.getPath()));
 			assertEquals(false, call("mail", port, "bad", ""));
 
@@ -86,7 +83,7 @@ public class MailLdapConnectionTest {
 			assertEquals("[{uid=a, cn=Alice}, {uid=b, cn=Bob}]", all.toString());
 			// 匿名绑定, 过滤条件
 			assertEquals("[{cn=Bob}]", call("ldap", url, "", "", "(cn=B*)", "cn").toString());
-			assertEquals("01601", new Client().call("i11_misc", "ldap", url, "cn=admin", "bad", "", "").getReturnCode());
+			assertEquals("01601", I11.call("misc", "ldap", url, "cn=admin", "bad", "", "").getReturnCode());
 		} finally {
 			ldap.shutDown(true);
 		}

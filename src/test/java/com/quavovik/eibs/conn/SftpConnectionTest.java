@@ -3,10 +3,10 @@ package com.quavovik.eibs.conn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quavovik.eibs.conn.I11.text;
+import static com.quavovik.eibs.conn.I11.write;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.PublicKey;
 import java.util.Collections;
 
@@ -27,7 +27,6 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.core.service.ResultMsg;
-import com.quavovik.eibs.main.Client;
 
 /** SftpConnection (密码 / 私钥, known_hosts 校验) 与 SftpConnection2 (正则, 备份, 删除) 对 Apache MINA SSHD 的 SFTP 子系统 */
 public class SftpConnectionTest {
@@ -64,8 +63,7 @@ public class SftpConnectionTest {
 		home = System.getProperty("user.home");
 		File ssh = tmp.newFolder("home", ".ssh");
 		PublicKey hostKey = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
-		Files.write(new File(ssh, "known_hosts").toPath(),
-				("[127.0.0.1]:" + port + " " + PublicKeyEntry.toString(hostKey) + "\n").getBytes(StandardCharsets.UTF_8));
+		write(new File(ssh, "known_hosts"), "[127.0.0.1]:" + port + " " + PublicKeyEntry.toString(hostKey) + "\n");
 	}
 
 	@After
@@ -74,18 +72,8 @@ public class SftpConnectionTest {
 		sshd.stop(true);
 	}
 
-	private static File write(File f, String text) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
 	private static ResultMsg call(String trans, Object... args) {
-		return new Client().call("i11_sftp", trans, args);
+		return I11.call("sftp", trans, args);
 	}
 
 	@Test

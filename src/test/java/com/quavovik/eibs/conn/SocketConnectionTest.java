@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.lsocket.AliveClient;
-import com.quavovik.eibs.main.Client;
 
 /** SocketClientConnection (alive), ShortSocketClientConnection (报文头), AliveSocketConnection (心跳), MinaClientConnection, UdpConnection */
 public class SocketConnectionTest {
@@ -67,7 +67,7 @@ public class SocketConnectionTest {
 			byte[] h = new byte[4];
 			in.readFully(h);
 			boolean text = h[0] >= '0';
-			int n = text ? Integer.parseInt(new String(h, StandardCharsets.US_ASCII)) : ((h[0] & 0xff) << 24 | (h[1] & 0xff) << 16 | (h[2] & 0xff) << 8 | (h[3] & 0xff));
+			int n = text ? Integer.parseInt(new String(h, StandardCharsets.US_ASCII)) : ByteBuffer.wrap(h).getInt();
 			byte[] body = new byte[headCounted ? n - 4 : n];
 			in.readFully(body);
 			byte[] rsp = ("ECHO:" + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
@@ -90,7 +90,7 @@ public class SocketConnectionTest {
 	}
 
 	private static Object call(String trans, Object... args) {
-		return new Client().call("i11_socket", trans, args).getContent();
+		return I11.call("socket", trans, args).getContent();
 	}
 
 	private static String str(Object bytes) {
@@ -114,7 +114,7 @@ public class SocketConnectionTest {
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "2", "false")));
 		headCounted = true;
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "true")));
-		assertEquals("02102", new Client().call("i11_socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
+		assertEquals("02102", I11.call("socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Set;
 
@@ -13,31 +14,24 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.namespace.QName;
-import javax.xml.ws.Endpoint;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.cxf.Bus;
+import org.apache.cxf.BusFactory;
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
 import org.apache.cxf.headers.Header;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.jaxws.EndpointImpl;
 import org.apache.cxf.phase.Phase;
-import org.eclipse.jetty.security.ConstraintMapping;
-import org.eclipse.jetty.security.ConstraintSecurityHandler;
-import org.eclipse.jetty.security.HashLoginService;
-import org.eclipse.jetty.security.UserStore;
-import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.util.security.Constraint;
-import org.eclipse.jetty.util.security.Credential;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
 import com.quavovik.eibs.EibsProcess;
-import com.quavovik.eibs.main.Client;
 
 /** RestHttpConnection 对 Jetty (basic 认证); SoapConnection, WSClientConnection, WsDynamicClientConnection, WsConnection 对 CXF 发布的服务 */
 public class WebConnectionTest {
@@ -82,39 +76,32 @@ public class WebConnectionTest {
 	}
 
 	private static Object call(String trans, Object... args) {
-		return new Client().call("i11_web", trans, args).getContent();
+		return I11.call("web", trans, args).getContent();
 	}
 
 	@Test
 	public void restGetPostPutWithBasicAuth() throws Exception {
-		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SECURITY);
+		// basic 认证: 没有或不对时 401 并要求认证
+		ServletContextHandler ctx = new ServletContextHandler();
 		ctx.addServlet(new ServletHolder(new HttpServlet() {
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-				resp.getWriter().print(req.getMethod() + ":" + req.getRemoteUser() + ":" + IOUtils.toString(req.getInputStream(), "UTF-8"));
+				if (!("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(req.getHeader("Authorization"))) {
+					resp.setHeader("WWW-Authenticate", "Basic realm=\"eibs\"");
+					resp.sendError(401);
+					return;
+				}
+				resp.getWriter().print(req.getMethod() + ":" + IOUtils.toString(req.getInputStream(), "UTF-8"));
 			}
 		}), "/*");
-		UserStore users = new UserStore();
-		users.addUser("u", Credential.getCredential("p"), new String[] { "user" });
-		HashLoginService login = new HashLoginService("eibs");
-		login.setUserStore(users);
-		Constraint c = new Constraint(Constraint.__BASIC_AUTH, "user");
-		c.setAuthenticate(true);
-		ConstraintMapping cm = new ConstraintMapping();
-		cm.setPathSpec("/*");
-		cm.setConstraint(c);
-		ConstraintSecurityHandler security = (ConstraintSecurityHandler) ctx.getSecurityHandler();
-		security.addConstraintMapping(cm);
-		security.setLoginService(login);
-		security.setAuthenticator(new BasicAuthenticator());
 		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
 		jetty.setHandler(ctx);
 		jetty.start();
 		try {
 			String url = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/r";
-			assertEquals("GET:u:", call("rest", url, "", "get", "p"));
-			assertEquals("POST:u:a=1", call("rest", url, "a=1", "post", "p"));
-			assertEquals("PUT:u:b", call("rest", url, "b", "put", "p"));
+			assertEquals("GET:", call("rest", url, "", "get", "p"));
+			assertEquals("POST:a=1", call("rest", url, "a=1", "post", "p"));
+			assertEquals("PUT:b", call("rest", url, "b", "put", "p"));
 			assertTrue(call("rest", url, "", "get", "bad").toString().contains("401"));
 		} finally {
 			jetty.stop();
@@ -124,7 +111,8 @@ public class WebConnectionTest {
 	@Test
 	public void soapAndWebServiceClients() throws Exception {
 		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/echo";
-		EndpointImpl ep = (EndpointImpl) Endpoint.create(new EchoImpl());
+		Bus bus = BusFactory.newInstance().createBus();
+		EndpointImpl ep = new EndpointImpl(bus, new EchoImpl());
 		ep.getInInterceptors().add(new UsernameTokenCheck());
 		ep.publish(url);
 		try {
@@ -143,7 +131,7 @@ public class WebConnectionTest {
 			assertEquals("echo:port", call("ws", "", "port", ""));
 			assertEquals("echo:type", call("ws", "", "type", "echoPort"));
 		} finally {
-			ep.stop();
+			bus.shutdown(true);
 		}
 	}
 }

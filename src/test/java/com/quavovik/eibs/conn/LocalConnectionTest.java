@@ -1,11 +1,15 @@
 package com.quavovik.eibs.conn;
 
+import static com.quavovik.eibs.conn.I11.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -13,16 +17,29 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.quavovik.eibs.core.service.ResultMsg;
-import com.quavovik.eibs.main.Client;
 
-/** CommandConnection (直接执行 / 含 * 或 | 时经 sh) 与 APIConnection */
-public class CommandApiConnectionTest {
+/** 无需对端的连接: FileConnection, CommandConnection, APIConnection */
+public class LocalConnectionTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static ResultMsg call(String trans, Object... args) {
-		return new Client().call("i11_misc", trans, args);
+		return I11.call("misc", trans, args);
+	}
+
+	@Test
+	public void fileWritesAppendsAndReadsInEveryForm() throws Exception {
+		File f = new File(tmp.getRoot(), "sub/a.txt");
+		assertTrue(call("fileWrite", f.getPath(), "中文\nl2\n").isSuccess());
+		assertEquals("中文\nl2\n中文\nl2\n", text(f));
+		assertEquals("中文\nl2\n中文\nl2\n", call("fileRead", f.getPath(), "", "").getContent());
+		assertEquals(Arrays.asList("l2", "l2"), call("fileRead", f.getPath(), "list", "0,1").getContent());
+		assertArrayEquals(Files.readAllBytes(f.toPath()), (byte[]) call("fileRead", f.getPath(), "byte", "").getContent());
+
+		ResultMsg missing = call("fileRead", new File(tmp.getRoot(), "none").getPath(), "", "");
+		assertFalse(missing.isSuccess());
+		assertEquals("00801", missing.getReturnCode());
 	}
 
 	@Test
@@ -41,6 +58,6 @@ public class CommandApiConnectionTest {
 	public void apiConnectionIsTheCurrentInstance() throws Exception {
 		File log = new File(tmp.getRoot(), "api.log");
 		assertTrue(call("api", log.getPath()).isSuccess());
-		assertEquals(new SimpleDateFormat("yyyy").format(new Date()), new String(Files.readAllBytes(log.toPath())));
+		assertEquals(new SimpleDateFormat("yyyy").format(new Date()), text(log));
 	}
 }

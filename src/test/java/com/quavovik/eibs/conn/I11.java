@@ -1,0 +1,27 @@
+package com.quavovik.eibs.conn;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+
+import com.quavovik.eibs.core.service.ResultMsg;
+import com.quavovik.eibs.main.Client;
+
+/** issue 11 测试共用: 调接口 i11_&lt;name&gt; 的事务, 读写 UTF-8 文件 */
+final class I11 {
+
+	static ResultMsg call(String iface, String trans, Object... args) {
+		return new Client().call("i11_" + iface, trans, args);
+	}
+
+	static File write(File f, String text) throws IOException {
+		FileUtils.writeStringToFile(f, text, StandardCharsets.UTF_8);
+		return f;
+	}
+
+	static String text(File f) throws IOException {
+		return FileUtils.readFileToString(f, StandardCharsets.UTF_8);
+	}
+}
