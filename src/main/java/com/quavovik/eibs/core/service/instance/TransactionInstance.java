@@ -689,8 +689,10 @@ public class TransactionInstance implements ITransactionInstance {
 						runLogDef(logDef);
 				}else if(obj instanceof BreakDef){
 					breakDone = false;
+					context.addVariable("transaction", "____breakDone", breakDone);
 				}else if(obj instanceof ContinueDef){
 					continueDone = false;
+					context.addVariable("transaction", "____continueDone", continueDone);
 				}
 			}catch(Exception e){
 				if(!subStepErrorPrinted){
