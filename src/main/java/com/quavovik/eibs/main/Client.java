@@ -166,7 +166,7 @@ public class Client {
 		java.util.Date startTime = new java.util.Date(currentTime);
 		String threadName = interfaceName + "_" + transactionName + "_" + currentTime;
 
-		ResultMsg msg = null;
+		ResultMsg msg = new ResultMsg(true);
 		ConfigParser parser = null;
 
 		String detail = "";
@@ -361,7 +361,7 @@ public class Client {
 		long currentTime = System.currentTimeMillis();
 		java.util.Date startTime = new java.util.Date(currentTime);
 		String threadName = interfaceName + "_" + transactionName + "_" + currentTime;
-		ResultMsg msg = null;
+		ResultMsg msg = new ResultMsg(true);
 		ConfigParser parser = null;
 		String detail = "";
 		boolean reload = false;//是否重新运行本次事务
