@@ -128,7 +128,9 @@ public class CallInstance extends AbsDebugInstance {
 				}
 			} else if(type.equals("sub_conn")){
 				// 直接使用当前context调用,不创建新的context
+				ResultMsg callerMsg = context.getResultMsg();
 				resultMsg = new Client().call(iName, tName, args, null, context);
+				context.setResultMsg(callerMsg);
 				filter.saveToContext(callDef.getScope(), callDef.getTag(), resultMsg);
 				if(!resultMsg.isSuccess()) {
 					context.getResource().setErrorcode(resultMsg.getContent().toString());
