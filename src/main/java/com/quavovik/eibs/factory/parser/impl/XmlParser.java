@@ -1103,7 +1103,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 				if(node.elements().size()>0){
 					subfieldDer.setSubfields(this.getSubfields(node, subfieldDer));
 				}
-			}else if(node.getName().equals("argument")){
+			}else if(node.getName().equals("argument") || node.getName().equals("convertor") || node.getName().equals("validator")){
 			}else{
 				throw new InterfaceException("00025","unexpected node [" + node.getName() + "] under " + parentNode.getName());
 			} 
@@ -1175,7 +1175,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 				argumentDef.setDirection(getAttribute(node, "direction"));
 				argumentDef.setDescription(getAttribute(node, "description"));
 				arguments.add(argumentDef);
-			}else if(node.getName().equals("subfield")){
+			}else if(node.getName().equals("subfield") || node.getName().equals("convertor") || node.getName().equals("validator")){
 				
 			}
 			else{
