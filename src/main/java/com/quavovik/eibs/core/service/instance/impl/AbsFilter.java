@@ -734,6 +734,7 @@ public abstract class AbsFilter implements IFilterInstance {
             return null;
         }
         if (!StringUtil.isEmpty(type)) {
+            String rawType = type.trim();// 日期格式区分大小写
             type = type.toLowerCase().trim();
             String tmpValue = null;// 转为String后再处理
             if (value instanceof byte[]) {
@@ -769,7 +770,7 @@ public abstract class AbsFilter implements IFilterInstance {
                 int startIndex = type.indexOf('(');
                 int endIndex = type.indexOf(')', startIndex);
                 if (-1 != startIndex && startIndex < endIndex) {
-                    String pattern = type.substring(startIndex + 1, endIndex);
+                    String pattern = rawType.substring(startIndex + 1, endIndex);
                     try {
                         obj = DateUtil.parseDate(tmpValue, pattern);
                     } catch (ParseException e) {
