@@ -18,6 +18,7 @@ public class CustomFunctionInstance extends FunctionInstance {
 		this.context.addVariable("transaction", "____subStepErrorPrinted", false);
 		this.context.addVariable("transaction", "____breakDone", true);
 		this.context.addVariable("transaction", "____continueDone", true);
+		this.context.addVariable("transaction", "__LOG", context.getVariable("__LOG"));
 		this.context.setElParser(this.elParser);
 		this.context.setCurrentInstance(context.getCurrentInstance());
 	}
