@@ -457,7 +457,8 @@ public class Context {
 		|| StaticInfomation.getDynamicCodeTabe().size() == 0) {
 			StaticInfomation.setDynamicCodeTabe(codetableMap);
 		}
-		Map<String, String> map = StaticInfomation.getDynamicCodeTabe().get(tableName);
+		Map<String, String> map = codetableMap.containsKey(tableName) ? codetableMap.get(tableName)
+				: StaticInfomation.getDynamicCodeTabe().get(tableName);
 		String value = null;
 		if (map == null) {
 			String sql = dynamicCodetableMap.get(tableName);
