@@ -1,0 +1,87 @@
+package com.quavovik.eibs.el;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.core.service.ResultMsg;
+import com.quavovik.eibs.main.Client;
+
+/** 表达式语言: 1.0 (ApacheEL), 2.0 (ApacheJexl, USE_EL false/true), CommonFunctionUtils (cfg/main/i8_el*.xml) */
+public class ElTest {
+
+	@Test
+	public void el10() throws Exception {
+		File dir = Files.createTempDirectory("i8").toFile();
+		try {
+			File out = new File(dir, "via.txt");
+			// variables, this[0], operators, callEx, tcall, methods of the filter and (via) of the connection
+			ResultMsg m = Client.scall("i8_el1", "t", new Object[] { "q", out.getPath() });
+			assertEquals("q|yes|7|q!|y!|AB|from xml", m.getContent());
+			assertEquals("from xml", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
+		} finally {
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+
+	@Test
+	public void el20Dispatcher() {
+		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this.
+		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1",
+				Client.scall("i8_el2", "disp", new Object[] { "abc" }).getContent());
+	}
+
+	@Test
+	public void el20UnifiedJexl() throws Exception {
+		// sys.properties is read once: run a Client JVM on a copy of the test configuration
+		Path conf = Files.createTempDirectory("i8conf");
+		try {
+			Path classes = Paths.get("target", "test-classes");
+			FileUtils.copyDirectory(classes.resolve("cfg").toFile(), conf.resolve("cfg").toFile());
+			Files.copy(classes.resolve("sys.properties"), conf.resolve("sys.properties"));
+			EibsProcess.replace(conf, "sys.properties", "USE_EL=false", "USE_EL=true");
+			EibsProcess.replace(conf, "sys.properties", "IGNORE_ELUNDEFINED_VAR=false", "IGNORE_ELUNDEFINED_VAR=true");
+			Path out = conf.resolve("jexl.txt");
+			assertEquals(0, EibsProcess.run(conf, null, "com.quavovik.eibs.main.Client", "i8_el2", "jexl", "abc", out.toString()));
+			assertEquals("ABC|12|undef|4|5|i8_el2", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+		} finally {
+			FileUtils.deleteDirectory(conf.toFile());
+		}
+		// without IGNORE_ELUNDEFINED_VAR an undefined variable is error 04001
+		boolean flag = ApacheJexl.flag;
+		boolean ignore = ApacheJexl.ignore_elundefined_val;
+		try {
+			ApacheJexl.flag = true;
+			ApacheJexl.ignore_elundefined_val = false;
+			ResultMsg m = Client.scall("i8_el2", "jexl", new Object[] { "abc", "unused" });
+			assertEquals("04001", m.getReturnCode());
+		} finally {
+			ApacheJexl.flag = flag;
+			ApacheJexl.ignore_elundefined_val = ignore;
+		}
+	}
+
+	@Test
+	public void commonFunctionUtilsGroups() throws Exception {
+		File dir = Files.createTempDirectory("i8").toFile();
+		try (ServerSocket peer = new ServerSocket(0)) {
+			ResultMsg m = Client.scall("i8_el2", "cfu", new Object[] { dir.getPath(), "Hi ${who}", String.valueOf(peer.getLocalPort()) });
+			assertEquals("4142,aGk=,900150983cd24fb0d6963f7d28e17f72,29/02/2024,007,bc,3.75,true,blue,"
+					+ "Hi Bob,{\"who\":\"Bob\"},Bob,1,3,true,q1,true,true,false", m.getContent());
+			// zipFile / unzipFile round trip
+			assertEquals("zipped", FileUtils.readFileToString(new File(dir, "out/a.txt"), StandardCharsets.UTF_8));
+		} finally {
+			FileUtils.deleteDirectory(dir);
+		}
+	}
+}
