@@ -1,0 +1,66 @@
+package com.quavovik.eibs.core.debug;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.quavovik.eibs.core.debug.model.DebugIdentity;
+import com.quavovik.eibs.core.frame.AbsDefFactory;
+import com.quavovik.eibs.core.model.impl.AbsDef;
+import com.quavovik.eibs.main.Server;
+import com.quavovik.eibs.util.mbeans.ServerMBean;
+
+/**
+ * 测试用: 在 Server 的 JVM 里运行 main.Server, 再从标准输入读命令, 调调试器与 ServerMBean 的公开方法。
+ * 应答各行以 "@@" 开头 (其余是日志), 以一行 "@@." 结束。
+ */
+public class I15ServerConsole {
+
+	public static void main(String[] args) throws Exception {
+		Thread server = new Thread(() -> Server.main(args));
+		server.setDaemon(true);
+		server.start();
+		PrintStream out = new PrintStream(new java.io.FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		IDebug<AbsDef> debug = null;
+		IDebugAdaptor<AbsDef> adaptor = null;
+		for (String line; (line = in.readLine()) != null;) {
+			String[] a = line.split(" ");
+			if (a[0].equals("break")) { // break host interface transaction xpath
+				AbsDef def;
+				while ((def = AbsDefFactory.getDef(a[4], a[2])) == null) {
+					Thread.sleep(50);
+				}
+				debug = AbstractDebugFactory.createDebug(a[1], a[2], a[3]);
+				adaptor = debug.addAdaptor(def);
+				adaptor.turnOn();
+				out.println("@@debug=" + DebugMode.singleInstance().isDebug());
+			} else if (a[0].equals("wait")) { // 等到交易线程停在断点
+				while (adaptor.getContext() == null || !suspended()) {
+					Thread.sleep(20);
+				}
+				DebugIdentity id = (DebugIdentity) adaptor.getContext().getIdentity();
+				out.println("@@suspended " + id.getHostname() + " " + id.getInterfaceName() + " " + id.getTransactionId());
+			} else if (a[0].equals("resume")) {
+				debug.resume();
+			} else if (a[0].equals("servers")) {
+				out.println("@@" + new ServerMBean().showAllServers().replace("\n", "\n@@"));
+			}
+			out.println("@@.");
+		}
+	}
+
+	private static boolean suspended() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement s : e.getValue()) {
+				if (s.getClassName().equals("com.quavovik.eibs.core.debug.model.Debug") && s.getMethodName().equals("suspend")
+						&& e.getKey().getState() == Thread.State.WAITING) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
