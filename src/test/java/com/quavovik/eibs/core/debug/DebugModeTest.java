@@ -33,7 +33,10 @@ import com.quavovik.eibs.factory.parser.ParserFactory;
 import com.quavovik.eibs.main.client.SocketClient;
 import com.quavovik.eibs.util.LogUtil;
 
-/** sys.properties DEBUG=true 时 socket 服务的交易停在设了断点的 call 步骤, resume 后继续; 调试关闭时不停 */
+/**
+ * sys.properties DEBUG=true 时 socket 服务的交易停在设了断点的 call 步骤, resume 后继续; 调试关闭时不停。
+ * 同一个 Server JVM 里: ServerMBean.showAllServers 列出运行中的服务, 服务定义写回 XML 后仍能读入。
+ */
 public class DebugModeTest {
 
 	static final String CALL = "/root/interface/transaction[1]/step[1]/filter/call";
@@ -77,6 +80,11 @@ public class DebugModeTest {
 				s.setSoTimeout(30000);
 				assertEquals("DONE", new String(in.readNBytes(4), StandardCharsets.UTF_8));
 			}
+			// 服务定义写回 XML (指向 service.xsd), ServerMBean 再读时按发布的 schema 校验
+			ask(cmd, out, "services2xml");
+			assertTrue(new String(Files.readAllBytes(conf.resolve("cfg/etc/services.xml")), StandardCharsets.UTF_8)
+					.contains("../etc/schema/service.xsd"));
+			assertTrue(ask(cmd, out, "servers").matches("(?s).*i15dbg\\s+on\\s+i15 debug.*"));
 		} finally {
 			p.destroyForcibly();
 			p.waitFor(30, TimeUnit.SECONDS);

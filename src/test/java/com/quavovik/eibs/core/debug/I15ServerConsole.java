@@ -4,11 +4,16 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedList;
 import java.util.Map;
 
 import com.quavovik.eibs.core.debug.model.DebugIdentity;
 import com.quavovik.eibs.core.frame.AbsDefFactory;
+import com.quavovik.eibs.core.model.IServiceDef;
+import com.quavovik.eibs.core.model.converter.BeBean2Xml;
 import com.quavovik.eibs.core.model.impl.AbsDef;
+import com.quavovik.eibs.factory.parser.ParserFactory;
+import com.quavovik.eibs.util.LogUtil;
 import com.quavovik.eibs.main.Server;
 import com.quavovik.eibs.util.mbeans.ServerMBean;
 
@@ -45,6 +50,9 @@ public class I15ServerConsole {
 				out.println("@@suspended " + id.getHostname() + " " + id.getInterfaceName() + " " + id.getTransactionId());
 			} else if (a[0].equals("resume")) {
 				debug.resume();
+			} else if (a[0].equals("services2xml")) { // 服务定义写回 cfg/etc/services.xml (别名 services 是给 LinkedList 的)
+				new BeBean2Xml().servicedef2XmlFile(new LinkedList<IServiceDef>(
+						ParserFactory.getInstance(LogUtil.getLogger("services")).getServiceDefs("services")));
 			} else if (a[0].equals("servers")) {
 				out.println("@@" + new ServerMBean().showAllServers().replace("\n", "\n@@"));
 			}

@@ -1,6 +1,7 @@
 package com.quavovik.eibs.core.model.impl;
 
 import com.quavovik.eibs.core.model.IAbsDef;
+import com.thoughtworks.xstream.annotations.XStreamOmitField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.apache.commons.lang.builder.HashCodeBuilder;
 
 public abstract class AbsDef implements IAbsDef {
 	protected transient IAbsDef parentDef;
+	@XStreamOmitField
 	protected String label;
 
 	public String getLabel() {

@@ -329,6 +329,16 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 
 		// 加载counter配置文件
 		interfaceDef.setCountermap(counterMap);
+
+		// 接口文件自带的connections/filters记入接口定义(BeBean2Xml写回时用)
+		if (rootNode.element("connections") != null) {
+			for (IConnectionDef c : this.getConnectionsDef(rootNode.element("connections"), new WriteXMLFlag()).getConnections())
+				interfaceDef.addConnection(c);
+		}
+		if (rootNode.element("filters") != null) {
+			for (IFilterDef f : this.getFiltersDef(rootNode.element("filters")).getFilters())
+				interfaceDef.addFilters(f);
+		}
 	}
 	
 	public void prepareforInterface(Element rootNode) {
