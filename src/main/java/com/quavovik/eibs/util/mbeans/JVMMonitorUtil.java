@@ -239,8 +239,8 @@ public class JVMMonitorUtil {
 		peakThreadCount 		=	tm.getPeakThreadCount();
 		daemonThreadCount		=	tm.getDaemonThreadCount();
 		totalStartedThreadCount =	tm.getTotalStartedThreadCount();
-		currentThreadCpuTime	=	tm.getCurrentThreadCpuTime();
-		currentThreadUserTime 	=	tm.getCurrentThreadUserTime();
+		currentThreadCpuTime	=	tm.getCurrentThreadCpuTime() / 1000000L;
+		currentThreadUserTime 	=	tm.getCurrentThreadUserTime() / 1000000L;
 
 		pathBuf					= 	"/JVMThread/";
 		
@@ -273,8 +273,8 @@ public class JVMMonitorUtil {
 				
 			}
 
-			JVMThread.put(strBuf+"ThreadCpuTime" 		, TypeFormat.timeFormat(tm.getThreadCpuTime(id)));
-			JVMThread.put(strBuf+"ThreadUserTime" 		, TypeFormat.timeFormat(tm.getThreadUserTime(id)));
+			JVMThread.put(strBuf+"ThreadCpuTime" 		, TypeFormat.timeFormat(tm.getThreadCpuTime(id) / 1000000L));
+			JVMThread.put(strBuf+"ThreadUserTime" 		, TypeFormat.timeFormat(tm.getThreadUserTime(id) / 1000000L));
 			
 		} 
 
@@ -323,7 +323,7 @@ public class JVMMonitorUtil {
 		JVMRuntime 			= 	new LinkedHashMap();
 
 		pathBuf				= 	"/JVMRuntime/";
-		JVMRuntime.put(pathBuf+"BootClassPath" 			, new String[]{rmb.getBootClassPath(),"*"});
+		JVMRuntime.put(pathBuf+"BootClassPath" 			, new String[]{rmb.isBootClassPathSupported() ? rmb.getBootClassPath() : "","*"});
 		JVMRuntime.put(pathBuf+"ClassPath" 				, new String[]{rmb.getClassPath(),"*"});
 		JVMRuntime.put(pathBuf+"LibraryPath" 			, new String[]{rmb.getLibraryPath(),"*"});
 		JVMRuntime.put(pathBuf+"ManagementSpecVer" 		, new String[]{rmb.getManagementSpecVersion(),"*"});
