@@ -64,6 +64,7 @@ public class RemainingClassesTest {
 		File out = tmp().resolve("out.txt").toFile();
 		assertTrue(Client.scall("i15_util", "tpl", new Object[] { vm, out.getPath() }).isSuccess());
 		assertEquals("Hello Ann, 3 items\n", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
+		new File("velocity.log").delete(); // Velocity 1.7 的默认日志, 写在工作目录
 	}
 
 	@Test
