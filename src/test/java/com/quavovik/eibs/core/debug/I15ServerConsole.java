@@ -35,7 +35,8 @@ public class I15ServerConsole {
 			String[] a = line.split(" ");
 			if (a[0].equals("break")) { // break host interface transaction xpath
 				AbsDef def;
-				while ((def = AbsDefFactory.getDef(a[4], a[2])) == null) {
+				long end = System.currentTimeMillis() + 60000;
+				while ((def = AbsDefFactory.getDef(a[4], a[2])) == null && System.currentTimeMillis() < end) {
 					Thread.sleep(50);
 				}
 				debug = AbstractDebugFactory.createDebug(a[1], a[2], a[3]);
@@ -43,8 +44,14 @@ public class I15ServerConsole {
 				adaptor.turnOn();
 				out.println("@@debug=" + DebugMode.singleInstance().isDebug());
 			} else if (a[0].equals("wait")) { // 等到交易线程停在断点
-				while (adaptor.getContext() == null || !suspended()) {
+				long end = System.currentTimeMillis() + 30000;
+				while ((adaptor.getContext() == null || !suspended()) && System.currentTimeMillis() < end) {
 					Thread.sleep(20);
+				}
+				if (adaptor.getContext() == null) {
+					out.println("@@not suspended");
+					out.println("@@.");
+					continue;
 				}
 				DebugIdentity id = (DebugIdentity) adaptor.getContext().getIdentity();
 				out.println("@@suspended " + id.getHostname() + " " + id.getInterfaceName() + " " + id.getTransactionId());
