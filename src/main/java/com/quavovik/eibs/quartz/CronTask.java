@@ -213,7 +213,7 @@ public class CronTask extends Thread {
 	
 	private static String getPath(ITaskDef taskDef){
 		//文件名根据时间生成
-		Date date = CommonFunctionUtils.dateAdd(new Date(), 4, Integer.parseInt(taskDef.getDate()));
+		Date date = CommonFunctionUtils.dateAdd(new Date(), java.util.Calendar.DATE, Integer.parseInt(taskDef.getDate()));
 		String filePath = CommonFunctionUtils.getCommonURL("").getPath() +"/taskRecord/completed"+CommonFunctionUtils.format(date,
 				"yyyyMMdd") + ".txt";
 		return filePath;
