@@ -822,7 +822,7 @@ public class Server {
 			instance.close();
 		}
 		servers.clear();
-		for (Iterator<String> ittask = taskMap.keySet().iterator(); ittask.hasNext();) {
+		for (Iterator<String> ittask = new java.util.ArrayList<String>(taskMap.keySet()).iterator(); ittask.hasNext();) {
 			String key = ittask.next();
 			closeTask(key);
 		}

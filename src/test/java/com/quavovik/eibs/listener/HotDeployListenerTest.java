@@ -1,0 +1,110 @@
+package com.quavovik.eibs.listener;
+
+import static com.quavovik.eibs.I10Conf.await;
+import static com.quavovik.eibs.I10Conf.awaitCount;
+import static com.quavovik.eibs.I10Conf.count;
+import static com.quavovik.eibs.I10Conf.read;
+import static com.quavovik.eibs.I10Conf.task;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.I10Conf;
+
+/** 运行中的 main.Server 重新加载配置: hotDeploy="on" 时由 HotDeployListener 每 5 秒检查, off 时由 init / switch 命令 */
+public class HotDeployListenerTest {
+
+	private Path conf;
+	private EibsProcess server;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+		if (conf != null) {
+			FileUtils.deleteQuietly(conf.toFile());
+		}
+	}
+
+	/** 改文件 (from, to 成对), 等监听器处理完 (日志 "[hot deploy]updated: name") */
+	private void change(String file, String... fromTo) throws Exception {
+		String name = file.substring(file.lastIndexOf('/') + 1).replace(".xml", "");
+		String done = "[hot deploy]updated: " + (file.startsWith("cfg/main/") ? name : name + ".xml");
+		int n = count(server.log(), done);
+		String s = read(conf, file);
+		for (int i = 0; i < fromTo.length; i += 2) {
+			assertTrue(fromTo[i], s.contains(fromTo[i]));
+			s = s.replace(fromTo[i], fromTo[i + 1]);
+		}
+		I10Conf.write(conf, file, s);
+		await(done, 30000, () -> count(server.log(), done) > n);
+	}
+
+	@Test
+	public void hotDeployOnReloadsChangedFiles() throws Exception {
+		int p1 = EibsProcess.freePort(), p2 = EibsProcess.freePort();
+		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", p1),
+				task("i10_h", "", "h;", "") + task("i10_u", "", "u;", "")));
+		I10Conf.write(conf, "cfg/beans/i10_bean.xml",
+				"<beans><class name=\"I10Bean\" package=\"i10.hot\" type=\"class\"><argument name=\"code\" type=\"String\"/></class></beans>");
+		server = EibsProcess.startServer(conf);
+		awaitCount(conf, "out/i10_h.txt", "v1h;", 1);
+		assertTrue(EibsProcess.waitPort(p1, 10000));
+
+		// 接口文件: 下一次运行用新的定义
+		change("cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}M");
+		awaitCount(conf, "out/i10_h.txt", "v1Mh;", 1);
+
+		// services.xml: 只重启改了的服务与任务, 启动新任务
+		change("cfg/etc/services.xml", "\"" + p1 + "\"", "\"" + p2 + "\"", "\"h;\"", "\"k;\"", "</tasks>", task("i10_n", "", "n;", "") + "</tasks>");
+		awaitCount(conf, "out/i10_h.txt", "v1Mk;", 1);
+		awaitCount(conf, "out/i10_n.txt", "v1Mn;", 1);
+		assertTrue(EibsProcess.waitPort(p2, 10000));
+		assertFalse(EibsProcess.waitPort(p1, 500));
+		assertEquals(1, count(server.log(), "start task [i10_u]"));
+		assertEquals(3, count(server.log(), "start task [i10_h]") + count(server.log(), "start task [i10_n]"));
+
+		// commons.xml: 关闭并重新启动全部服务与任务, 接口按新的 commons 重新解析
+		change("cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
+		awaitCount(conf, "out/i10_h.txt", "v2Mk;", 1);
+		awaitCount(conf, "out/i10_u.txt", "v2Mu;", 1);
+		assertEquals(2, count(server.log(), "start task [i10_u]"));
+
+		// cfg/beans: 重新生成并编译 JavaBean
+		I10Conf.replace(conf, "cfg/beans/i10_bean.xml", "\"code\"", "\"name\"");
+		await("I10Bean.class", 60000, () -> Files.exists(conf.resolve("classes/i10/hot/I10Bean.class")));
+		assertTrue(read(conf, "classes/i10/hot/I10Bean.java").contains("private String name;"));
+
+		assertEquals("this action is not activated.", server.command("init"));
+	}
+
+	@Test
+	public void hotDeployOffReloadsOnInitAndSwitch() throws Exception {
+		conf = I10Conf.create(I10Conf.services("off", "", task("i10_s", "", "s;", "")));
+		server = EibsProcess.startServer(conf);
+		awaitCount(conf, "out/i10_s.txt", "v1s;", 1);
+
+		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}I");
+		awaitCount(conf, "out/i10_s.txt", "v1s;", count(read(conf, "out/i10_s.txt"), "v1s;") + 2);
+		assertFalse(read(conf, "out/i10_s.txt").contains("I"));
+		assertEquals("init memory:1", server.command("init"));
+		awaitCount(conf, "out/i10_s.txt", "v1Is;", 1);
+
+		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}I", "#{i10ver}S");
+		assertEquals("switch i10_job mark Successful implementation", server.command("switch i10_job mark"));
+		awaitCount(conf, "out/i10_s.txt", "v1Ss;", 1);
+
+		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}S", "#{i10ver}A");
+		assertEquals("switch all Successful implementation.", server.command("switch all"));
+		awaitCount(conf, "out/i10_s.txt", "v1As;", 1);
+	}
+}
