@@ -1,0 +1,115 @@
+package com.quavovik.eibs.server.manager;
+
+import static com.quavovik.eibs.I10Conf.await;
+import static com.quavovik.eibs.I10Conf.awaitCount;
+import static com.quavovik.eibs.I10Conf.task;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Test;
+
+import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.I10Conf;
+import com.quavovik.eibs.main.Server;
+import com.quavovik.eibs.quartz.CronTask;
+import com.quavovik.eibs.server.IServerInstance;
+import com.quavovik.eibs.util.Serializable2FileUtil;
+
+/**
+ * 嵌入方在本进程中调用 ServerUtil.start / close; 配置目录经线程上下文类加载器找到 (getCommonURL 先查它),
+ * hotDeploy="on" 时第一次调用启动 BDHotDeployListener。
+ */
+public class ServerUtilTest {
+
+	private Path conf;
+	private ClassLoader saved = Thread.currentThread().getContextClassLoader();
+	private IServerInstance echo;
+
+	@After
+	public void cleanUp() throws Exception {
+		ServerUtil.close("i10_echo", "service");
+		ServerUtil.close("i10_ut", "task");
+		if (echo != null) {
+			echo.close();
+		}
+		if (Server.bdlistener != null) {
+			Server.bdlistener.interrupt();
+			Server.bdlistener.join(10000);
+			Server.bdlistener = null;
+		}
+		Serializable2FileUtil.hotDeploy = false;
+		Thread.currentThread().setContextClassLoader(saved);
+		if (conf != null) {
+			FileUtils.deleteQuietly(conf.toFile());
+		}
+	}
+
+	static String shortSocket(int port, String body) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(30000);
+			OutputStream os = s.getOutputStream();
+			os.write(String.format("%04d%s", body.length(), body).getBytes(StandardCharsets.UTF_8));
+			InputStream in = s.getInputStream();
+			byte[] len = new byte[4];
+			IOUtils.readFully(in, len);
+			byte[] reply = new byte[Integer.parseInt(new String(len))];
+			IOUtils.readFully(in, reply);
+			return new String(reply, StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void startAndCloseServiceAndTaskWithPartnerBankReload() throws Exception {
+		int port = EibsProcess.freePort();
+		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", port), task("i10_ut", "", null, "")));
+		// 资源先在配置目录中找, 类仍由原来的类加载器加载
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { conf.toUri().toURL() }, saved) {
+			@Override
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		});
+
+		// 服务: args 交给交易
+		ServerUtil.start("i10_echo", "service", new Object[] { "P:" });
+		assertTrue(EibsProcess.waitPort(port, 10000));
+		assertEquals("P:hi", shortSocket(port, "hi"));
+		ServerUtil.close("i10_echo", "service");
+		await("port closed", 10000, () -> !EibsProcess.waitPort(port, 1));
+
+		// 任务: 没有 args 属性时用调用方的 args
+		ServerUtil.start("i10_ut", "task", new Object[] { conf.resolve("out/ut.txt").toString(), "u;" });
+		awaitCount(conf, "out/ut.txt", "v1u;", 1);
+
+		// BDHotDeployListener: 接口文件改后, 下一次运行用新定义
+		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}B");
+		awaitCount(conf, "out/ut.txt", "v1Bu;", 1);
+
+		CronTask task = Server.taskMap.get("i10_ut");
+		ServerUtil.close("i10_ut", "task");
+		task.join(10000);
+		assertFalse(task.isAlive());
+
+		// commons.xml 改后 BDHotDeployListener 只清空服务表 (不关闭服务), 由嵌入方重新启动
+		ServerUtil.start("i10_echo", "service", new Object[] { "Q:" });
+		echo = Server.servers.get("i10_echo");
+		assertTrue(EibsProcess.waitPort(port, 10000));
+		assertEquals("Q:hi", shortSocket(port, "hi"));
+		I10Conf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
+		await("servers cleared", 30000, () -> !Server.servers.containsKey("i10_echo"));
+		assertEquals("Q:hi", shortSocket(port, "hi"));
+	}
+}
