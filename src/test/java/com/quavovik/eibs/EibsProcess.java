@@ -44,6 +44,7 @@ public class EibsProcess implements AutoCloseable {
 	public static Path copyConf(Path from) throws IOException {
 		Path to = Files.createTempDirectory("eibs-conf");
 		FileUtils.copyDirectory(from.toFile(), to.toFile());
+		FileUtils.forceDeleteOnExit(to.toFile());
 		return to;
 	}
 
@@ -117,6 +118,19 @@ public class EibsProcess implements AutoCloseable {
 				return true;
 			} catch (IOException e) {
 				Thread.sleep(200);
+			}
+		}
+		return false;
+	}
+
+	/** 等端口关闭 (关闭的监听端口可能还会短暂地接受连接) */
+	public static boolean waitClosed(int port, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				Thread.sleep(100);
+			} catch (IOException e) {
+				return true;
 			}
 		}
 		return false;

@@ -1,7 +1,6 @@
 package com.quavovik.eibs.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -74,7 +73,7 @@ public class ServerTest {
 		assertEquals("task [nope] not exists", server.command("starttask nope"));
 
 		assertEquals("service [echoShort] stop success.", server.command("stop echoShort"));
-		assertFalse(EibsProcess.waitPort(echoPort, 500));
+		assertTrue(EibsProcess.waitClosed(echoPort, 10000));
 		assertTrue(server.command("serverlist").matches("(?s).*echoShort\\s+off.*"));
 		assertEquals("service [echoShort] start success.", server.command("start echoShort"));
 		assertTrue(EibsProcess.waitPort(echoPort, 10000));
@@ -84,7 +83,7 @@ public class ServerTest {
 		assertEquals("task [demoTask] started", server.command("starttask demoTask"));
 
 		assertEquals("services stop success", server.command("stopall"));
-		assertFalse(EibsProcess.waitPort(echoPort, 500));
+		assertTrue(EibsProcess.waitClosed(echoPort, 10000));
 		assertEquals("services start up success", server.command("startall"));
 		assertTrue(EibsProcess.waitPort(echoPort, 10000));
 
