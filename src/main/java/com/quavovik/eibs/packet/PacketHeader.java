@@ -66,7 +66,7 @@ public class PacketHeader {
      */
     public void readHeader(PacketScanner packetScanner, String endTag) throws Exception {
 
-        int length = endTag.toCharArray().length;
+        char[] tag = endTag.toCharArray();
         // 防止报文头配置信息的错误
         try {
             while (insertChar(packetScanner.peekChar()) != '/') {
@@ -74,16 +74,18 @@ public class PacketHeader {
 
             packetScanner.skipSpaces();
 
-            if (insertChars(packetScanner.skipString(endTag.toCharArray())).length != length) {
+            // skipString 不匹配时不移动位置, 返回的字符不写入报文头
+            if (packetScanner.skipString(tag) != tag) {
                 while (true) {
                     if (insertChar(packetScanner.peekChar()) == '/') {
                         packetScanner.skipSpaces();
-                        if (insertChars(packetScanner.skipString(endTag.toCharArray())).length == length) {
+                        if (packetScanner.skipString(tag) == tag) {
                             break;
                         }
                     }
                 }
             }
+            insertChars(tag);
 
             packetScanner.skipSpaces();
             while (true) {
