@@ -1,0 +1,90 @@
+package com.quavovik.eibs.core.service.instance.impl;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.util.*;
+
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.*;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+/** ExcelFilter (+ util/ExcelUtil), ExcelTempateFilter, ChartFilter: cfg/main/i13_office.xml */
+public class OfficeFilterTest extends I13 {
+	/** 表头 + 一行: 文本, 日期(有格式), 小数(有格式), 整数(缺省格式), 日期(缺省格式) */
+	File book(Workbook w, String name) throws Exception {
+		CellStyle d = w.createCellStyle();
+		d.setDataFormat(w.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
+		Sheet s = w.createSheet();
+		s.createRow(0).createCell(0).setCellValue("head");
+		Row r = s.createRow(1);
+		Date day = new GregorianCalendar(2024, 0, 2).getTime();
+		r.createCell(0).setCellValue("A");
+		r.createCell(1).setCellValue(day);
+		r.getCell(1).setCellStyle(d);
+		r.createCell(2).setCellValue(12.5);
+		r.createCell(3).setCellValue(3);
+		r.createCell(4).setCellValue(day);
+		r.getCell(4).setCellStyle(d);
+		File f = tmp.newFile(name);
+		try (OutputStream o = new FileOutputStream(f)) {
+			w.write(o);
+		}
+		return f;
+	}
+
+	@Test
+	public void excelReadsXlsAndXlsxWithPatternsAndWritesThroughExcelUtil() throws Exception {
+		File out = new File(tmp.getRoot(), "out.xlsx");
+		for (File in : new File[] { book(new HSSFWorkbook(), "in.xls"), book(new XSSFWorkbook(), "in.xlsx") }) {
+			List<?> rows = (List<?>) ok("i13_office", "excel", in.getPath(), out.getPath());
+			assertEquals(1, rows.size());
+			assertEquals("[A, 2024-01-02, 12.50, 3, 20240102]", Arrays.toString((Object[]) rows.get(0)));
+			try (Workbook w = new XSSFWorkbook(new FileInputStream(out))) {
+				assertEquals("12.50", w.getSheetAt(0).getRow(0).getCell(2).getStringCellValue());
+			}
+		}
+		// 行数超出 (loadExcel 的 03111 经 EL 调用包装为 04001)
+		assertEquals("04001", fail("i13_office", "excelRows", book(new HSSFWorkbook(), "x.xls").getPath()));
+	}
+
+	@Test
+	public void excelTemplateFillsRowsAfterTheLastRow() {
+		Workbook w = new HSSFWorkbook();
+		Row h = w.createSheet().createRow(0);
+		CellStyle right = w.createCellStyle();
+		right.setAlignment(HorizontalAlignment.RIGHT);
+		h.createCell(0).setCellValue("sku");
+		h.createCell(1).setCellValue("qty");
+		h.getCell(1).setCellStyle(right);
+		ok("i13_office", "tpl", w, "0,2");
+		Row r = w.getSheetAt(0).getRow(1);
+		assertEquals("A2x", "" + r.getCell(0) + r.getCell(1) + r.getCell(2));
+		assertEquals(HorizontalAlignment.RIGHT, r.getCell(1).getCellStyle().getAlignmentEnum());
+		assertEquals("03404", fail("i13_office", "tpl", w, "1"));
+		assertEquals("03403", fail("i13_office", "tpl", w, "a,b"));
+		assertEquals("03402", fail("i13_office", "tpl", "str", "0,0"));
+		assertEquals("03401", fail("i13_office", "tplIn"));
+	}
+
+	@Test
+	public void chartsArePngOfTheConfiguredSize() throws Exception {
+		Map<Object, Object> bar = new LinkedHashMap<Object, Object>();
+		bar.put("Jan", 3);
+		bar.put(new String[] { "Feb", "b" }, 4.5);
+		Map<String, Object> line = Collections.<String, Object>singletonMap("s",
+				Arrays.asList(new Integer[] { 1, 2 }, new Double[] { 2.0, 5.0 }));
+		Object[][] charts = { { "bar", bar }, { "line", line }, { "pie", Collections.singletonMap("a", 1) } };
+		for (Object[] c : charts) {
+			BufferedImage img = ImageIO.read(new ByteArrayInputStream((byte[]) ok("i13_office", "chart", c)));
+			assertEquals(320, img.getWidth());
+			assertEquals(240, img.getHeight());
+		}
+		assertEquals("03201", fail("i13_office", "chart", "pie", Collections.singletonMap("a", "x")));
+		assertEquals("03201", fail("i13_office", "chart", "radar", bar));
+	}
+}
