@@ -46,7 +46,7 @@ public class HttpServer extends AbsServer {
 			String interfaceNam = getPropertyValue("interfaceName");
 			// -将已经存在的部分进行启动
 			if (serviceDef.getId().startsWith("_")) {
-                Server server = new Server(Integer.parseInt(port));
+                server = new Server(Integer.parseInt(port));
                 ServletContextHandler context1 = new ServletContextHandler(ServletContextHandler.SESSIONS); 
                 context1.setContextPath("/");
                 context1.setResourceBase(".");
@@ -66,7 +66,7 @@ public class HttpServer extends AbsServer {
             }
 			//bean配置
 			else if (serviceDef.getId().startsWith("$")) {
-                Server server = new Server(Integer.parseInt(port));
+                server = new Server(Integer.parseInt(port));
                 ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
                 context.setContextPath("/");
                 context.setResourceBase(".");
