@@ -264,7 +264,7 @@ public class InterfaceBean extends Bean{
 				}
 			}
 			sb.append("){\n");
-		    sb.append("\t\tcom.brilliance.eibs.core.service.ResultMsg  msg = new com.quavovik.eibs.main.Client().call(");
+		    sb.append("\t\tcom.quavovik.eibs.core.service.ResultMsg  msg = new com.quavovik.eibs.main.Client().call(");
 		    sb.append("\"" + method.getinterfaceName() + "\"" + ", " + "\"" + method.gettransactionName()  + "\"");
 		    for(int k = 0; k < params.size(); k++){
 		    	pro = params.get(k);

@@ -24,6 +24,7 @@ import org.apache.cxf.transports.http.configuration.HTTPServerPolicy;
 public class WSServer extends AbsServer {
 	private static Map<String, Boolean> generatedMap = new HashMap<String, Boolean>();
 	private JaxWsServerFactoryBean server;
+	private Server endpoint;
 
 	public WSServer(Context context, IServiceDef serviceDef,
 			ApacheEL elParser) {
@@ -65,7 +66,7 @@ public class WSServer extends AbsServer {
                 this.server.getInInterceptors().add(new LoggingInInterceptor());
                 this.server.getOutInterceptors().add(new LoggingOutInterceptor());
 			}
-			Server endpoint = this.server.create();
+			endpoint = this.server.create();
 			configTimeout(endpoint);
 		} catch (Exception e) {
 			recoveryServer(server);
@@ -120,7 +121,7 @@ public class WSServer extends AbsServer {
 	}
 
 	public void close() {
-		this.server.getServer().destroy();
+		this.endpoint.destroy();
 		logger.info(context, "webservice[id:"+serviceDef.getId() + "] is closed.");
 	}
 }
