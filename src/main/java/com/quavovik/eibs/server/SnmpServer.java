@@ -40,6 +40,7 @@ public class SnmpServer extends AbsServer {
     }
 
     public void close() {
+        interrupt();
         if (server != null) {
             try {
                 server.stop();

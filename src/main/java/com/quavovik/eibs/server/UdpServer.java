@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 public class UdpServer extends AbsServer {
 
 	private boolean isOpen = true;
+	private DatagramSocket server;
 
 	public UdpServer(Context context, IServiceDef serviceDef,
 			ApacheEL elParser) {
@@ -29,7 +30,7 @@ public class UdpServer extends AbsServer {
 			logger.info(context, "socketserver port=" + port);
 			String interfaceName = getRequiredPropertyValue("interfaceName");
 			String transName = getRequiredPropertyValue("transactionName");
-			DatagramSocket server = new DatagramSocket(port);
+			server = new DatagramSocket(port);
 			logger.info(context, "server start at port: " + port);
 
 			while (isOpen) {
@@ -57,7 +58,9 @@ public class UdpServer extends AbsServer {
 	}
 
 	public void close() {
-
+		isOpen = false;
+		if (server != null)
+			server.close();
 	}
 
 }

@@ -11,8 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 异步通道服务
@@ -21,8 +24,9 @@ public class AsyncChannelServer implements ChannelServer {
 	/**
 	 * 连接池
 	 */
-	private List<Channel> pool = new ArrayList<Channel>();
+	private List<Channel> pool = Collections.synchronizedList(new ArrayList<Channel>());
 	private boolean isInterrupted = false;
+	private ServerSocket server;
 	/**
 	 * 监听端口号
 	 */
@@ -55,7 +59,7 @@ public class AsyncChannelServer implements ChannelServer {
 
 	@Override
 	public void startup() throws IOException {
-		ServerSocket server = new ServerSocket();
+		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(port));
 		while (!isInterrupted) {
@@ -78,6 +82,7 @@ public class AsyncChannelServer implements ChannelServer {
 	@Override
 	public void close() {
 		isInterrupted = true;
+		IOUtils.closeQuietly(server);
 		// 通道关闭时会从连接池中移除自身，因此遍历副本
 		for (Iterator<Channel> it = new ArrayList<Channel>(pool).iterator(); it.hasNext();) {
 			Channel c = it.next();
