@@ -146,7 +146,9 @@ public class LinkDispatch implements Runnable {
 				}
 				executorService.submit(new LinkClient(this, request));
 			} catch (IOException e) {
-				rebuild();
+				// 未就绪时链路正由检测线程重建
+				if (link.isReady())
+					rebuild();
 			}
 		}
 		// 关闭线程池

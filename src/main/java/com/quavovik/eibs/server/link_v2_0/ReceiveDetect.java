@@ -24,6 +24,7 @@ public class ReceiveDetect extends Detect {
 			link.getLogger().debug(
 					"Data is not received within " + interval + " msec...");
 			link.rebuild();
+			this.setNextExecutionTime(System.currentTimeMillis());
 		} catch (IOException e1) {
 			this.interrupted();
 		} catch (InterruptedException e1) {
