@@ -37,7 +37,7 @@ public class SocketServicesTest {
 
 	private static Path conf;
 	private static EibsProcess server;
-	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, udp;
+	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, custom, udp;
 
 	/** socket/shortSocket 服务: 公共属性加上 port、trust_ip、transactionName 与 more */
 	private static String socket(String id, String type, int port, String trustIp, String trans, String... more) {
@@ -51,12 +51,12 @@ public class SocketServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int[] p = new int[11];
+		int[] p = new int[12];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = EibsProcess.freePort();
 		}
 		sock = p[0]; trust = p[1]; cron = p[2]; line = p[3]; prefix = p[4]; obj = p[5]; mtrust = p[6]; mbad = p[7];
-		short10 = p[8]; short2 = p[9]; shortFill = p[10];
+		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11];
 		udp = I9Conf.udpPort();
 		String services = socket("i9_sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
 				+ socket("i9_trust", "socket", trust, "10.1.2.3", "sock")
@@ -70,8 +70,9 @@ public class SocketServicesTest {
 						"ObjectSerializationCodecFactory")
 				+ socket("i9_mtrust", "socket", mtrust, "10.1.2.3", "mina", "type", "mina", "factory",
 						"TextLineCodecFactory")
-				// 项目自己的 server/socket/impl/CodecFactory 不在 factory 的选项中
-				+ socket("i9_mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "CodecFactory")
+				+ socket("i9_custom", "socket", custom, "*", "minac", "type", "mina", "factory", "CodecFactory",
+						"charset", "UTF-8", "headlength", "4")
+				+ socket("i9_mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "NoSuchFactory")
 				+ socket("i9_short10", "shortSocket", short10, "*", "short", "type", "socket", "head_len", "4")
 				+ socket("i9_short2", "shortSocket", short2, "*", "short", "type", "socket", "head_len", "4",
 						"head_len_type", "2", "is_contain_head_len", "true", "fill_len", "3", "is_contain_fill_len",
@@ -121,6 +122,9 @@ public class SocketServicesTest {
 		// prefixLength 设置编解码两个方向的长度前缀位数
 		assertEquals("\0\nECHO:hello", talk(prefix, "\0\5hello", 12));
 
+		// 项目自己的编解码: 按 4 位长度头收齐整个报文, 应答原样发出
+		assertEquals("ECHO:0005hello", talk(custom, "0005hello", 14));
+
 		IoBuffer out = IoBuffer.allocate(64).setAutoExpand(true);
 		out.putObject("hello");
 		out.flip();
@@ -139,6 +143,7 @@ public class SocketServicesTest {
 		stopped("i9_line", line);
 		stopped("i9_prefix", prefix);
 		stopped("i9_obj", obj);
+		stopped("i9_custom", custom);
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class BeProtocolCodecFactoryWrapper implements ProtocolCodecFactory {
 			instance = new PrefixedStringCodecFactory(charset);
 		}else if("ObjectSerializationCodecFactory".equals(factroy)){
 			instance = new ObjectSerializationCodecFactory();
+		}else if("CodecFactory".equals(factroy)){
+			instance = new CodecFactory(charset, Integer.parseInt(getPropertyValue("headlength", "8")));
 		}else{
 			throw new NotSupportedException("mina不支持的编解码工厂:"+factroy);
 		}
