@@ -238,6 +238,8 @@ public class Context {
 				transactionMap.put(key, value);
 			} else if ("step".equals(scope)) {
 				stepMap.put(key, value);
+			} else if ("transition".equals(scope)) {
+				transitionMap.put(key, value);
 			}
 		} else {
 			Object obj = getVariable("__scope");
