@@ -1798,7 +1798,7 @@ public class CommonFunctionUtils {
 	private static long loopTimelot(List<String[]> result,String start,String end,String pattern,String type) throws ParseException{
 		Date nextDate = null;
 		if("MIN60".equals(type)){
-			nextDate = dateAdd(parseDate(start, pattern), 3, 1);
+			nextDate = dateAdd(parseDate(start, pattern), Calendar.HOUR_OF_DAY, 1);
 		}
 		if(nextDate == null){
 			return -1;

@@ -76,7 +76,7 @@ public class ElTest {
 		File dir = Files.createTempDirectory("i8").toFile();
 		try (ServerSocket peer = new ServerSocket(0)) {
 			ResultMsg m = Client.scall("i8_el2", "cfu", new Object[] { dir.getPath(), "Hi ${who}", String.valueOf(peer.getLocalPort()) });
-			assertEquals("4142,aGk=,900150983cd24fb0d6963f7d28e17f72,29/02/2024,007,bc,3.75,true,blue,"
+			assertEquals("4142,aGk=,900150983cd24fb0d6963f7d28e17f72,29/02/2024,1130,007,bc,3.75,true,blue,"
 					+ "Hi Bob,{\"who\":\"Bob\"},Bob,1,3,true,q1,true,true,false", m.getContent());
 			// zipFile / unzipFile round trip
 			assertEquals("zipped", FileUtils.readFileToString(new File(dir, "out/a.txt"), StandardCharsets.UTF_8));
