@@ -1,5 +1,7 @@
 package com.quavovik.eibs.javamail;
 
+import com.quavovik.eibs.util.StringUtil;
+
 import java.util.Properties;
 
 /**
@@ -7,12 +9,9 @@ import java.util.Properties;
  */
 public class MailSenderInfo {
 
-	/** 缺省 SMTP 端口 */
-	public static final String DEFAULT_PORT = "25";
-
 	// 发送邮件的服务器的IP和端口
 	private String mailServerHost;
-	private String mailServerPort = DEFAULT_PORT;
+	private String mailServerPort;
 	// 邮件发送者的地址
 	private String fromAddress;
 	// 邮件接收者的地址，多个地址以逗号分隔
@@ -32,19 +31,15 @@ public class MailSenderInfo {
 	private String filename;
 
 	/**
-	 * 获得邮件会话属性
+	 * 获得邮件会话属性，端口未指定时用 25
 	 */
 	public Properties getProperties() {
 		Properties p = new Properties();
 		p.put("mail.transport.protocol", "smtp");
 		p.put("mail.smtp.host", this.mailServerHost);
-		p.put("mail.smtp.port", isEmpty(this.mailServerPort) ? DEFAULT_PORT : this.mailServerPort.trim());
+		p.put("mail.smtp.port", StringUtil.isEmpty(this.mailServerPort) ? "25" : this.mailServerPort.trim());
 		p.put("mail.smtp.auth", validate ? "true" : "false");
 		return p;
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.trim().length() == 0;
 	}
 
 	public String getMailServerHost() {

@@ -27,28 +27,25 @@ public class StreamGobbler extends Thread {
 	/**
 	 * @param is   进程的输出流
 	 * @param type 流的类型标识，如 OUTPUT、ERROR，作为每行日志的前缀
-	 * @param log  日志，为空时使用本类的日志
+	 * @param log  日志
 	 */
 	public StreamGobbler(InputStream is, String type, Logger log) {
 		super("StreamGobbler-" + type);
 		this.is = is;
 		this.type = type;
-		this.log = log != null ? log : Logger.getLogger(StreamGobbler.class);
+		this.log = log;
 		setDaemon(true);
 	}
 
 	@Override
 	public void run() {
-		if (is == null) {
-			return;
-		}
-		BufferedReader br = null;
-		try {
-			br = new BufferedReader(new InputStreamReader(is, nativeCharset()));
+		// 外部进程使用操作系统的编码输出
+		Charset charset = Charset.forName(System.getProperty("native.encoding"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(is, charset))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				String msg = type + ">" + line;
-				if ("ERROR".equalsIgnoreCase(type)) {
+				if ("ERROR".equals(type)) {
 					log.error(msg);
 				} else {
 					log.info(msg);
@@ -56,29 +53,6 @@ public class StreamGobbler extends Thread {
 			}
 		} catch (IOException ioe) {
 			log.error(type + "> read process stream error", ioe);
-		} finally {
-			if (br != null) {
-				try {
-					br.close();
-				} catch (IOException e) {
-					// 已读完，忽略
-				}
-			}
 		}
-	}
-
-	/**
-	 * 外部进程使用操作系统的编码输出
-	 */
-	private static Charset nativeCharset() {
-		String enc = System.getProperty("native.encoding");
-		try {
-			if (enc != null && Charset.isSupported(enc)) {
-				return Charset.forName(enc);
-			}
-		} catch (IllegalArgumentException e) {
-			// 使用缺省编码
-		}
-		return Charset.defaultCharset();
 	}
 }

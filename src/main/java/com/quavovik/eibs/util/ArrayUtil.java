@@ -27,30 +27,16 @@ public class ArrayUtil {
 	 * @return 任一个不是数组时返回false
 	 */
 	public static boolean arraySizeEquals(Object array1, Object array2) {
-		if (!isArray(array1) || !isArray(array2)) {
-			return false;
-		}
-		int length = Array.getLength(array1);
-		if (length != Array.getLength(array2)) {
+		if (!isArray(array1) || !isArray(array2) || Array.getLength(array1) != Array.getLength(array2)) {
 			return false;
 		}
 		// 按声明的维数逐层比较（元素类型本身是数组类型时才往下比较）
 		boolean multi1 = array1.getClass().getComponentType().isArray();
-		boolean multi2 = array2.getClass().getComponentType().isArray();
-		if (multi1 != multi2) {
+		if (multi1 != array2.getClass().getComponentType().isArray()) {
 			return false;
 		}
-		if (!multi1) {
-			return true;
-		}
-		for (int i = 0; i < length; i++) {
-			Object e1 = Array.get(array1, i);
-			Object e2 = Array.get(array2, i);
-			if (e1 == null || e2 == null) {
-				if (e1 != e2) {
-					return false;
-				}
-			} else if (!arraySizeEquals(e1, e2)) {
+		for (int i = 0; multi1 && i < Array.getLength(array1); i++) {
+			if (!arraySizeEquals(Array.get(array1, i), Array.get(array2, i))) {
 				return false;
 			}
 		}

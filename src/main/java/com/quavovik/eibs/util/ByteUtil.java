@@ -3,14 +3,14 @@ package com.quavovik.eibs.util;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * 字节转换工具类。<br>
  * 无后缀的方法按网络字节序（大端，高位在前）；后缀C的方法按C/x86字节序（小端，低位在前）；
  * 带 flg 参数的方法 flg==0 为大端，其它值为小端。
  */
 public class ByteUtil {
-
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
 	/**
 	 * 字节转8位二进制串（高位在前），如 (byte)0x81 得到 "10000001"
@@ -27,9 +27,6 @@ public class ByteUtil {
 	 * 8位以内的二进制串（高位在前）转字节
 	 */
 	public static byte bit2byte(String bits) {
-		if (bits == null || bits.length() == 0 || bits.length() > 8 || !bits.matches("[01]+")) {
-			throw new IllegalArgumentException("illegal bit string: [" + bits + "]");
-		}
 		return (byte) Integer.parseInt(bits, 2);
 	}
 
@@ -38,7 +35,6 @@ public class ByteUtil {
 	 */
 	@Deprecated
 	public static int bytes2int(byte[] b, int off, int len) {
-		checkIntLength(len);
 		int value = 0;
 		for (int i = off; i < off + len; i++) {
 			value = (value << 8) | (b[i] & 0xFF);
@@ -57,7 +53,6 @@ public class ByteUtil {
 	 * 字节数组（小端，1~4字节）转整型
 	 */
 	public static int bytesToIntC(byte[] bytes) {
-		checkIntLength(bytes.length);
 		int value = 0;
 		for (int i = bytes.length - 1; i >= 0; i--) {
 			value = (value << 8) | (bytes[i] & 0xFF);
@@ -97,9 +92,6 @@ public class ByteUtil {
 	 * 整型转指定长度的字节数组（大端），超出长度的高位被截掉
 	 */
 	public static byte[] int2bytes(int i, int len) {
-		if (len < 0) {
-			throw new IllegalArgumentException("length can not be negative: " + len);
-		}
 		byte[] b = new byte[len];
 		for (int k = 0; k < len && k < 4; k++) {
 			b[len - 1 - k] = (byte) (i >>> (8 * k));
@@ -157,35 +149,19 @@ public class ByteUtil {
 	 * 字节数组转大写十六进制串，如 {0x1A,0x02} 得到 "1A02"
 	 */
 	public static String parseByte2HexStr(byte[] buf) {
-		if (buf == null) {
-			return null;
-		}
-		char[] out = new char[buf.length * 2];
-		for (int i = 0; i < buf.length; i++) {
-			out[2 * i] = HEX[(buf[i] >> 4) & 0x0F];
-			out[2 * i + 1] = HEX[buf[i] & 0x0F];
-		}
-		return new String(out);
+		return buf == null ? null : Hex.encodeHexString(buf, false);
 	}
 
 	/**
-	 * 十六进制串（大小写均可，长度为偶数）转字节数组
+	 * 十六进制串（大小写均可）转字节数组
 	 */
 	public static byte[] parseHexStr2Byte(String hexStr) {
 		if (hexStr == null) {
 			return null;
 		}
-		if (hexStr.length() % 2 != 0) {
-			throw new IllegalArgumentException("hex string length must be even: [" + hexStr + "]");
-		}
 		byte[] result = new byte[hexStr.length() / 2];
 		for (int i = 0; i < result.length; i++) {
-			int high = Character.digit(hexStr.charAt(2 * i), 16);
-			int low = Character.digit(hexStr.charAt(2 * i + 1), 16);
-			if (high < 0 || low < 0) {
-				throw new IllegalArgumentException("illegal hex string: [" + hexStr + "]");
-			}
-			result[i] = (byte) ((high << 4) | low);
+			result[i] = (byte) Integer.parseInt(hexStr.substring(2 * i, 2 * i + 2), 16);
 		}
 		return result;
 	}
@@ -202,11 +178,5 @@ public class ByteUtil {
 	 */
 	public static String bytes2Str(byte[] buffer) throws UnsupportedEncodingException {
 		return bytes2Str(buffer, Charset.defaultCharset().name());
-	}
-
-	private static void checkIntLength(int len) {
-		if (len < 0 || len > 4) {
-			throw new IllegalArgumentException("can not convert " + len + " bytes to int");
-		}
 	}
 }

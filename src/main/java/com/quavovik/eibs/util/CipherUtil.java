@@ -1,14 +1,13 @@
 package com.quavovik.eibs.util;
 
+import com.quavovik.eibs.coder.impl.Base64Coder;
 import com.quavovik.eibs.coder.impl.DESCoder;
 import com.quavovik.eibs.coder.impl.MACCoder;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
-import java.security.MessageDigest;
 
-import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
@@ -21,13 +20,11 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class CipherUtil {
 
-	private static final String KEY_DES = "DES";
-
 	/**
 	 * Base64解码（忽略换行等非Base64字符）
 	 */
 	public static byte[] decryptBASE64(String key) throws Exception {
-		return Base64.decodeBase64(key.getBytes(StandardCharsets.US_ASCII));
+		return Base64Coder.decodeBase64(key);
 	}
 
 	/**
@@ -48,28 +45,28 @@ public class CipherUtil {
 	 * MD5摘要
 	 */
 	public static byte[] encryptMD5(byte[] data) throws Exception {
-		return MessageDigest.getInstance("MD5").digest(data);
+		return DigestUtils.md5(data);
 	}
 
 	/**
 	 * 字符串(UTF-8)的MD5摘要，32位小写十六进制
 	 */
 	public static String encryptMD5(String inStr) throws Exception {
-		return DigestUtils.md5Hex(inStr.getBytes(StandardCharsets.UTF_8));
+		return DigestUtils.md5Hex(inStr);
 	}
 
 	/**
 	 * SHA-1摘要
 	 */
 	public static byte[] encryptSHA(byte[] data) throws Exception {
-		return MessageDigest.getInstance("SHA-1").digest(data);
+		return DigestUtils.sha1(data);
 	}
 
 	/**
 	 * 字符串(UTF-8)的SHA-1摘要
 	 */
 	public static byte[] encryptSHA1(String data) throws Exception {
-		return encryptSHA(data.getBytes(StandardCharsets.UTF_8));
+		return DigestUtils.sha1(data);
 	}
 
 	/**
@@ -94,11 +91,8 @@ public class CipherUtil {
 	 * 由种子串生成DES密钥，同一种子得到同一密钥
 	 */
 	public static Key setKey(String strKey) {
-		if (strKey == null) {
-			throw new IllegalArgumentException("key seed is null");
-		}
 		try {
-			return new SecretKeySpec(DESCoder.generateKey(strKey), KEY_DES);
+			return new SecretKeySpec(DESCoder.generateKey(strKey), "DES");
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("generate DES key failed", e);
 		}
@@ -111,9 +105,7 @@ public class CipherUtil {
 	 */
 	public static String encryptStr(String strMing, Key key) {
 		try {
-			Cipher cipher = Cipher.getInstance(key.getAlgorithm());
-			cipher.init(Cipher.ENCRYPT_MODE, key);
-			return Base64.encodeBase64String(cipher.doFinal(strMing.getBytes(StandardCharsets.UTF_8)));
+			return Base64.encodeBase64String(DESCoder.encrypt(strMing.getBytes(StandardCharsets.UTF_8), key.getEncoded()));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("encrypt failed", e);
 		}
@@ -124,10 +116,7 @@ public class CipherUtil {
 	 */
 	public static String decryptStr(String strMi, Key key) {
 		try {
-			Cipher cipher = Cipher.getInstance(key.getAlgorithm());
-			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] plain = cipher.doFinal(Base64.decodeBase64(strMi.getBytes(StandardCharsets.US_ASCII)));
-			return new String(plain, StandardCharsets.UTF_8);
+			return new String(DESCoder.decrypt(Base64.decodeBase64(strMi), key.getEncoded()), StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("decrypt failed", e);
 		}

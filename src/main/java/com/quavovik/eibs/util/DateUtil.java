@@ -25,8 +25,6 @@ public class DateUtil {
 	/** 日志目录使用的当前日期(yyyyMMdd)，SAME_LOG=true 时由 Server 在启动时重置 */
 	public static String CURRENT_DATE = formatNow("yyyyMMdd");
 
-	private static DatatypeFactory datatypeFactory;
-
 	/**
 	 * 当前时间是否落在cron表达式（Quartz语法，含秒字段）描述的时间内。
 	 * 
@@ -38,8 +36,7 @@ public class DateUtil {
 		if (StringUtil.isEmpty(expression)) {
 			return true;
 		}
-		CronExpression cron = new CronExpression(expression.trim());
-		return cron.isSatisfiedBy(DateUtils.truncate(new Date(), Calendar.SECOND));
+		return new CronExpression(expression.trim()).isSatisfiedBy(new Date());
 	}
 
 	/**
@@ -93,15 +90,11 @@ public class DateUtil {
 	 * @throws ParseException 为空或与格式不符
 	 */
 	public static Date parseDate(String date, String pattern) throws ParseException {
-		if (date == null) {
-			throw new ParseException("date string is null", 0);
-		}
 		try {
 			return DateUtils.parseDateStrictly(date, new String[] { pattern });
 		} catch (IllegalArgumentException e) {
-			ParseException pe = new ParseException("illegal date pattern: " + pattern, 0);
-			pe.initCause(e);
-			throw pe;
+			// 日期串为null或格式非法
+			throw (ParseException) new ParseException(e.getMessage(), 0).initCause(e);
 		}
 	}
 
@@ -154,18 +147,14 @@ public class DateUtil {
 	 * @return 前者早于后者 -1，相等 0，晚于 1
 	 */
 	public static int compareDate(Date firstDate, Date secondDate) {
-		int c = firstDate.compareTo(secondDate);
-		return c < 0 ? -1 : (c > 0 ? 1 : 0);
+		return firstDate.compareTo(secondDate);
 	}
 
 	/**
 	 * 在传入的 Date 上增加日历字段(Calendar.YEAR/MONTH/DATE/...)
 	 */
 	public static final Date dateAdd(Date date, int field, int amount) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		cal.add(field, amount);
-		return cal.getTime();
+		return DateUtils.add(date, field, amount);
 	}
 
 	/**
@@ -194,12 +183,9 @@ public class DateUtil {
 	 */
 	public static XMLGregorianCalendar parseXMLGregorianCalendar(final Date date)
 			throws ParseException, DatatypeConfigurationException {
-		if (date == null) {
-			return null;
-		}
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTime(date);
-		return getDatatypeFactory().newXMLGregorianCalendar(gc);
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(gc);
 	}
 
 	/**
@@ -208,20 +194,10 @@ public class DateUtil {
 	 * @throws IllegalArgumentException 字符串不符合XML Schema日期格式
 	 */
 	public static XMLGregorianCalendar parseXMLGregorianCalendar(final String time) {
-		if (time == null) {
-			return null;
-		}
 		try {
-			return getDatatypeFactory().newXMLGregorianCalendar(time.trim());
+			return DatatypeFactory.newInstance().newXMLGregorianCalendar(time.trim());
 		} catch (DatatypeConfigurationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static synchronized DatatypeFactory getDatatypeFactory() throws DatatypeConfigurationException {
-		if (datatypeFactory == null) {
-			datatypeFactory = DatatypeFactory.newInstance();
-		}
-		return datatypeFactory;
 	}
 }

@@ -2,9 +2,7 @@ package com.quavovik.eibs.util;
 
 import com.quavovik.eibs.el.CommonFunctionUtils;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -33,10 +31,6 @@ public class EncryptUtils {
 
 	/** Keyczar 密钥集目录（相对类路径根目录） */
 	private static final String KEYCZAR_LOCATION = "cfg/keyczar";
-
-	private static Crypter crypter;
-
-	private static String crypterLocation;
 
 	/**
 	 * AES解密
@@ -104,7 +98,7 @@ public class EncryptUtils {
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException,
 			BadPaddingException {
 		Cipher cipher = initCipher(Cipher.DECRYPT_MODE, algorithm, keyValue, iv);
-		byte[] plain = cipher.doFinal(Base64.decodeBase64(cipherText.getBytes(StandardCharsets.US_ASCII)));
+		byte[] plain = cipher.doFinal(Base64.decodeBase64(cipherText));
 		return new String(plain, StandardCharsets.UTF_8);
 	}
 
@@ -125,14 +119,7 @@ public class EncryptUtils {
 		return cipher;
 	}
 
-	private static synchronized Crypter getCrypter() throws KeyczarException {
-		URL url = CommonFunctionUtils.getCommonURL(KEYCZAR_LOCATION);
-		File dir = url == null ? null : FileUtils.toFile(url);
-		String location = dir == null ? KEYCZAR_LOCATION : dir.getPath();
-		if (crypter == null || !location.equals(crypterLocation)) {
-			crypter = new Crypter(location);
-			crypterLocation = location;
-		}
-		return crypter;
+	private static Crypter getCrypter() throws KeyczarException {
+		return new Crypter(FileUtils.toFile(CommonFunctionUtils.getCommonURL(KEYCZAR_LOCATION)).getPath());
 	}
 }

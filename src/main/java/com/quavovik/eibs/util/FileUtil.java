@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.log4j.Logger;
 
 /**
@@ -24,9 +24,6 @@ public class FileUtil {
 	 * 去掉扩展名的文件名，如 a.xml 得到 a
 	 */
 	public static String getFileName(String fileName) {
-		if (fileName == null) {
-			return null;
-		}
 		return FilenameUtils.getBaseName(fileName);
 	}
 
@@ -38,10 +35,6 @@ public class FileUtil {
 	 */
 	public static boolean copyFile(String resFilePath, String distFolder) {
 		File src = new File(resFilePath);
-		if (!src.exists()) {
-			logger.warn("copy file: source [" + resFilePath + "] not exists.");
-			return false;
-		}
 		try {
 			File dest = new File(distFolder);
 			if (src.isDirectory()) {
@@ -63,20 +56,7 @@ public class FileUtil {
 	 * @return 删除成功返回true，不存在或删除失败返回false
 	 */
 	public static boolean deleteFile(String filePath) {
-		File file = new File(filePath);
-		if (!file.exists()) {
-			return false;
-		}
-		if (file.isDirectory()) {
-			try {
-				FileUtils.deleteDirectory(file);
-				return true;
-			} catch (IOException e) {
-				logger.error("delete directory [" + filePath + "] failed.", e);
-				return false;
-			}
-		}
-		return file.delete();
+		return FileUtils.deleteQuietly(new File(filePath));
 	}
 
 	/**
@@ -90,12 +70,7 @@ public class FileUtil {
 		if (files == null) {
 			return new File[0];
 		}
-		Arrays.sort(files, new Comparator<File>() {
-			@Override
-			public int compare(File f1, File f2) {
-				return Long.compare(f1.lastModified(), f2.lastModified());
-			}
-		});
+		Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_COMPARATOR);
 		return files;
 	}
 

@@ -4,6 +4,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
+
 /**
  * 数字工具类（四舍五入均为 HALF_UP）
  */
@@ -13,17 +16,13 @@ public class NumberUtil {
 	 * 两数相除，结果保留 scale 位小数
 	 */
 	public static double accurateDivide(double v1, double v2, int scale) {
-		checkScale(scale);
-		BigDecimal b1 = BigDecimal.valueOf(v1);
-		BigDecimal b2 = BigDecimal.valueOf(v2);
-		return b1.divide(b2, scale, RoundingMode.HALF_UP).doubleValue();
+		return BigDecimal.valueOf(v1).divide(BigDecimal.valueOf(v2), scale, RoundingMode.HALF_UP).doubleValue();
 	}
 
 	/**
 	 * 两数（数字字符串）相除，结果保留 scale 位小数，返回不带指数的字符串
 	 */
 	public static String accurateDivide(String num1, String num2, int scale) {
-		checkScale(scale);
 		BigDecimal b1 = new BigDecimal(num1.trim());
 		BigDecimal b2 = new BigDecimal(num2.trim());
 		return b1.divide(b2, scale, RoundingMode.HALF_UP).toPlainString();
@@ -42,7 +41,6 @@ public class NumberUtil {
 	 * @param num Number 或数字字符串
 	 */
 	public static String decimalFormat(Object num, int scale) {
-		checkScale(scale);
 		return toBigDecimal(num).setScale(scale, RoundingMode.HALF_UP).toPlainString();
 	}
 
@@ -52,15 +50,7 @@ public class NumberUtil {
 	 * @param cid 小数位数
 	 */
 	public static String formatAmt(String amt, int cid) {
-		checkScale(cid);
-		StringBuilder pattern = new StringBuilder("#,##0");
-		if (cid > 0) {
-			pattern.append('.');
-			for (int i = 0; i < cid; i++) {
-				pattern.append('0');
-			}
-		}
-		DecimalFormat df = new DecimalFormat(pattern.toString());
+		DecimalFormat df = new DecimalFormat(cid > 0 ? "#,##0." + StringUtils.repeat("0", cid) : "#,##0");
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		return df.format(toBigDecimal(amt));
 	}
@@ -71,16 +61,7 @@ public class NumberUtil {
 	 * @return 数组为空时返回-1
 	 */
 	public static int getMax(int[] values) {
-		if (values == null || values.length == 0) {
-			return -1;
-		}
-		int max = values[0];
-		for (int v : values) {
-			if (v > max) {
-				max = v;
-			}
-		}
-		return max;
+		return values.length == 0 ? -1 : NumberUtils.max(values);
 	}
 
 	/**
@@ -90,28 +71,11 @@ public class NumberUtil {
 	 * @param scale 小数点后保留几位
 	 */
 	public static double round(double v, int scale) {
-		checkScale(scale);
 		return BigDecimal.valueOf(v).setScale(scale, RoundingMode.HALF_UP).doubleValue();
 	}
 
+	/** Number 或数字字符串（可带千分位逗号）转 BigDecimal */
 	private static BigDecimal toBigDecimal(Object num) {
-		if (num == null) {
-			throw new IllegalArgumentException("number is null");
-		}
-		if (num instanceof BigDecimal) {
-			return (BigDecimal) num;
-		}
-		String s = num.toString().trim().replace(",", "");
-		try {
-			return new BigDecimal(s);
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("not a number: [" + num + "]", e);
-		}
-	}
-
-	private static void checkScale(int scale) {
-		if (scale < 0) {
-			throw new IllegalArgumentException("The scale must be a positive integer or zero");
-		}
+		return new BigDecimal(num.toString().trim().replace(",", ""));
 	}
 }

@@ -18,20 +18,10 @@ public class PdfUtil {
 	 * @throws UncheckedIOException 文件不存在或不是有效的pdf
 	 */
 	public static int getPdfPageCount(String path) {
-		PDDocument document = null;
-		try {
-			document = PDDocument.load(new File(path));
+		try (PDDocument document = PDDocument.load(new File(path))) {
 			return document.getNumberOfPages();
 		} catch (IOException e) {
 			throw new UncheckedIOException("can not read pdf file [" + path + "]", e);
-		} finally {
-			if (document != null) {
-				try {
-					document.close();
-				} catch (IOException e) {
-					// 已读完页数，忽略关闭异常
-				}
-			}
 		}
 	}
 }

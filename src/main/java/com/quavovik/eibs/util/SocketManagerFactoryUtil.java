@@ -17,21 +17,14 @@ public class SocketManagerFactoryUtil {
 	 * 登记代理，同名的旧代理被替换（旧代理不关闭）
 	 */
 	public static void addSocketProxy(String proxyname, ISocketProxy socketproxy) {
-		if (proxyname == null) {
-			throw new IllegalArgumentException("proxy name is null");
-		}
-		if (socketproxy == null) {
-			socketProxyMap.remove(proxyname);
-		} else {
-			socketProxyMap.put(proxyname, socketproxy);
-		}
+		socketProxyMap.put(proxyname, socketproxy);
 	}
 
 	/**
 	 * 取登记的代理，不存在时返回null
 	 */
 	public static ISocketProxy getSocketProxyofManager(String proxyname) {
-		return proxyname == null ? null : socketProxyMap.get(proxyname);
+		return socketProxyMap.get(proxyname);
 	}
 
 	/**
@@ -45,23 +38,21 @@ public class SocketManagerFactoryUtil {
 	 * 移除代理（不关闭其socket）
 	 */
 	public static void removeProxy(String code) {
-		if (code != null) {
-			socketProxyMap.remove(code);
-		}
+		socketProxyMap.remove(code);
 	}
 
 	/**
 	 * 是否已登记该名称的代理
 	 */
 	public static boolean existProxy(String proxyname) {
-		return proxyname != null && socketProxyMap.containsKey(proxyname);
+		return socketProxyMap.containsKey(proxyname);
 	}
 
 	/**
 	 * 该名称的代理已登记且其socket处于连接状态
 	 */
 	public static boolean isalive(String proxyname) {
-		ISocketProxy proxy = getSocketProxyofManager(proxyname);
+		ISocketProxy proxy = socketProxyMap.get(proxyname);
 		return proxy != null && proxy.isConnected();
 	}
 }

@@ -10,15 +10,8 @@ import java.util.Map;
  */
 public class StaticInfomation {
 
-	private static volatile Map<String, Map<String, String>> dynamicCodeTabe = newTable(null);
-
-	private static Map<String, Map<String, String>> newTable(Map<String, Map<String, String>> init) {
-		Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>();
-		if (init != null) {
-			map.putAll(init);
-		}
-		return Collections.synchronizedMap(map);
-	}
+	private static volatile Map<String, Map<String, String>> dynamicCodeTabe = Collections
+			.synchronizedMap(new HashMap<String, Map<String, String>>());
 
 	/**
 	 * 码表缓存（线程安全的Map，不为null）
@@ -31,7 +24,7 @@ public class StaticInfomation {
 	 * 以给定码表的副本替换缓存
 	 */
 	public static void setDynamicCodeTabe(Map<String, Map<String, String>> codeTable) {
-		dynamicCodeTabe = newTable(codeTable);
+		dynamicCodeTabe = Collections.synchronizedMap(new HashMap<String, Map<String, String>>(codeTable));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.quavovik.eibs.common.log;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -32,9 +33,6 @@ public class BeaLog {
 		if (log != null) {
 			return log;
 		}
-		if (name == null || name.trim().length() == 0) {
-			return Logger.getRootLogger();
-		}
-		return Logger.getLogger(name);
+		return StringUtils.isBlank(name) ? Logger.getRootLogger() : Logger.getLogger(name);
 	}
 }

@@ -12,38 +12,25 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class NamedThreadFactory implements ThreadFactory {
 
-	private static final AtomicInteger POOL_SEQ = new AtomicInteger(1);
-
 	private final AtomicInteger threadNum = new AtomicInteger(1);
 
 	private final String prefix;
 
 	private final boolean daemon;
 
-	private final ThreadGroup group;
-
 	/**
-	 * @param prefix 线程名前缀，为空时使用 pool-序号
+	 * @param prefix 线程名前缀
 	 * @param daemon 是否为守护线程
 	 */
 	public NamedThreadFactory(String prefix, boolean daemon) {
-		if (prefix == null || prefix.trim().length() == 0) {
-			prefix = "pool-" + POOL_SEQ.getAndIncrement();
-		}
 		this.prefix = prefix + "-thread-";
 		this.daemon = daemon;
-		SecurityManager s = System.getSecurityManager();
-		this.group = (s == null) ? Thread.currentThread().getThreadGroup() : s.getThreadGroup();
 	}
 
 	@Override
 	public Thread newThread(Runnable runnable) {
-		String name = prefix + threadNum.getAndIncrement();
-		Thread thread = new Thread(group, runnable, name, 0);
+		Thread thread = new Thread(runnable, prefix + threadNum.getAndIncrement());
 		thread.setDaemon(daemon);
-		if (thread.getPriority() != Thread.NORM_PRIORITY) {
-			thread.setPriority(Thread.NORM_PRIORITY);
-		}
 		return thread;
 	}
 }

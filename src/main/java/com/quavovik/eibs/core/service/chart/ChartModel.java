@@ -13,12 +13,6 @@ import java.util.Map;
  */
 public class ChartModel {
 
-	/** 缺省图片宽度（像素） */
-	public static final int DEFAULT_WIDTH = 600;
-
-	/** 缺省图片高度（像素） */
-	public static final int DEFAULT_HEIGHT = 400;
-
 	private String title;
 
 	/** 坐标轴标签：[横轴标签, 纵轴标签] */
@@ -26,9 +20,11 @@ public class ChartModel {
 
 	private Map<?, ?> datas;
 
-	private int width = DEFAULT_WIDTH;
+	/** 图片宽度（像素），缺省600 */
+	private int width = 600;
 
-	private int height = DEFAULT_HEIGHT;
+	/** 图片高度（像素），缺省400 */
+	private int height = 400;
 
 	public ChartModel(String title) {
 		this.title = title;

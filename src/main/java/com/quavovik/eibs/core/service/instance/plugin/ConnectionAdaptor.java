@@ -35,10 +35,7 @@ public class ConnectionAdaptor extends AbsCloseConnection {
 	 * 回滚未提交的事务（自动提交模式下无事务可回滚）
 	 */
 	public void rollback() throws SQLException {
-		if (isClosed()) {
-			return;
-		}
-		if (!connection.getAutoCommit()) {
+		if (!isClosed() && !connection.getAutoCommit()) {
 			connection.rollback();
 		}
 	}
@@ -48,9 +45,8 @@ public class ConnectionAdaptor extends AbsCloseConnection {
 	 */
 	@Override
 	public void close() throws SQLException {
-		if (isClosed()) {
-			return;
+		if (!isClosed()) {
+			connection.close();
 		}
-		connection.close();
 	}
 }
