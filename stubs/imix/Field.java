@@ -5,14 +5,11 @@
  */
 package imix;
 
-import java.io.Serializable;
-
-public class Field<T> implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class Field<T> {
 
 	private final int tag;
 
-	private T object;
+	private final T object;
 
 	public Field(int tag, T object) {
 		this.tag = tag;
@@ -25,14 +22,5 @@ public class Field<T> implements Serializable {
 
 	public T getObject() {
 		return object;
-	}
-
-	public void setObject(T object) {
-		this.object = object;
-	}
-
-	@Override
-	public String toString() {
-		return tag + "=" + object;
 	}
 }

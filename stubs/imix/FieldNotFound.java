@@ -11,8 +11,4 @@ public class FieldNotFound extends Exception {
 	public FieldNotFound(String message) {
 		super(message);
 	}
-
-	public FieldNotFound(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

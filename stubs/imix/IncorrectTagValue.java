@@ -7,12 +7,4 @@ package imix;
 
 public class IncorrectTagValue extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public IncorrectTagValue(String message) {
-		super(message);
-	}
-
-	public IncorrectTagValue(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

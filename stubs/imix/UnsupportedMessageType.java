@@ -11,8 +11,4 @@ public class UnsupportedMessageType extends Exception {
 	public UnsupportedMessageType(String message) {
 		super(message);
 	}
-
-	public UnsupportedMessageType(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -8,8 +8,6 @@ package imix.field;
 import imix.Field;
 
 public class SubscriptionRequestType extends Field<Character> {
-	private static final long serialVersionUID = 1L;
-
 	public static final int FIELD = 263;
 
 	public SubscriptionRequestType(char value) {

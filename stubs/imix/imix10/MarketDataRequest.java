@@ -9,8 +9,6 @@ import imix.Message;
 import imix.field.SubscriptionRequestType;
 
 public class MarketDataRequest extends Message {
-	private static final long serialVersionUID = 1L;
-
 	public static final String MSGTYPE = "V";
 
 	public MarketDataRequest() {

@@ -8,8 +8,6 @@ package imix.imix10;
 import imix.Message;
 
 public class MarketDataSnapshotFullRefresh extends Message {
-	private static final long serialVersionUID = 1L;
-
 	public static final String MSGTYPE = "W";
 
 	public MarketDataSnapshotFullRefresh() {

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Hashtable;
 
 import javax.naming.Context;
-import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 
 import org.apache.activemq.jndi.ReadOnlyContext;
@@ -22,10 +21,8 @@ import weblogic.wtc.gwt.TuxedoConnectionFactory;
 
 public class WLInitialContextFactory implements InitialContextFactory {
 
-	private static final TuxedoConnectionFactory TUXEDO_CONNECTION_FACTORY = new TuxedoConnectionFactory();
-
-	public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
-		return new ReadOnlyContext(environment,
-				Collections.<String, Object>singletonMap(TuxedoConnectionFactory.JNDI_NAME, TUXEDO_CONNECTION_FACTORY));
+	public Context getInitialContext(Hashtable<?, ?> environment) {
+		return new ReadOnlyContext(environment, Collections.<String, Object>singletonMap(
+				"tuxedo.services.TuxedoConnection", new TuxedoConnectionFactory()));
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the CFETS CMDS IMIX client, which no registry serves: only what imix/CMDSClientListener,
  * imix/Reconnect and core/service/instance/impl/CMDSListenerConnection use.
- * Hands a received message to the onMessage method for its MsgType (header tag 35); a message of a type
- * with no onMessage here, or whose onMessage is not overridden, raises UnsupportedMessageType.
+ * Hands a received message to the onMessage method for its type; a message of a type with no onMessage
+ * here, or whose onMessage is not overridden, raises UnsupportedMessageType.
  */
 package cmdsimix.client.core;
 
@@ -15,19 +15,10 @@ import imix.imix10.MarketDataSnapshotFullRefresh;
 public class IMIXMessageCracker {
 
 	public void messageCrack(Message message) throws UnsupportedMessageType, FieldNotFound, IncorrectTagValue {
-		String msgType = message.getHeader().getString(Message.MSG_TYPE);
-		if (MarketDataSnapshotFullRefresh.MSGTYPE.equals(msgType)) {
-			MarketDataSnapshotFullRefresh snapshot;
-			if (message instanceof MarketDataSnapshotFullRefresh) {
-				snapshot = (MarketDataSnapshotFullRefresh) message;
-			} else {
-				snapshot = new MarketDataSnapshotFullRefresh();
-				snapshot.copyFrom(message);
-			}
-			onMessage(snapshot);
-		} else {
-			throw new UnsupportedMessageType("unsupported MsgType " + msgType);
+		if (!(message instanceof MarketDataSnapshotFullRefresh)) {
+			throw new UnsupportedMessageType("unsupported MsgType " + message.getHeader().getString(Message.MSG_TYPE));
 		}
+		onMessage((MarketDataSnapshotFullRefresh) message);
 	}
 
 	public void onMessage(MarketDataSnapshotFullRefresh message)

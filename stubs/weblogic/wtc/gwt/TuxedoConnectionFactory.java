@@ -9,9 +9,6 @@ package weblogic.wtc.gwt;
 
 public class TuxedoConnectionFactory {
 
-	/** The JNDI name WTC binds its connection factory under. */
-	public static final String JNDI_NAME = "tuxedo.services.TuxedoConnection";
-
 	public TuxedoConnection getTuxedoConnection() {
 		return new TuxedoConnection();
 	}

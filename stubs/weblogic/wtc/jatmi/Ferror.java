@@ -10,16 +10,8 @@ public class Ferror extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public static final int FNOTPRES = 4;
-	public static final int FBADFLD = 5;
-
-	private final int ferror;
 
 	public Ferror(int ferror, String message) {
-		super(message);
-		this.ferror = ferror;
-	}
-
-	public int getFerror() {
-		return ferror;
+		super(message + " (Ferror " + ferror + ")");
 	}
 }

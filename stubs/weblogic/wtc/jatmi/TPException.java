@@ -10,22 +10,8 @@ public class TPException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public static final int TPEINVAL = 4;
-	public static final int TPEPROTO = 9;
-	public static final int TPESYSTEM = 12;
-
-	private final int tperrno;
 
 	public TPException(int tperrno, String message) {
-		super(message);
-		this.tperrno = tperrno;
-	}
-
-	public TPException(int tperrno, String message, Throwable cause) {
-		super(message, cause);
-		this.tperrno = tperrno;
-	}
-
-	public int gettperrno() {
-		return tperrno;
+		super(message + " (tperrno " + tperrno + ")");
 	}
 }

@@ -7,7 +7,6 @@
 package weblogic.wtc.jatmi;
 
 public class TypedString implements TypedBuffer {
-	private static final long serialVersionUID = 1L;
 
 	private final String value;
 
@@ -16,11 +15,7 @@ public class TypedString implements TypedBuffer {
 	}
 
 	public TypedString(String value) {
-		this.value = value == null ? "" : value;
-	}
-
-	public String getType() {
-		return "STRING";
+		this.value = value;
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.quavovik.eibs.bean;
 
 import com.quavovik.eibs.core.model.IBean;
 
+import java.util.Objects;
+
 /**
  * 由cfg/beans配置生成java源码的类描述，execute()把源码生成到sb中
  */
@@ -92,28 +94,14 @@ public abstract class Bean implements IBean {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == this)
-			return true;
 		if (obj == null || obj.getClass() != getClass())
 			return false;
 		Bean bean = (Bean) obj;
-		return same(packageName, bean.packageName)
-				&& same(className, bean.className)
-				&& same(ImplName, bean.ImplName)
-				&& same(serviceName, bean.serviceName)
-				&& same(tagetNameSpace, bean.tagetNameSpace)
-				&& same(wsdlLocation, bean.wsdlLocation);
-	}
-
-	@Override
-	public int hashCode() {
-		int h = getClass().hashCode();
-		h = h * 31 + (packageName == null ? 0 : packageName.hashCode());
-		h = h * 31 + (className == null ? 0 : className.hashCode());
-		return h * 31 + (ImplName == null ? 0 : ImplName.hashCode());
-	}
-
-	protected static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(packageName, bean.packageName)
+				&& Objects.equals(className, bean.className)
+				&& Objects.equals(ImplName, bean.ImplName)
+				&& Objects.equals(serviceName, bean.serviceName)
+				&& Objects.equals(tagetNameSpace, bean.tagetNameSpace)
+				&& Objects.equals(wsdlLocation, bean.wsdlLocation);
 	}
 }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 动态类加载器：从指定目录加载（重新加载）编译好的class，
  * 该目录中的类优先于父加载器加载，其余类交给父加载器。
@@ -22,62 +24,32 @@ public class DynamicClassLoader extends ClassLoader {
 	/**
 	 * 从classpath目录加载类
 	 * 
-	 * @param classpath class根目录（可带file:前缀）
-	 * @param className 类全名，可带.class后缀
+	 * @param classpath class根目录
+	 * @param className 类全名，带.class后缀
 	 * @return Class
 	 * @throws ClassNotFoundException
 	 */
-	public Class<?> loadClass(String classpath, String className)
-			throws ClassNotFoundException {
-		String path = classpath;
-		if (path.startsWith("file:"))
-			path = path.substring(5);
-		this.classpath = new File(path);
-		String name = className;
-		if (name.endsWith(".class"))
-			name = name.substring(0, name.length() - 6);
-		Class<?> c = loadClass(name, true);
-		return c;
+	public Class<?> loadClass(String classpath, String className) throws ClassNotFoundException {
+		this.classpath = new File(classpath);
+		return loadClass(StringUtils.removeEnd(className, ".class"), true);
 	}
 
 	@Override
-	protected Class<?> loadClass(String name, boolean resolve)
-			throws ClassNotFoundException {
-		synchronized (getClassLoadingLock(name)) {
-			Class<?> c = findLoadedClass(name);
-			if (c == null) {
-				File file = classFile(name);
-				if (file != null && file.isFile())
-					c = define(name, file);
-				else
-					c = super.loadClass(name, false);
+	protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		Class<?> c = findLoadedClass(name);
+		File file = new File(classpath, name.replace('.', File.separatorChar) + ".class");
+		if (c == null && file.isFile()) {
+			try {
+				byte[] b = Files.readAllBytes(file.toPath());
+				c = defineClass(name, b, 0, b.length);
+			} catch (IOException e) {
+				throw new ClassNotFoundException(name, e);
 			}
-			if (resolve)
-				resolveClass(c);
-			return c;
 		}
-	}
-
-	@Override
-	protected Class<?> findClass(String name) throws ClassNotFoundException {
-		File file = classFile(name);
-		if (file == null || !file.isFile())
-			throw new ClassNotFoundException(name);
-		return define(name, file);
-	}
-
-	private File classFile(String name) {
-		if (classpath == null)
-			return null;
-		return new File(classpath, name.replace('.', File.separatorChar) + ".class");
-	}
-
-	private Class<?> define(String name, File file) throws ClassNotFoundException {
-		try {
-			byte[] b = Files.readAllBytes(file.toPath());
-			return defineClass(name, b, 0, b.length);
-		} catch (IOException e) {
-			throw new ClassNotFoundException(name, e);
-		}
+		if (c == null)
+			c = super.loadClass(name, false);
+		if (resolve)
+			resolveClass(c);
+		return c;
 	}
 }

@@ -17,7 +17,6 @@ public class JavaBean extends Bean {
 
 	@Override
 	public void execute() {
-		sb.setLength(0);
 		if (packageName.length() != 0)
 			sb.append("package " + packageName + ";\n\n");
 		sb.append("public class " + className + " implements java.io.Serializable {\n");
@@ -38,15 +37,5 @@ public class JavaBean extends Bean {
 			sb.append("\t}\n");
 		}
 		sb.append("}\n");
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return super.equals(obj) && props.equals(((JavaBean) obj).props);
-	}
-
-	@Override
-	public int hashCode() {
-		return super.hashCode() * 31 + props.hashCode();
 	}
 }

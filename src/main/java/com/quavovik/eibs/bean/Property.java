@@ -1,6 +1,7 @@
 package com.quavovik.eibs.bean;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 生成类的属性/方法参数：名称、类型，以及web service参数是否放在soap头中（header）
@@ -38,22 +39,9 @@ public class Property implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == this)
-			return true;
 		if (!(obj instanceof Property))
 			return false;
 		Property p = (Property) obj;
-		return same(name, p.name) && same(type, p.type) && same(header, p.header);
-	}
-
-	@Override
-	public int hashCode() {
-		int h = name == null ? 0 : name.hashCode();
-		h = h * 31 + (type == null ? 0 : type.hashCode());
-		return h * 31 + (header == null ? 0 : header.hashCode());
-	}
-
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(name, p.name) && Objects.equals(type, p.type) && Objects.equals(header, p.header);
 	}
 }

@@ -22,19 +22,19 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * 非对称加密算法基类 非对称加密算法特点： 需要两个密钥：公开密钥（publickey）和私有密钥（privatekey）。公开密钥与私有密钥是一对，
  * 用公开密钥加密的数据只有对应的私有密钥才能解密；私有密钥签名的数据只有对应的公开密钥才能验证。<br>
- * 密钥以Map形式返回，公钥键为{@link #PUBLIC_KEY}，私钥键为{@link #PRIVATE_KEY}。
+ * 密钥以Map形式返回，公钥、私钥由{@link #getPublicKey(Map)}、{@link #getPrivateKey(Map)}取得。
  */
 public class AsymmetryCoder extends Coder {
 
 	/**
 	 * 公钥
 	 */
-	public static final String PUBLIC_KEY = "PublicKey";
+	private static final String PUBLIC_KEY = "PublicKey";
 
 	/**
 	 * 私钥
 	 */
-	public static final String PRIVATE_KEY = "PrivateKey";
+	private static final String PRIVATE_KEY = "PrivateKey";
 
 	/**
 	 * 取得私钥

@@ -2,31 +2,24 @@ package com.quavovik.eibs.factory;
 
 import com.quavovik.eibs.core.model.IInterfaceDef;
 
-import java.io.ObjectStreamException;
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 已解析接口定义的内存缓存(接口名 -&gt; IInterfaceDef); FactoryManager以两个实例做双缓冲,
  * 热部署时先clone当前实例, 在副本上更新后再切换
  */
-public class BeanFactory implements Cloneable {
+public class BeanFactory {
 
 	/** 接口名 -&gt; 接口定义 */
 	private Map<String, IInterfaceDef> interfaceMap = new ConcurrentHashMap<String, IInterfaceDef>();
-
-	public BeanFactory() {
-	}
 
 	/**
 	 * 获得接口定义, 未缓存时返回null
 	 */
 	public IInterfaceDef getInterface(String name) {
-		if (name == null) {
-			return null;
-		}
 		return interfaceMap.get(name);
 	}
 
@@ -34,9 +27,6 @@ public class BeanFactory implements Cloneable {
 	 * 缓存接口定义; 定义为null(如client类型的接口)时去掉该接口的缓存
 	 */
 	public void addInterface(String name, IInterfaceDef interfaceDef) {
-		if (name == null) {
-			return;
-		}
 		if (interfaceDef == null) {
 			interfaceMap.remove(name);
 		} else {
@@ -53,22 +43,15 @@ public class BeanFactory implements Cloneable {
 	 */
 	@Override
 	public BeanFactory clone() {
-		BeanFactory factory;
-		try {
-			factory = (BeanFactory) super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
-		}
-		factory.interfaceMap = new ConcurrentHashMap<String, IInterfaceDef>(this.interfaceMap);
+		BeanFactory factory = new BeanFactory();
+		factory.interfaceMap.putAll(this.interfaceMap);
 		return factory;
 	}
 
 	/**
 	 * 函数的唯一键: 函数名与参数类型, 按值比较(用作map的键)
 	 */
-	public class FunctionKey implements Serializable {
-		private static final long serialVersionUID = 1L;
-
+	public class FunctionKey {
 		private final String name;
 		private final Class<?>[] parameterTypes;
 
@@ -87,46 +70,16 @@ public class BeanFactory implements Cloneable {
 
 		@Override
 		public boolean equals(Object obj) {
-			if (this == obj) {
-				return true;
-			}
 			if (!(obj instanceof FunctionKey)) {
 				return false;
 			}
 			FunctionKey other = (FunctionKey) obj;
-			return (name == null ? other.name == null : name.equals(other.name))
-					&& Arrays.equals(parameterTypes, other.parameterTypes);
+			return Objects.equals(name, other.name) && Arrays.equals(parameterTypes, other.parameterTypes);
 		}
 
 		@Override
 		public int hashCode() {
-			return 31 * (name == null ? 0 : name.hashCode()) + Arrays.hashCode(parameterTypes);
-		}
-
-		/**
-		 * 序列化时不带外部的BeanFactory, 只写名字与参数类型
-		 */
-		private Object writeReplace() throws ObjectStreamException {
-			return new SerializedFunctionKey(name, parameterTypes);
-		}
-	}
-
-	/**
-	 * FunctionKey的序列化形式, 读回时在当前BeanFactory上重建
-	 */
-	private static class SerializedFunctionKey implements Serializable {
-		private static final long serialVersionUID = 1L;
-
-		private final String name;
-		private final Class<?>[] parameterTypes;
-
-		SerializedFunctionKey(String name, Class<?>[] parameterTypes) {
-			this.name = name;
-			this.parameterTypes = parameterTypes;
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return FactoryManager.getBeanFactory().new FunctionKey(name, parameterTypes);
+			return 31 * Objects.hashCode(name) + Arrays.hashCode(parameterTypes);
 		}
 	}
 }

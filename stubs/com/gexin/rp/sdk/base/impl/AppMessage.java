@@ -14,6 +14,5 @@ public class AppMessage extends Message {
 
 	public List<String> getAppIdList() { return appIdList; }
 	public void setAppIdList(List<String> appIdList) { this.appIdList = appIdList; }
-	public List<String> getPhoneTypeList() { return phoneTypeList; }
 	public void setPhoneTypeList(List<String> phoneTypeList) { this.phoneTypeList = phoneTypeList; }
 }

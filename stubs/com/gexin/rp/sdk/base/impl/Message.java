@@ -15,8 +15,6 @@ public class Message {
 
 	public NotificationTemplate getData() { return data; }
 	public void setData(NotificationTemplate data) { this.data = data; }
-	public boolean isOffline() { return offline; }
 	public void setOffline(boolean offline) { this.offline = offline; }
-	public long getOfflineExpireTime() { return offlineExpireTime; }
 	public void setOfflineExpireTime(long offlineExpireTime) { this.offlineExpireTime = offlineExpireTime; }
 }

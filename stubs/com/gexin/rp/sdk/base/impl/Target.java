@@ -11,6 +11,5 @@ public class Target {
 
 	public String getAppId() { return appId; }
 	public void setAppId(String appId) { this.appId = appId; }
-	public String getClientId() { return clientId; }
 	public void setClientId(String clientId) { this.clientId = clientId; }
 }

@@ -47,9 +47,6 @@ public class ELGamalCoder extends AsymmetryCoder {
 	public static Map<String, Object> generateKey(String strKey) throws NoSuchAlgorithmException,
 			InvalidParameterSpecException, InvalidAlgorithmParameterException {
 		SecureRandom secureRandom = getSecureRandom(strKey);
-		if (secureRandom == null) {
-			secureRandom = new SecureRandom();
-		}
 
 		AlgorithmParameterGenerator apg = AlgorithmParameterGenerator.getInstance(KEY_ALGORITHM);
 		apg.init(KEY_SIZE, secureRandom);

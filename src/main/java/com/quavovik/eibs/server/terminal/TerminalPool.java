@@ -1,6 +1,5 @@
 package com.quavovik.eibs.server.terminal;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,20 +14,10 @@ public class TerminalPool {
 	}
 
 	public static Terminal getTerminal(String key) {
-		if (key == null)
-			return null;
 		return pool.get(key);
 	}
 
-	/**
-	 * 移除终端（按对象移除，同一终端登记在多个key下时全部移除）
-	 * 
-	 * @param terminal
-	 */
 	public static void removeTerminal(Terminal terminal) {
-		for (Iterator<Terminal> it = pool.values().iterator(); it.hasNext();) {
-			if (it.next() == terminal)
-				it.remove();
-		}
+		pool.values().remove(terminal);
 	}
 }

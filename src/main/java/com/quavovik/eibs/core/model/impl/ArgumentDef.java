@@ -6,9 +6,6 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;argument id value type direction description/&gt;: 参数定义
  */
@@ -76,17 +73,6 @@ public class ArgumentDef extends AbsDef implements IArgumentDef, Serializable {
 	@Override
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

@@ -13,9 +13,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;call interfaceName transactionName type mode tag scope pre merge&gt;: 调用其他事务
  */
@@ -152,17 +149,6 @@ public class CallDef extends AbsDef implements ICallDef, IFactoryDef, Serializab
 	@Override
 	public void setMerge(String merge) {
 		this.merge = merge;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

@@ -10,9 +10,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;convertor tag scope value errorcode description&gt;: 转换器定义
  */
@@ -87,9 +84,6 @@ public class ConvertorDef extends AbsDef implements IConvertorDef, Serializable 
 
 	@Override
 	public void addArgument(IArgumentDef argumentDef) {
-		if (this.arguments == null) {
-			this.arguments = new ArrayList<IArgumentDef>();
-		}
 		this.arguments.add(argumentDef);
 	}
 
@@ -101,17 +95,6 @@ public class ConvertorDef extends AbsDef implements IConvertorDef, Serializable 
 	@Override
 	public List<IArgumentDef> getArguments() {
 		return this.arguments;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

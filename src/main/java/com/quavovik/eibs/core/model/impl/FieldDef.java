@@ -14,9 +14,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;field&gt;: 字段定义, 也是&lt;subfield&gt;(SubfieldDef)的父类
  */
@@ -267,17 +264,6 @@ public class FieldDef extends AbsDef implements IFieldDef, Serializable {
 	@Override
 	public void setDirect(String direct) {
 		this.direct = direct;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

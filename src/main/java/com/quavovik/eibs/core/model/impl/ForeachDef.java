@@ -14,9 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;foreach tag begin end step condition scope ignoreException&gt;: 循环定义
  */
@@ -147,17 +144,6 @@ public class ForeachDef extends AbsDef implements IForeachDef, Serializable {
 	@Override
 	public void setCurrentCount(int currentCount) {
 		this.currentCount = currentCount;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

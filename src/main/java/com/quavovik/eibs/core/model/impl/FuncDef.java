@@ -6,9 +6,6 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;func namespace class static/&gt;: EL 2.0 中以命名空间引入的类
  */
@@ -66,17 +63,6 @@ public class FuncDef extends AbsDef implements IFuncDef, Serializable {
 	@Override
 	public void setStc(String stc) {
 		this.stc = stc;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

@@ -43,16 +43,8 @@ public class FunctionDef extends AbsDef implements IFunctionDef, Serializable {
 		return CUSTOM_TYPE;
 	}
 
-	public String getName() {
-		return this.name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getTag() {
-		return this.tag;
 	}
 
 	public void setTag(String tag) {
@@ -86,17 +78,6 @@ public class FunctionDef extends AbsDef implements IFunctionDef, Serializable {
 	}
 
 	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
-	}
-
-	@Override
 	public String getUnique() {
 		return new StringBuilder().append("function:").append(this.name).toString();
 	}
@@ -113,19 +94,12 @@ public class FunctionDef extends AbsDef implements IFunctionDef, Serializable {
 		@XStreamAsAttribute
 		private String type;
 
-		public Input() {
-		}
-
 		public String getTag() {
 			return this.tag;
 		}
 
 		public void setTag(String tag) {
 			this.tag = tag;
-		}
-
-		public String getType() {
-			return this.type;
 		}
 
 		public void setType(String type) {

@@ -6,9 +6,6 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;log value level/&gt;: 日志定义
  */
@@ -40,17 +37,6 @@ public class LogDef extends AbsDef implements ILogDef, Serializable {
 	@Override
 	public void setLevel(String level) {
 		this.level = level;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

@@ -10,9 +10,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;module id type&gt;&lt;field .../&gt;...&lt;/module&gt;: 报文模块定义, 字段以etag为键
  */
@@ -56,17 +53,6 @@ public class ModuleDef extends AbsDef implements IModuleDef, Serializable {
 	@Override
 	public void setMap(Map<String, IFieldDef> map) {
 		this.map = map;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

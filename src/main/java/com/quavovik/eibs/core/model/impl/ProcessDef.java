@@ -85,9 +85,6 @@ public class ProcessDef implements IProcessDef, Serializable {
 		@XStreamAlias("nextstep")
 		private String value;
 
-		public TaskDef() {
-		}
-
 		public String getName() {
 			return this.name;
 		}
@@ -96,23 +93,8 @@ public class ProcessDef implements IProcessDef, Serializable {
 			this.name = name;
 		}
 
-		public String getValue() {
-			return this.value;
-		}
-
 		public void setValue(String value) {
 			this.value = value;
-		}
-
-		@Override
-		public boolean equals(Object obj) {
-			boolean b = EqualsBuilder.reflectionEquals(this, obj);
-			return b;
-		}
-
-		@Override
-		public int hashCode() {
-			return HashCodeBuilder.reflectionHashCode(this);
 		}
 
 		@Override

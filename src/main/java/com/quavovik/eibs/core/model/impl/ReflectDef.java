@@ -7,9 +7,6 @@ import com.thoughtworks.xstream.annotations.XStreamAsAttribute;
 
 import java.io.Serializable;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;reflect class static&gt;&lt;constructor|method|field name type alias error static/&gt;&lt;/reflect&gt;:
  * 以反射调用的函数(构造方法、方法或属性)
@@ -95,17 +92,6 @@ public class ReflectDef extends AbsDef implements IFunctionDef, Serializable {
 
 	public boolean isStatic() {
 		return this.isStatic;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

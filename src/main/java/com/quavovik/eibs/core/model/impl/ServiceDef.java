@@ -5,14 +5,10 @@ import com.quavovik.eibs.core.model.converter.ServiceDefConverter;
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamConverter;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
@@ -123,20 +119,8 @@ public class ServiceDef implements IServiceDef {
 	 * 通过序列化进行深复制
 	 */
 	@Override
-	public IServiceDef deepClone() throws IOException, ClassNotFoundException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ObjectOutputStream oos = new ObjectOutputStream(baos);
-		try {
-			oos.writeObject(this);
-		} finally {
-			oos.close();
-		}
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
-		try {
-			return (IServiceDef) ois.readObject();
-		} finally {
-			ois.close();
-		}
+	public IServiceDef deepClone() {
+		return (IServiceDef) SerializationUtils.clone(this);
 	}
 
 	@Override

@@ -12,9 +12,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;step id level&gt;: 事务的一个步骤
  */
@@ -71,17 +68,6 @@ public class StepDef extends AbsDef implements IStepDef, Serializable {
 	@Override
 	public void setExecuteList(List<IAbsDef> executeList) {
 		this.executeList = executeList;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

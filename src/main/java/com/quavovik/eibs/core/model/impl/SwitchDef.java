@@ -74,35 +74,16 @@ public class SwitchDef implements ISwitchDef, Serializable {
 		@XStreamAlias("property")
 		private IPropertyDef propertyDef;
 
-		public CaseDef() {
-		}
-
-		public String getCondition() {
-			return this.condition;
-		}
-
 		public void setCondition(String condition) {
 			this.condition = condition;
-		}
-
-		public String getValue() {
-			return this.value;
 		}
 
 		public void setValue(String value) {
 			this.value = value;
 		}
 
-		public String getType() {
-			return this.type;
-		}
-
 		public void setType(String type) {
 			this.type = type;
-		}
-
-		public IPropertyDef getPropertyDef() {
-			return this.propertyDef;
 		}
 
 		public void setPropertyDef(IPropertyDef propertyDef) {

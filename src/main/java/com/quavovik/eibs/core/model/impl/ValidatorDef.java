@@ -10,9 +10,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang.builder.EqualsBuilder;
-import org.apache.commons.lang.builder.HashCodeBuilder;
-
 /**
  * &lt;validator id condition errorcode description&gt;: 校验器定义
  */
@@ -75,9 +72,6 @@ public class ValidatorDef extends AbsDef implements IValidatorDef, Serializable 
 
 	@Override
 	public void addArgument(IArgumentDef argumentDef) {
-		if (this.arguments == null) {
-			this.arguments = new ArrayList<IArgumentDef>();
-		}
 		this.arguments.add(argumentDef);
 	}
 
@@ -89,17 +83,6 @@ public class ValidatorDef extends AbsDef implements IValidatorDef, Serializable 
 	@Override
 	public List<IArgumentDef> getArguments() {
 		return this.arguments;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
-	}
-
-	@Override
-	public int hashCode() {
-		return HashCodeBuilder.reflectionHashCode(this);
 	}
 
 	@Override

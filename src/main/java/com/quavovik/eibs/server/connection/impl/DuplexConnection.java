@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 双工连接：同一个socket既读又写
  */
@@ -29,19 +31,8 @@ public class DuplexConnection extends CloseableConnection {
 	 * 关闭连接，可重复调用（通道的收、发两个检测线程都会关闭它）
 	 */
 	@Override
-	public synchronized void close() {
-		if (isClosed)
-			return;
+	public void close() {
 		isClosed = true;
-		try {
-			socket.close();
-		} catch (IOException e) {
-			// 关闭时的异常忽略
-		}
-	}
-
-	@Override
-	public boolean isClosed() {
-		return isClosed || socket.isClosed();
+		IOUtils.closeQuietly(socket);
 	}
 }

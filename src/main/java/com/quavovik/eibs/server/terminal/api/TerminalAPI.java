@@ -28,8 +28,6 @@ public class TerminalAPI {
 	 */
 	public static boolean send(String key, byte[] data) {
 		Terminal terminal = TerminalPool.getTerminal(key);
-		if (terminal == null)
-			return false;
-		return terminal.send(data);
+		return terminal != null && terminal.send(data);
 	}
 }

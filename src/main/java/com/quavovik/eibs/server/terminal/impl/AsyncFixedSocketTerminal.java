@@ -1,7 +1,6 @@
 package com.quavovik.eibs.server.terminal.impl;
 
 import com.quavovik.eibs.server.connection.Connection;
-import com.quavovik.eibs.server.connection.Detect;
 import com.quavovik.eibs.server.connection.FilterChain;
 import com.quavovik.eibs.server.connection.impl.DuplexConnection;
 import com.quavovik.eibs.server.terminal.Terminal;
@@ -9,7 +8,6 @@ import com.quavovik.eibs.server.terminal.Terminal;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.apache.commons.io.IOUtils;
@@ -27,10 +25,6 @@ public class AsyncFixedSocketTerminal implements Terminal {
 	 * 重连间隔（毫秒）
 	 */
 	private static final long RECONNECT_INTERVAL = 10000;
-	/**
-	 * 连接超时（毫秒）
-	 */
-	private static final int CONNECT_TIMEOUT = 10000;
 
 	private static Logger logger = Logger.getLogger(AsyncFixedSocketTerminal.class);
 
@@ -43,10 +37,7 @@ public class AsyncFixedSocketTerminal implements Terminal {
 	private FilterChain chain;
 
 	private volatile Connection connection;
-	private volatile Detect receive;
 	private volatile boolean closed = false;
-	private final Object writeLock = new Object();
-	private final Object reconnectLock = new Object();
 
 	public AsyncFixedSocketTerminal(String ip, int port, int length,
 			FilterChain chain) {
@@ -62,35 +53,32 @@ public class AsyncFixedSocketTerminal implements Terminal {
 	@Override
 	public void startup() {
 		while (!closed) {
-			Socket socket = new Socket();
 			try {
-				socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
-				socket.setKeepAlive(true);
-			} catch (IOException e) {
-				closeQuietly(socket);
-				logger.warn("terminal " + ip + ":" + port + " connect failed: "
-						+ e.getMessage());
-				waitReconnect();
-				continue;
+				connection = new DuplexConnection(new Socket(ip, port));
+				// close()可能在连接建立之前调用
+				if (closed)
+					break;
+				logger.info("terminal " + ip + ":" + port + " connected.");
+				while (true) {
+					byte[] b = chain.doResponseFilterChain(read(connection));
+					if (b.length > 0)
+						write(connection, b);
+				}
+			} catch (Exception e) {
+				logger.warn("terminal " + ip + ":" + port + " disconnected: " + e);
+			} finally {
+				if (connection != null)
+					connection.close();
 			}
-			Connection conn = new DuplexConnection(socket);
-			Detect detect = new ReceiveDetect(conn);
-			connection = conn;
-			receive = detect;
-			if (closed) {
-				conn.close();
-				break;
+			synchronized (this) {
+				try {
+					if (!closed)
+						wait(RECONNECT_INTERVAL);
+				} catch (InterruptedException e) {
+					closed = true;
+				}
 			}
-			logger.info("terminal " + ip + ":" + port + " connected.");
-			// 在当前线程中接收，直到连接出错或被关闭
-			detect.run();
-			conn.close();
-			logger.info("terminal " + ip + ":" + port + " disconnected.");
-			if (!closed)
-				waitReconnect();
 		}
-		connection = null;
-		receive = null;
 	}
 
 	@Override
@@ -102,7 +90,7 @@ public class AsyncFixedSocketTerminal implements Terminal {
 	@Override
 	public boolean send(byte[] bytes) {
 		Connection conn = connection;
-		if (bytes == null || conn == null || conn.isClosed())
+		if (conn == null || conn.isClosed())
 			return false;
 		try {
 			write(conn, chain.doRequestFilterChain(bytes));
@@ -115,116 +103,33 @@ public class AsyncFixedSocketTerminal implements Terminal {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		closed = true;
-		Detect detect = receive;
-		if (detect != null)
-			detect.interrupted();
-		Connection conn = connection;
-		if (conn != null)
-			conn.close();
-		synchronized (reconnectLock) {
-			reconnectLock.notifyAll();
-		}
+		if (connection != null)
+			connection.close();
+		notifyAll();
 	}
 
 	/**
 	 * 读取一个报文：length位长度头 + 报文体
-	 * 
-	 * @param conn
-	 * @return 报文体
-	 * @throws IOException
 	 */
 	private byte[] read(Connection conn) throws IOException {
 		InputStream is = conn.getInputStream();
 		byte[] b = new byte[length];
 		IOUtils.readFully(is, b);
-		int len;
-		try {
-			len = Integer.parseInt(new String(b, "ISO-8859-1").trim());
-		} catch (NumberFormatException e) {
-			throw new IOException("illegal length head [" + new String(b, "ISO-8859-1") + "]");
-		}
-		if (len < 0)
-			throw new IOException("illegal length head [" + len + "]");
-		b = new byte[len];
+		b = new byte[Integer.parseInt(new String(b))];
 		IOUtils.readFully(is, b);
 		return b;
 	}
 
 	/**
 	 * 写出一个报文：length位长度头 + 报文体
-	 * 
-	 * @param conn
-	 * @param b
-	 * @throws IOException
 	 */
 	private void write(Connection conn, byte[] b) throws IOException {
-		String strLen = String.format("%0" + length + "d", b.length);
-		if (strLen.length() > length)
-			throw new IOException("message length " + b.length
-					+ " exceeds the " + length + " digits length head");
-		synchronized (writeLock) {
+		synchronized (conn) {
 			OutputStream os = conn.getOutputStream();
-			os.write(strLen.getBytes("ISO-8859-1"));
+			os.write(String.format("%0" + length + "d", b.length).getBytes());
 			os.write(b);
-			os.flush();
-		}
-	}
-
-	private void waitReconnect() {
-		synchronized (reconnectLock) {
-			if (closed)
-				return;
-			try {
-				reconnectLock.wait(RECONNECT_INTERVAL);
-			} catch (InterruptedException e) {
-				closed = true;
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
-
-	private static void closeQuietly(Socket socket) {
-		try {
-			socket.close();
-		} catch (IOException e) {
-			// 忽略
-		}
-	}
-
-	/**
-	 * 接收检测
-	 */
-	private class ReceiveDetect extends Detect {
-		private Connection conn;
-
-		private ReceiveDetect(Connection conn) {
-			this.conn = conn;
-		}
-
-		@Override
-		protected void handle() throws IOException {
-			byte[] b = read(conn);
-			try {
-				b = chain.doResponseFilterChain(b);
-			} catch (RuntimeException e) {
-				logger.error("terminal " + ip + ":" + port
-						+ " filter the received message failed.", e);
-				return;
-			}
-			if (b != null && b.length > 0)
-				write(conn, b);
-		}
-
-		@Override
-		protected void exception() {
-			this.interrupted();
-		}
-
-		@Override
-		protected void close() {
-			conn.close();
 		}
 	}
 }
