@@ -138,6 +138,11 @@ public class EibsProcess implements AutoCloseable {
 
 	/** 发管理命令: 4 位长度 + 命令; 应答同样的格式 */
 	public String command(String cmd) throws IOException {
+		return talk(port, cmd);
+	}
+
+	/** 4 位长度 + 报文, 读同样格式的应答 (管理端口, shortSocket 服务) */
+	public static String talk(int port, String cmd) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(60000);
 			byte[] b = cmd.getBytes(StandardCharsets.UTF_8);

@@ -3,15 +3,11 @@ package com.quavovik.eibs.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,19 +38,6 @@ public class ServerTest {
 		server.close();
 	}
 
-	static String shortSocket(int port, String body) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(30000);
-			OutputStream os = s.getOutputStream();
-			os.write(String.format("%04d%s", body.length(), body).getBytes(StandardCharsets.UTF_8));
-			InputStream in = s.getInputStream();
-			byte[] len = new byte[4];
-			IOUtils.readFully(in, len);
-			byte[] reply = new byte[Integer.parseInt(new String(len))];
-			IOUtils.readFully(in, reply);
-			return new String(reply, StandardCharsets.UTF_8);
-		}
-	}
 
 	@Test
 	public void startsServicesTasksAndInterfaces() throws Exception {
@@ -62,7 +45,7 @@ public class ServerTest {
 		assertTrue(server.command("sl").matches("(?s).*echoShort\\s+on.*"));
 		assertTrue(server.command("tl").matches("(?s).*demoTask\\s+on.*"));
 		assertTrue(server.log().contains("init interface [demo] success."));
-		assertEquals("ECHO:hello", shortSocket(echoPort, "hello"));
+		assertEquals("ECHO:hello", EibsProcess.talk(echoPort, "hello"));
 	}
 
 	@Test
@@ -90,7 +73,7 @@ public class ServerTest {
 		assertTrue(server.command("init").startsWith("init memory:"));
 		assertEquals("switch all Successful implementation.", server.command("switch all"));
 		assertEquals("switch demo echo Successful implementation", server.command("switch demo echo"));
-		assertEquals("ECHO:again", shortSocket(echoPort, "again"));
+		assertEquals("ECHO:again", EibsProcess.talk(echoPort, "again"));
 
 		assertEquals("monitor startup successed", server.command("monitor start"));
 		assertTrue(Files.exists(conf.resolve("monitor.out")));

@@ -7,16 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -56,19 +51,6 @@ public class ServerUtilTest {
 		}
 	}
 
-	static String shortSocket(int port, String body) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(30000);
-			OutputStream os = s.getOutputStream();
-			os.write(String.format("%04d%s", body.length(), body).getBytes(StandardCharsets.UTF_8));
-			InputStream in = s.getInputStream();
-			byte[] len = new byte[4];
-			IOUtils.readFully(in, len);
-			byte[] reply = new byte[Integer.parseInt(new String(len))];
-			IOUtils.readFully(in, reply);
-			return new String(reply, StandardCharsets.UTF_8);
-		}
-	}
 
 	@Test
 	public void startAndCloseServiceAndTaskWithPartnerBankReload() throws Exception {
@@ -86,7 +68,7 @@ public class ServerUtilTest {
 		// 服务: args 交给交易
 		ServerUtil.start("i10_echo", "service", new Object[] { "P:" });
 		assertTrue(EibsProcess.waitPort(port, 10000));
-		assertEquals("P:hi", shortSocket(port, "hi"));
+		assertEquals("P:hi", EibsProcess.talk(port, "hi"));
 		ServerUtil.close("i10_echo", "service");
 		await("port closed", 10000, () -> !EibsProcess.waitPort(port, 1));
 
@@ -107,9 +89,9 @@ public class ServerUtilTest {
 		ServerUtil.start("i10_echo", "service", new Object[] { "Q:" });
 		echo = Server.servers.get("i10_echo");
 		assertTrue(EibsProcess.waitPort(port, 10000));
-		assertEquals("Q:hi", shortSocket(port, "hi"));
+		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
 		I10Conf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
 		await("servers cleared", 30000, () -> !Server.servers.containsKey("i10_echo"));
-		assertEquals("Q:hi", shortSocket(port, "hi"));
+		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
 	}
 }
