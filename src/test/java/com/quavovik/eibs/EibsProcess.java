@@ -44,7 +44,7 @@ public class EibsProcess implements AutoCloseable {
 	public static Path copyConf(Path from) throws IOException {
 		Path to = Files.createTempDirectory("eibs-conf");
 		FileUtils.copyDirectory(from.toFile(), to.toFile());
-		FileUtils.forceDeleteOnExit(to.toFile());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(to.toFile())));
 		return to;
 	}
 
