@@ -285,7 +285,7 @@ public class ApacheJexl extends AbstractEL {
 			}
 		} else if (expression.startsWith("system")) {
 			// 以system开头的，调用Sys中的系统方法
-			invokeStaticMethod(value, Sys.class, expression, context);
+			invokeMethod(value, new Sys(), expression, context);
 		} else if (expression.startsWith("super")) {// 超类资源
 			invokeMethod(value, context.getResource(), expression, context);
 		} else if (expression.matches("[\\w]+:[\\w]+\\([\\w\\W]*\\)")) {

@@ -1406,9 +1406,9 @@ public class CommonFunctionUtils {
 			if (objValue == null) {
 				strBuf.append(key + "=" + "null").append(",");
 			} else if (objValue instanceof Map) {
-				strBuf.append(mapToGtp((Map) objValue)).append(",");
+				strBuf.append(key + "=" + mapToGtp((Map) objValue)).append(",");
 			} else if (objValue instanceof List) {
-				strBuf.append(listToGtp((List) objValue)).append(",");
+				strBuf.append(key + "=" + listToGtp((List) objValue)).append(",");
 			} else {
 				String strValue = objValue.toString();
 				for (String[] mapping : packRuleMappings) {

@@ -36,8 +36,8 @@ public class ElTest {
 
 	@Test
 	public void el20Dispatcher() {
-		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this.
-		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1",
+		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this., system.
+		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1;" + System.lineSeparator().length(),
 				Client.scall("i8_el2", "disp", new Object[] { "abc" }).getContent());
 	}
 
@@ -77,7 +77,7 @@ public class ElTest {
 		try (ServerSocket peer = new ServerSocket(0)) {
 			ResultMsg m = Client.scall("i8_el2", "cfu", new Object[] { dir.getPath(), "Hi ${who}", String.valueOf(peer.getLocalPort()) });
 			assertEquals("4142,aGk=,900150983cd24fb0d6963f7d28e17f72,29/02/2024,1130,007,bc,3.75,true,blue,"
-					+ "Hi Bob,{\"who\":\"Bob\"},Bob,1,3,true,q1,true,true,false", m.getContent());
+					+ "Hi Bob,{\"who\":\"Bob\"},Bob,1,3,true,q1,{A01=[{B02=x},{B02=y}]},true,true,false", m.getContent());
 			// zipFile / unzipFile round trip
 			assertEquals("zipped", FileUtils.readFileToString(new File(dir, "out/a.txt"), StandardCharsets.UTF_8));
 		} finally {

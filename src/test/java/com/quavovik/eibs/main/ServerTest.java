@@ -73,6 +73,7 @@ public class ServerTest {
 		assertTrue(server.command("init").startsWith("init memory:"));
 		assertEquals("switch all Successful implementation.", server.command("switch all"));
 		assertEquals("switch demo echo Successful implementation", server.command("switch demo echo"));
+		assertEquals("switch nope echo fail", server.command("switch nope echo"));
 		assertEquals("ECHO:again", EibsProcess.talk(echoPort, "again"));
 
 		assertEquals("monitor startup successed", server.command("monitor start"));

@@ -685,7 +685,11 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 					}
 				}
 				list.add(ifDef);
-			} 
+			} else if(nodeName.equals("foreach")) {
+				IForeachDef foreachDef = getConnectionForeachDef(subNode);
+				foreachDef.setSubList(getProcessSubList(subNode));
+				list.add(foreachDef);
+			}
 		}
 		return list;
 	}
@@ -1663,8 +1667,9 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 			} 
 			beanFactory.addInterface(filename,interfaceDef);
 			logger.info("init interface [" + filename + "] success.");
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	public void serviceMainToMemo(BeanFactory beanFactory) {

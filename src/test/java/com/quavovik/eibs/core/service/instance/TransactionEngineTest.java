@@ -109,9 +109,10 @@ public class TransactionEngineTest {
 		assertEquals("E02", m.getReturnCode());
 		assertTrue(m.getDescription().startsWith("i8 value required["));
 
-		// process order, its if/elseif/else, its exception step; 00431 -> interface <errorCodes> E31
+		// process order, its if/elseif/else, foreach, its exception step; 00431 -> interface <errorCodes> E31
 		assertEquals("p3,p1,p1", call("i8_flow", "proc", "x").getContent());
 		assertEquals("p3,p2,p1", call("i8_flow", "proc", "y").getContent());
+		assertEquals("p3,p2,p2,p1", call("i8_flow", "proc", "w").getContent());
 		m = call("i8_flow", "proc", "z");
 		assertEquals("p3,onerr", m.getContent());
 		assertEquals("E31", m.getReturnCode());
