@@ -39,8 +39,8 @@ public class WebServicesTest {
 		String user = I9Servlet.class.getName();
 		String services = service("i9_servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
 				"initparam", "iface|i9,trans|echo")
-				+ service("i9_tpl", "http", true, "port", "" + tpl, "uri", "/a,/b", "class", "classes.I9A,classes.I9B",
-						"interfaceName", "i9,i9", "transactionName", "echo,hi")
+				+ service("i9_tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
+						"classes.I9A,classes.I9B,classes.I9C", "interfaceName", "i9,i9,i9", "transactionName", "echo,hi,sock")
 				+ service("_i9http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "i9",
 						"transactionName", "echo")
 				+ service("$i9http", "http", true, "port", "" + dollar, "uri", "/c,/d", "class", user + "," + user,
@@ -108,6 +108,8 @@ public class WebServicesTest {
 		assertEquals("200 ECHO:body", http("http://127.0.0.1:" + tpl + "/a", "body"));
 		assertEquals("200 HI:其它", http("http://127.0.0.1:" + tpl + "/b", "其它"));
 		assertTrue(Files.exists(conf.resolve("classes/classes/I9A.class")));
+		// 交易失败 (sock 没有 socket 代理, EL 出错): 500, 应答体为错误码
+		assertEquals("500 04001", http("http://127.0.0.1:" + tpl + "/c", "x"));
 		stopped("i9_tpl", "http://127.0.0.1:" + tpl + "/a");
 	}
 
