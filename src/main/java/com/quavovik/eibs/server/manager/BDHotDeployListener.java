@@ -4,6 +4,7 @@ import com.quavovik.eibs.factory.FactoryManager;
 import com.quavovik.eibs.factory.parser.impl.XmlParser;
 import com.quavovik.eibs.listener.HotDeployListener;
 import com.quavovik.eibs.main.Server;
+import com.quavovik.eibs.server.IServerInstance;
 import com.quavovik.eibs.util.Serializable2FileUtil;
 
 import java.util.List;
@@ -22,6 +23,9 @@ public class BDHotDeployListener extends HotDeployListener {
 		if (changedFileMap.containsKey("cfg/etc")) {
 			List<String> filenames = changedFileMap.get("cfg/etc");
 			if (filenames.contains("commons.xml") || filenames.contains("functions.xml")) {
+				for (IServerInstance instance : Server.servers.values()) {
+					instance.close();
+				}
 				Server.servers.clear();
 				updateMap(pathnames);
 				return;

@@ -97,7 +97,8 @@ public class ServerUtil {
 			Serializable2FileUtil.writeObject(taskDefs, "tasks");
 
 			for (ITaskDef ad : taskDefs) {
-				if (ad.getState().equals("on")
+				if (serviceId.equals(ad.getId())
+						&& ad.getState().equals("on")
 						&& !Server.taskMap.containsKey(ad.getId())) {
 					Server.startTask(ad, args);
 				}

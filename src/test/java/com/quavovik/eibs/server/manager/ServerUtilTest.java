@@ -19,7 +19,6 @@ import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.I10Conf;
 import com.quavovik.eibs.main.Server;
 import com.quavovik.eibs.quartz.CronTask;
-import com.quavovik.eibs.server.IServerInstance;
 import com.quavovik.eibs.util.Serializable2FileUtil;
 
 /**
@@ -30,15 +29,12 @@ public class ServerUtilTest {
 
 	private Path conf;
 	private ClassLoader saved = Thread.currentThread().getContextClassLoader();
-	private IServerInstance echo;
 
 	@After
 	public void cleanUp() throws Exception {
 		ServerUtil.close("i10_echo", "service");
 		ServerUtil.close("i10_ut", "task");
-		if (echo != null) {
-			echo.close();
-		}
+		ServerUtil.close("i10_other", "task");
 		if (Server.bdlistener != null) {
 			Server.bdlistener.interrupt();
 			Server.bdlistener.join(10000);
@@ -55,7 +51,7 @@ public class ServerUtilTest {
 	@Test
 	public void startAndCloseServiceAndTaskWithPartnerBankReload() throws Exception {
 		int port = EibsProcess.freePort();
-		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", port), task("i10_ut", "", null, "")));
+		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", port), task("i10_ut", "", null, "") + task("i10_other", "", null, "")));
 		// 资源先在配置目录中找, 类仍由原来的类加载器加载
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { conf.toUri().toURL() }, saved) {
 			@Override
@@ -72,8 +68,9 @@ public class ServerUtilTest {
 		ServerUtil.close("i10_echo", "service");
 		await("port closed", 10000, () -> !EibsProcess.waitPort(port, 1));
 
-		// 任务: 没有 args 属性时用调用方的 args
+		// 任务: 没有 args 属性时用调用方的 args; 只启动 id 指定的任务
 		ServerUtil.start("i10_ut", "task", new Object[] { conf.resolve("out/ut.txt").toString(), "u;" });
+		assertFalse(Server.taskMap.containsKey("i10_other"));
 		awaitCount(conf, "out/ut.txt", "v1u;", 1);
 
 		// BDHotDeployListener: 接口文件改后, 下一次运行用新定义
@@ -85,13 +82,15 @@ public class ServerUtilTest {
 		task.join(10000);
 		assertFalse(task.isAlive());
 
-		// commons.xml 改后 BDHotDeployListener 只清空服务表 (不关闭服务), 由嵌入方重新启动
+		// commons.xml 改后 BDHotDeployListener 关闭并清空服务表, 由嵌入方重新启动
 		ServerUtil.start("i10_echo", "service", new Object[] { "Q:" });
-		echo = Server.servers.get("i10_echo");
 		assertTrue(EibsProcess.waitPort(port, 10000));
 		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
 		I10Conf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
 		await("servers cleared", 30000, () -> !Server.servers.containsKey("i10_echo"));
-		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
+		assertTrue(EibsProcess.waitClosed(port, 10000));
+		ServerUtil.start("i10_echo", "service", new Object[] { "R:" });
+		assertTrue(EibsProcess.waitPort(port, 10000));
+		assertEquals("R:hi", EibsProcess.talk(port, "hi"));
 	}
 }
