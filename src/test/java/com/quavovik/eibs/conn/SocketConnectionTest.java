@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.lsocket.AliveClient;
 
-/** SocketClientConnection (alive), ShortSocketClientConnection (报文头), AliveSocketConnection (心跳), MinaClientConnection, UdpConnection */
+/** SocketClientConnection (alive), ShortSocketClientConnection (报文头, 无报文头), AliveSocketConnection (心跳), MinaClientConnection, UdpConnection */
 public class SocketConnectionTest {
 
 	interface Handler {
@@ -115,6 +115,14 @@ public class SocketConnectionTest {
 		headCounted = true;
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "true")));
 		assertEquals("02102", I11.call("socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
+	}
+
+	@Test
+	public void shortSocketWithoutHeader() throws Exception {
+		// has_head=false: 发出报文后结束输出, 应答为对方关闭连接前发来的全部内容
+		int port = peer(s -> s.getOutputStream().write(("ECHO:" + new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+				.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("ECHO:hi", str(call("shortRaw", port, "hi")));
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class SocketServicesTest {
 
 	private static Path conf;
 	private static EibsProcess server;
-	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, custom, udp;
+	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, shortRaw, custom, udp;
 
 	/** socket/shortSocket 服务: 公共属性加上 port、trust_ip、transactionName 与 more */
 	private static String socket(String id, String type, int port, String trustIp, String trans, String... more) {
@@ -51,12 +51,12 @@ public class SocketServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int[] p = new int[12];
+		int[] p = new int[13];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = EibsProcess.freePort();
 		}
 		sock = p[0]; trust = p[1]; cron = p[2]; line = p[3]; prefix = p[4]; obj = p[5]; mtrust = p[6]; mbad = p[7];
-		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11];
+		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11]; shortRaw = p[12];
 		udp = I9Conf.udpPort();
 		String services = socket("i9_sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
 				+ socket("i9_trust", "socket", trust, "10.1.2.3", "sock")
@@ -79,6 +79,7 @@ public class SocketServicesTest {
 						"true")
 				+ socket("i9_shortFill", "shortSocket", shortFill, "*", "short", "type", "socket", "head_len", "4",
 						"fill_len", "3", "body_offset", "2")
+				+ socket("i9_shortRaw", "shortSocket", shortRaw, "*", "short", "type", "socket", "has_head", "false")
 				+ service("i9_udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "i9",
 						"transactionName", "udp")
 				+ service("i9_init", "init", true, "interfaceName", "i9", "transactionName", "init");
@@ -164,9 +165,18 @@ public class SocketServicesTest {
 
 		// 填充 3 字节不含在长度内, 再加偏移 2 字节: 全部进入 __val; 应答头只计应答体
 		assertEquals("0015ECHO:helloABCDE", talk(shortFill, "0005helloABCDE", 19));
+
+		// 无报文头: 报文为对方结束输出前发来的全部内容, 应答写回后关闭连接
+		try (Socket s = new Socket("127.0.0.1", shortRaw)) {
+			s.setSoTimeout(30000);
+			s.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
+			s.shutdownOutput();
+			assertEquals("ECHO:hello", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
 		stopped("i9_short10", short10);
 		stopped("i9_short2", short2);
 		stopped("i9_shortFill", shortFill);
+		stopped("i9_shortRaw", shortRaw);
 	}
 
 	@Test

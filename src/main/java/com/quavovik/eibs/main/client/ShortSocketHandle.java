@@ -149,6 +149,18 @@ public class ShortSocketHandle implements Runnable {
 	}
 
 	public void handleWithNoHead() {
-
+		try {
+			// 报文为对方结束输出前发来的全部内容
+			Context context = new Context();
+			context.addVariable("transaction", "__val", IOUtils.toByteArray(socket.getInputStream()));
+			ResultMsg resultMsg = new Client().call(context, interfaceName,
+					transName, args);
+			Object obj = resultMsg.getContent();
+			IOUtils.write(obj instanceof String ? ((String) obj).getBytes(encoding) : (byte[]) obj, socket.getOutputStream());
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(socket);
+		}
 	}
 }

@@ -107,6 +107,14 @@ public class ShortSocketClientConnection extends AbsConnection {
 				org.apache.commons.io.IOUtils.readFully(socketProxy.getSocket().getInputStream(),databuffer);
 				context.setObject(databuffer);				
 			}
+			else
+			{
+				socketProxy = new SocketProxy(new InetSocketAddress(ip, port),connectTimeout, this.receiveTimeout, connectionDef.getEncoding(), context);
+				socketProxy.send(context.getObject());
+				// 无报文头: 结束输出, 读取响应数据到对方关闭为止
+				socketProxy.getSocket().shutdownOutput();
+				context.setObject(IOUtils.toByteArray(socketProxy.getSocket().getInputStream()));
+			}
 		} catch (SocketTimeoutException e) {
 			closeSocket(socketProxy);
 			throw new InterfaceException("02101",e);
