@@ -34,7 +34,7 @@ public class LocalConnectionTest {
 		assertTrue(call("fileWrite", f.getPath(), "中文\nl2\n").isSuccess());
 		assertEquals("中文\nl2\n中文\nl2\n", text(f));
 		assertEquals("中文\nl2\n中文\nl2\n", call("fileRead", f.getPath(), "", "").getContent());
-		assertEquals(Arrays.asList("l2", "l2"), call("fileRead", f.getPath(), "list", "0,1").getContent());
+		assertEquals(Arrays.asList("l2", "l2"), call("fileRead", f.getPath(), "list", "0,2").getContent());
 		assertArrayEquals(Files.readAllBytes(f.toPath()), (byte[]) call("fileRead", f.getPath(), "byte", "").getContent());
 
 		ResultMsg missing = call("fileRead", new File(tmp.getRoot(), "none").getPath(), "", "");

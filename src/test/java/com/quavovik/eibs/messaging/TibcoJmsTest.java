@@ -3,9 +3,11 @@ package com.quavovik.eibs.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Session;
 
@@ -44,11 +46,14 @@ public class TibcoJmsTest {
 		broker.waitUntilStopped();
 	}
 
-	static void sendText(String queue, String text) throws Exception {
+	/** bytes: 以 BytesMessage 发送 text 的 UTF-8 字节 */
+	static void send(String queue, String text, boolean bytes) throws Exception {
 		Connection c = new ActiveMQConnectionFactory(url).createConnection();
 		try {
 			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			s.createProducer(s.createQueue(queue)).send(s.createTextMessage(text));
+			BytesMessage b = s.createBytesMessage();
+			b.writeBytes(text.getBytes(StandardCharsets.UTF_8));
+			s.createProducer(s.createQueue(queue)).send(bytes ? b : s.createTextMessage(text));
 		} finally {
 			c.close();
 		}
@@ -77,8 +82,12 @@ public class TibcoJmsTest {
 		try {
 			ResultMsg r = new Client().call("i14_tibco", "listen", url, "i14.jms", out.toString());
 			assertEquals("00000", r.getReturnCode());
-			sendText("i14.jms", "via listener");
+			send("i14.jms", "via listener", false);
 			Peers.waitFor(out, "via listener", 10000);
+			// BytesMessage: 正好是消息的字节, 长于 1024 也一样
+			String body = "hello".repeat(300);
+			send("i14.jms", body, true);
+			assertEquals(body, Peers.waitFor(out, body, 10000));
 		} finally {
 			Files.delete(out);
 		}
@@ -91,9 +100,9 @@ public class TibcoJmsTest {
 				"", "i14_tibco");
 		try (EibsProcess server = EibsProcess.startServer(conf)) {
 			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
-			sendText("i14.in", "first");
+			send("i14.in", "first", false);
 			assertEquals("first", Peers.waitFor(conf.resolve("tibco.out"), "first", 30000));
-			sendText("i14.in", "second");
+			send("i14.in", "second", false);
 			Peers.waitFor(conf.resolve("tibco.out"), "second", 30000);
 		} finally {
 			FileUtils.deleteQuietly(conf.toFile());

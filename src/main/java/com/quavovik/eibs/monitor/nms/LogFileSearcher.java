@@ -156,7 +156,7 @@ public class LogFileSearcher {
 
         // 处理分页
         int size = dtos.size();
-        LogFilePageDto pageDto = new LogFilePageDto(size / records + 1, page);
+        LogFilePageDto pageDto = new LogFilePageDto((size + records - 1) / records, page);
         int tmpRecords = page * records > size ? size - (page - 1) * records : records;
         pageDto.setRecords(size);
         pageDto.setRows(dtos.subList((page - 1) * records, (page - 1) * records + tmpRecords));

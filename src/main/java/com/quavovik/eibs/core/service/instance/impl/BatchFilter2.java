@@ -83,8 +83,8 @@ public class BatchFilter2 extends AbsFilter {
 	try {
 		rf = new LineNumberReader(new FileReader(f));
 		if (rf != null) {
-			rf.skip(fileLength);
-			lines = rf.getLineNumber()+1;
+			while (rf.readLine() != null);
+			lines = rf.getLineNumber();
 			logger.info(context,"文件行数为："+lines);
 			rf.close();
 		}

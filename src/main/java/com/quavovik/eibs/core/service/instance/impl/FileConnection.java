@@ -132,8 +132,9 @@ public class FileConnection extends AbsConnection {
 				if (!StringUtil.isEmpty(filterLines)) {
 					String[] lines = filterLines.split(",");
 					for (String line : lines) {
-						list.remove(Integer.parseInt(line));
+						list.set(Integer.parseInt(line), null);
 					}
+					list.removeIf(l -> l == null);
 				}
 				return list;
 			}

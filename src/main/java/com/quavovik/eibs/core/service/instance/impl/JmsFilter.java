@@ -37,12 +37,10 @@ public class JmsFilter extends AbsFilter{
 							StreamMessage message = (StreamMessage) m;
 							context.setObject(message);
 						}else if(m instanceof BytesMessage){
-							byte[] b = new byte[1024];
-							int len = -1;
 							BytesMessage message = (BytesMessage) m;
-							while((len=message.readBytes(b))!=-1){
-								System.out.println(new String(b, 0, len));
-							}
+							byte[] b = new byte[(int) message.getBodyLength()];
+							message.readBytes(b);
+							System.out.println(new String(b));
 							context.setObject(b);
 						}else if(m instanceof ObjectMessage){
 							ObjectMessage message = (ObjectMessage) m;

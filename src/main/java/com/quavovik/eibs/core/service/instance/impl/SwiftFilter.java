@@ -39,7 +39,7 @@ public class SwiftFilter extends AbsFilter {
             String s = null;
             for (int i = 0; i < list.size(); i++) {
                 if (i == 0) {
-                    s = "{4";
+                    s = "{4:";
                 }
                 if (i >= 0 && i <= list.size() - 1) {
                     s += "\r\n" + list.get(i);

@@ -1,6 +1,7 @@
 package com.quavovik.eibs.core.service.instance.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -44,6 +45,7 @@ public class BatchProxyLogFilterTest extends I13 {
 		assertEquals("00601", fail("i13_misc", "batch", new File(tmp.getRoot(), "none").getPath()));
 		// BatchFilter2: 子事务参数 [文件, 起始行号, 行数]
 		assertEquals("1+2;3+1;", results(ok("i13_misc", "batch2", f.getPath())));
+		assertEquals("1+2;3+1;", results(ok("i13_misc", "batch2", file("a\nb\nc\n").getPath())));
 	}
 
 	@Test
@@ -103,6 +105,8 @@ public class BatchProxyLogFilterTest extends I13 {
 					new Class<?>[] { HttpServletRequest.class }, (o, m, a) -> "getParameter".equals(m.getName()) ? q.get(a[0]) : null);
 			assertEquals("{\"total\":2,\"page\":2,\"records\":3,\"rows\":[{\"name\":\"a.log\",\"date\":\"1999/01/02\",\"size\":3,"
 					+ "\"file\":\"log/19990102/a.log\"}]}", new Gson().toJson(ok("i13_misc", "page", req)));
+			q.put("starttime", "19990101"); // 4 个文件每页 2 个: 2 页
+			assertTrue(new Gson().toJson(ok("i13_misc", "page", req)).startsWith("{\"total\":2,\"page\":2,\"records\":4,"));
 			q.put("starttime", "19990104");
 			assertEquals("10000", fail("i13_misc", "page", req));
 		} finally {

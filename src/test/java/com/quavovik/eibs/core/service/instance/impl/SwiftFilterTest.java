@@ -39,7 +39,7 @@ public class SwiftFilterTest extends I13 {
 	public void swiftFilterReadsHeadersTagsAndRepeatedSequences() {
 		assertEquals("940|BANKBEBBAXXX|150.|REF1|first,second|C240103CNY150,|CNY|I940BANKDEFFXXXXN",
 				ok("i13_swift", "in", MT940));
-		assertEquals("{4\r\n:20:REF1\r\n:32A:240102CNY100,\r\n-}", ok("i13_swift", "out"));
+		assertEquals("{4:\r\n:20:REF1\r\n:32A:240102CNY100,\r\n-}", ok("i13_swift", "out"));
 	}
 
 	@Test
