@@ -142,4 +142,12 @@ public class FtpConnectionTest {
 		assertTrue(call("betaIn", port, "sun", "/bup/sub", got.getPath(), "f2.txt", "").isSuccess());
 		assertEquals("F2", text(got));
 	}
+
+	@Test
+	public void ftpConnectionBetaDownloadsInBinaryMode() throws Exception {
+		remote("c/crlf.dat", "A\r\nB");
+		File local = new File(tmp.getRoot(), "cl");
+		assertTrue(call("betaIn", port, "aph", "/c", local.getPath(), "", "").isSuccess());
+		assertEquals("A\r\nB", text(new File(local, "crlf.dat")));
+	}
 }

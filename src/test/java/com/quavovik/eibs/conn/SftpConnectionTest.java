@@ -117,4 +117,14 @@ public class SftpConnectionTest {
 		assertTrue(new File(bak, "x.dat").exists());
 		assertEquals("03301", call("get2", EibsProcess.freePort(), "/in", local.getPath(), "", "false").getReturnCode());
 	}
+
+	@Test
+	public void sftpConnection2DownloadsAWholeFolderSkippingSubfolders() throws Exception {
+		write(new File(root, "w/a.txt"), "A");
+		write(new File(root, "w/sub/b.txt"), "B");
+		File local = tmp.newFolder("wl");
+		assertTrue(call("get2", port, "/w", local.getPath(), "", "false").isSuccess());
+		assertEquals("A", text(new File(local, "a.txt")));
+		assertFalse(new File(local, "sub").exists());
+	}
 }

@@ -162,4 +162,15 @@ public class SocketConnectionTest {
 			assertEquals("ECHO:u", call("udp", peer.getLocalPort(), "u"));
 		}
 	}
+
+	@Test
+	public void minaClientGetsEachAnswerOnOneConnection() throws Exception {
+		int port = peer(s -> {
+			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			for (String l; (l = r.readLine()) != null;) {
+				s.getOutputStream().write(("ECHO:" + l + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		assertEquals("ECHO:one;ECHO:two", call("mina2", port));
+	}
 }

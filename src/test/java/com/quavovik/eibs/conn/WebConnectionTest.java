@@ -134,4 +134,24 @@ public class WebConnectionTest {
 			bus.shutdown(true);
 		}
 	}
+
+	@Test
+	public void restUsesTheConnectionEncoding() throws Exception {
+		// 对端按 GBK 读请求, 按 GBK 回应; 事务的连接 encoding="GBK"
+		ServletContextHandler ctx = new ServletContextHandler();
+		ctx.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getOutputStream().write(("收到:" + IOUtils.toString(req.getInputStream(), "GBK")).getBytes("GBK"));
+			}
+		}), "/*");
+		Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		jetty.setHandler(ctx);
+		jetty.start();
+		try {
+			assertEquals("收到:中文", call("restGbk", "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/r", "中文"));
+		} finally {
+			jetty.stop();
+		}
+	}
 }

@@ -53,13 +53,13 @@ public class RestHttpConnection extends AbsConnection {
 			if ("post".equals(mode)) {
 				HttpPost post = new HttpPost(url);
 				String sendData = (String) context.getObject();
-				entity = new StringEntity(sendData);
+				entity = new StringEntity(sendData, connectionDef.getEncoding());
 				post.setEntity(entity);
 				response = client.execute(targetHost, post, localcontext);
 			} else if ("put".equals(mode)) {
 				HttpPut put = new HttpPut(url);
 				String sendData = (String) context.getObject();
-				entity = new StringEntity(sendData);
+				entity = new StringEntity(sendData, connectionDef.getEncoding());
 				put.setEntity(entity);
 				response = client.execute(targetHost, put, localcontext);
 			} else if ("get".equals(mode)) {
@@ -67,7 +67,7 @@ public class RestHttpConnection extends AbsConnection {
 				response = client.execute(targetHost, get, localcontext);
 			}
 
-			String returnData = IOUtils.toString(response.getEntity().getContent());
+			String returnData = IOUtils.toString(response.getEntity().getContent(), connectionDef.getEncoding());
 			context.setObject(returnData);
 		} catch (Exception e) {
 			throw new InterfaceException("01401", "HTTP error.", e);

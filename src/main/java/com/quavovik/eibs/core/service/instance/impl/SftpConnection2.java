@@ -196,6 +196,9 @@ public class SftpConnection2 extends AbsConnection{
 			this.sftp.cd(remotePath);
 			for(LsEntry entry:vector){
 				filename = entry.getFilename();
+				if(entry.getAttrs().isDir()){//跳过 . 和 .. 及子目录
+					continue;
+				}
 				if(StringUtil.isEmpty(filenameRegex)){
 					localFilePath = localPath + File.separator + filename;
 					File file = new File(localFilePath);

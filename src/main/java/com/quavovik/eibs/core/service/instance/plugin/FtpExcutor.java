@@ -456,6 +456,7 @@ public class FtpExcutor extends FTPClient {
 			}
 						ftpUrl = getRealPath(ftpUrl);
 					ftpClient.changeWorkingDirectory(ftpUrl);
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 					FTPFile[] ftpFile = ftpClient.listFiles();
 					for(int i=0;i<ftpFile.length;i++){
 						logger.info("ftp list File="+ftpFile[i].getName()+"&&subfileName="+fileName);

@@ -168,6 +168,8 @@ public class MinaSocketProxy implements ISocketProxy {
     @Override
     public Object getObject() throws IOException {
         suspend();
+        Object message = this.message;
+        this.message = null;//取走后清空, 下一次等新的回应
         if(message instanceof IoBuffer ) {
             IoBuffer in = (IoBuffer) message;
             byte[] buf = new byte[in.remaining()];
