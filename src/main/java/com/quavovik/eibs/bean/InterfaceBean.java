@@ -137,13 +137,13 @@ public class InterfaceBean extends Bean{
 		//webservice注解
 		sb.append("import javax.jws.WebService;\n\n");
 		String interfaceNamespace = getTagetNameSpace();
+		sb.append("import javax.xml.ws.Action;\n");
+		sb.append("import javax.jws.WebMethod;\n");
+		sb.append("import javax.jws.WebParam;\n");
+		sb.append("import javax.jws.WebResult;\n");
 		if(StringUtil.isEmpty(interfaceNamespace)){
 			sb.append("@WebService\n");
 		}else{
-			sb.append("import javax.xml.ws.Action;\n");
-			sb.append("import javax.jws.WebMethod;\n");
-			sb.append("import javax.jws.WebParam;\n");
-			sb.append("import javax.jws.WebResult;\n");
 			sb.append("import javax.jws.soap.SOAPBinding;\n");
 			sb.append(" import javax.xml.bind.annotation.XmlSeeAlso;\n");
 			sb.append("@WebService(targetNamespace =\""+interfaceNamespace+"\", name=\""+getClassName()+"\")\n");
@@ -160,7 +160,7 @@ public class InterfaceBean extends Bean{
 
 			returnType = method.getReturnType();
 			name = method.getName();
-			String bname = name.substring(0, 1).toUpperCase()+name.substring(1, name.length() - 1);
+			String bname = name.substring(0, 1).toUpperCase()+name.substring(1, name.length());
 			String methodtargetNamespace = method.getTargetNamespace();
 			if(!StringUtil.isEmpty(methodtargetNamespace)){
 				sb.append("@WebResult" + "(name = \""+bname+"Response\""+ ", targetNamespace =\""+methodtargetNamespace+"\", partName = \""+bname+"Response\")"+"\n");//返回值
@@ -271,7 +271,7 @@ public class InterfaceBean extends Bean{
 		    	sb.append(", " + pro.getName());
 		    }
 		    sb.append(");\n");
-		    if(!StringUtil.isEmpty(returnType)){
+		    if(!StringUtil.isEmpty(returnType) && !"void".equals(returnType)){
 		    	sb.append("\treturn (");
 		    	
 		    	sb.append(chg2TypPack(returnType));
