@@ -42,13 +42,13 @@ public abstract class AbstractLog implements ILog {
 		if (level == null || level.equals("")) {
 			return DEBUG_LOG;
 		} else {
-			int currentLevel = map.get(level.toString());
-			return currentLevel;
+			Integer currentLevel = map.get(level.toString());
+			return currentLevel == null ? DEBUG_LOG : currentLevel;
 		}
 	}
 	
 	public void print(int level,Context ctx, Object... message) {
-		if (message == null) 
+		if (message == null || ctx == null) 
 			return;
 
 		if (level == TRACE_LOG) {

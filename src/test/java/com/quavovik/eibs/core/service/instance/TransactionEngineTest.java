@@ -198,4 +198,11 @@ public class TransactionEngineTest {
 			Thread.sleep(200);
 		} while (again.length() != len);
 	}
+
+	@Test
+	public void upperCaseLogLevelRuns() {
+		ResultMsg m = call("engine_loglevel", "lvl");
+		assertTrue(m.isSuccess());
+		assertEquals("ok", m.getContent());
+	}
 }
