@@ -138,6 +138,15 @@ public class TransactionEngineTest {
 	}
 
 	@Test
+	public void callKeepsOutputsAndGivesSubConnReturnCode() {
+		// an output set before a sub call stays beside the sub's own
+		assertEquals("A/B", call("engine_call", "out").getContent());
+		ResultMsg m = call("engine_call", "connfail");
+		assertFalse(m.isSuccess());
+		assertEquals("00402", m.getReturnCode());
+	}
+
+	@Test
 	public void fieldTypesScopesAndChecks() {
 		assertEquals("12:Integer|123456789012:Long|1.5|true|29.1|42:Integer|3.25:Double|7/3|{}|x|156",
 				call("i8_field", "types", "CNY").getContent());

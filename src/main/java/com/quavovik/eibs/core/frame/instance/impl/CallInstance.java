@@ -133,7 +133,7 @@ public class CallInstance extends AbsDebugInstance {
 				context.setResultMsg(callerMsg);
 				filter.saveToContext(callDef.getScope(), callDef.getTag(), resultMsg);
 				if(!resultMsg.isSuccess()) {
-					context.getResource().setErrorcode(resultMsg.getContent().toString());
+					context.getResource().setErrorcode(resultMsg.getReturnCode());
 					Exception e = resultMsg.getCauseException();
 					if(e instanceof InterfaceException) {
 						throw (InterfaceException)e;
@@ -175,7 +175,11 @@ public class CallInstance extends AbsDebugInstance {
 		}
 		// 将subcontext的输出转移到当前context
 		@SuppressWarnings("unchecked")
-		Map<String, Object> outMap = new HashMap<String, Object>(subcontext.getOutputMap());
+		Map<String, Object> outMap = new HashMap<String, Object>();
+		if (context.getOutputMap() != null) {
+			outMap.putAll(context.getOutputMap());
+		}
+		outMap.putAll(subcontext.getOutputMap());
 		context.setOutputMap(outMap);
 		subcontext.getOutputMap().clear();
 	}
