@@ -13,7 +13,7 @@ import com.quavovik.eibs.util.StringUtil;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -67,8 +67,12 @@ public class BeBean2Xml {
 		sb.insert(sb.indexOf("<services"), SERVICEHEAD+System.getProperty("line.separator"));
 		sb.insert(sb.length(),System.getProperty("line.separator")+ "</root>");
 		xml=sb.toString();
-		FormatXml2File(DocumentHelper.parseText(xml.replaceAll("\\s+", " ")),ETC_PATH 
-				+ "/services.xml");
+		try {
+			FormatXml2File(DocumentHelper.parseText(xml.replaceAll("\\s+", " ")),ETC_PATH 
+					+ "/services.xml");
+		} catch (IllegalStateException e) {
+			return false;
+		}
 		return true;
 	}
 
@@ -238,7 +242,7 @@ public class BeBean2Xml {
 					elseifnode.addAttribute("condition",condition);
 					for (Element e : listnodes)
 						elseifnode.add((Node)e.detach());
-					iftjnodes.add(iftjnodes.indexOf(element)+1,elseifnode);
+					iftjnodes.add(iftjnodes.indexOf(element)+elseifnum-1,elseifnode);
 				}
 			}
 			if(elsenode!=null){
@@ -271,7 +275,7 @@ public class BeBean2Xml {
 	private void FormatXml2File(Document doc,String path) {
 		try {
 			File tmp ;
-			String root=BeBean2Xml.class.getResource("/").getPath();
+			String root=FileUtils.toFile(BeBean2Xml.class.getResource("/")).getPath()+"/";
 			tmp = new File(root + path);
 			if (!tmp.exists()) {
 				if(!tmp.getParentFile().exists()){
@@ -284,7 +288,7 @@ public class BeBean2Xml {
 				tmp.delete();
 				tmp.createNewFile();
 			}
-			FileWriter fileWriter = new FileWriter(tmp);
+			FileOutputStream fileWriter = new FileOutputStream(tmp);
 			OutputFormat xmlFormat = new OutputFormat();
 			xmlFormat.setEncoding("UTF-8");
 			xmlFormat.setIndent(true);
@@ -295,6 +299,7 @@ public class BeBean2Xml {
 			xmlWriter.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 
 	}
@@ -307,7 +312,7 @@ public class BeBean2Xml {
 		File file = null;
 		String filename = "";
 		try {
-			filename=BeBean2Xml.class.getResource("/").getPath()+MAIN_PATH
+			filename=FileUtils.toFile(BeBean2Xml.class.getResource("/")).getPath()+"/"+MAIN_PATH
 					+ "/" + interfaceid + ".xml";
 			file = new File(filename);
 			if(file.exists()) return null;//通过CLASSPATH获得资源

@@ -55,4 +55,17 @@ public class BeBean2XmlTest {
 			FileUtils.deleteQuietly(tmp.toFile());
 		}
 	}
+
+	@Test
+	public void elseifWrittenBackInOrder() throws Exception {
+		File out = new File(new File(getClass().getResource("/").toURI()), "i15order/i15_conv.xml");
+		try {
+			assertTrue(Client.scall("i15_conv", "toXml", new Object[] { "i15order", out.getPath() }).isSuccess());
+			String xml = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
+			int x = xml.indexOf("head == 'X'"), y = xml.indexOf("head == 'Y'");
+			assertTrue(xml, x > 0 && x < y && y < xml.indexOf("<else>", y));
+		} finally {
+			FileUtils.deleteQuietly(out.getParentFile());
+		}
+	}
 }
