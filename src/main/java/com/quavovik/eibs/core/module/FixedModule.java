@@ -50,7 +50,7 @@ public class FixedModule extends AbsModule {
 	public FixedModule(IModuleDef moduleDef){
 		super(moduleDef);
 		this.fieldCnt = moduleDef.getMap().size();
-		this.fields = new String[fieldCnt];
+		this.fields = new Object[fieldCnt];
 		this.length = new int[fieldCnt];
 		this.type = new String[fieldCnt];
 		init();
@@ -65,8 +65,9 @@ public class FixedModule extends AbsModule {
 	public FixedModule(String encoding,Object obj,IModuleDef moduleDef){
 		super(encoding,obj,moduleDef);
 		this.fieldCnt = moduleDef.getMap().size();
-		this.fields = new String[fieldCnt];
+		this.fields = new Object[fieldCnt];
 		this.length = new int[fieldCnt];
+		this.type = new String[fieldCnt];
 		unpack();
 	}
 	
@@ -109,6 +110,7 @@ public class FixedModule extends AbsModule {
 				newbytes = new byte[bytes.length - len];
 				System.arraycopy(bytes, 0, retBytes, 0, len);
 				System.arraycopy(bytes, len, newbytes, 0, bytes.length - len);
+				fields[i] = retBytes;
 				bytes = newbytes;
 			}
 		}else if(obj instanceof String){
@@ -345,8 +347,12 @@ public class FixedModule extends AbsModule {
 		if(hasBytes()){
 			byte[] bytes = new byte[getTotalLength()];
 			int startIndex = 0;
-			for(Object obj:fields){
+			for(int i=0;i<fields.length;i++){
+				Object obj = fields[i];
 				byte[] objbytes = null;
+				if(obj == null){
+					obj = StringUtil.repeat(" ", length[i]);
+				}
 				if(obj instanceof String){
 					try {
 						objbytes = ((String)obj).getBytes(encoding);
