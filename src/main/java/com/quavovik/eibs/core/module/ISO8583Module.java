@@ -151,7 +151,7 @@ public class ISO8583Module extends AbsModule{
 			byte[] bytp = getValueByte(subfield, index, body);
 
 			if(!subfield.getSubfields().isEmpty()){
-				handleSubfiledsByNested(map, subfield.getTag(),subfield.getSubfields(),bytp);
+				handleSubfiledsByNested(childmap, subfield.getTag(),subfield.getSubfields(),bytp);
 			} else{
 				childmap.put(subfield.getTag(), new String(bytp,encoding));
 			}
@@ -232,7 +232,7 @@ public class ISO8583Module extends AbsModule{
 			bodystr = bodystr.substring(index);
 			int strlen = Integer.parseInt(bodystr.substring(0, varsize ));
 			bodystr = bodystr.substring(varsize);
-			byte[] valueBytes = bodystr.getBytes();
+			byte[] valueBytes = bodystr.getBytes(encoding);
 			if(strlen < 0 || strlen > valueBytes.length){
 				throw new InterfaceException("01003","length [" + strlen + "] of field [" + dstFieldDef.getEtag() + "] exceeds the remaining content [" + valueBytes.length + "]");
 			}
