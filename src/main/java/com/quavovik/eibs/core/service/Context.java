@@ -295,6 +295,8 @@ public class Context {
 				transactionMap.remove(key);
 			} else if ("step".equals(scope)) {
 				stepMap.remove(key);
+			} else if ("transition".equals(scope)) {
+				transitionMap.remove(key);
 			}
 		}
 	}
@@ -531,7 +533,7 @@ public class Context {
 		it = set.iterator();
 		while (it.hasNext()) {
 			Entry<String, Object> entry = it.next();
-			context.addVariable("transitionMap", entry.getKey(), entry.getValue());
+			context.addVariable("transition", entry.getKey(), entry.getValue());
 		}
 		
 		context.setInterfaceDef(interfaceDef);
@@ -549,7 +551,12 @@ public class Context {
 		this.getStepMap().putAll(context.getStepMap());
 		this.getTransactionMap().putAll(context.getTransactionMap());
 		this.getGlobalMap().putAll(context.getGlobalMap());
-		this.getCurrentInstanceForeachMaps().addAll(context.getCurrentInstanceForeachMaps());
+		for (Entry<String, Map<String, Object>> entry : context.foreachMap.entrySet()) {
+			if (!foreachMap.containsKey(entry.getKey())) {
+				foreachMap.put(entry.getKey(), new HashMap<String, Object>());
+			}
+			foreachMap.get(entry.getKey()).putAll(entry.getValue());
+		}
 	}
 	public void setCodetableMap(Map<String, Map<String, String>> codeTables){
 		codetableMap = codeTables;

@@ -147,6 +147,13 @@ public class TransactionEngineTest {
 	}
 
 	@Test
+	public void chainContextToMissingTransaction() {
+		ResultMsg m = call("engine_context", "ctxmiss");
+		assertTrue(m.isSuccess());
+		assertEquals(Boolean.FALSE, m.getContent());
+	}
+
+	@Test
 	public void fieldTypesScopesAndChecks() {
 		assertEquals("12:Integer|123456789012:Long|1.5|true|29.1|42:Integer|3.25:Double|7/3|{}|x|156",
 				call("i8_field", "types", "CNY").getContent());
