@@ -363,6 +363,7 @@ public class TransactionInstance implements ITransactionInstance {
 
 	private void executeProcess(final IProcessDef process) {
 		logger.info(context, "############Perform a custom process.");
+		this.exceptionHandled = false;
 		List<IAbsDef> subList = process.getSubList();
 		int listSize = subList.size();
 		for (int i = 0; i < listSize; i++) {
