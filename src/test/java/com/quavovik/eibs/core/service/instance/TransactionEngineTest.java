@@ -167,6 +167,15 @@ public class TransactionEngineTest {
 	}
 
 	@Test
+	public void nullPropertyCountsAsUnset() throws Exception {
+		File f = new File(dir, "lines.txt");
+		FileUtils.writeStringToFile(f, "a\nb\nc\n", StandardCharsets.UTF_8);
+		ResultMsg m = call("engine_property", "read", f.getPath(), null);
+		assertTrue(m.isSuccess());
+		assertEquals("[a, b, c]", String.valueOf(m.getContent()));
+	}
+
+	@Test
 	public void functionsAndReflection() {
 		// <function> (int input matched by an Integer), <reflect> static method, constructor, method, field
 		assertEquals("abab,abab!,42,ba,2147483647,abab!", call("i8_fn", "t", "ab", "41").getContent());

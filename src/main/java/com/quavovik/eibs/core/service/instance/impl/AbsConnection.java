@@ -133,7 +133,8 @@ public class AbsConnection implements IConnectionInstance {
     		return "";
     	}
     	
-    	String value = elParser.getExPression(context, prop.getValue(), null)+"";
+    	Object result = elParser.getExPression(context, prop.getValue(), null);
+    	String value = result == null ? "" : result + "";
     	
     	return value;
     }
