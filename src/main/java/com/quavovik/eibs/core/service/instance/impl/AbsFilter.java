@@ -420,7 +420,7 @@ public abstract class AbsFilter implements IFilterInstance {
     private void handleWhileDef(IWhileDef whileDef) {
         String condition = whileDef.getCondition();
         while ((Boolean) elParser.getExPression(context, condition, null)) {
-            boolean breakD = (Boolean) context.getVariable("____breakDone");
+            boolean breakD = !Boolean.FALSE.equals(context.getVariable("____breakDone"));
             if (!breakD) {
                 context.addVariable("transaction", "____breakDone", true);
                 break;
@@ -431,11 +431,11 @@ public abstract class AbsFilter implements IFilterInstance {
                 handleSubList(sub);
             }
         }
-        boolean breakD = (Boolean) context.getVariable("____breakDone");
+        boolean breakD = !Boolean.FALSE.equals(context.getVariable("____breakDone"));
         if (!breakD) {
             context.addVariable("transaction", "____breakDone", true);
         }
-        boolean continuD = (Boolean) context.getVariable("____continueDone");
+        boolean continuD = !Boolean.FALSE.equals(context.getVariable("____continueDone"));
         if (!continuD) {
             context.addVariable("transaction", "____continueDone", true);
         }
@@ -918,11 +918,11 @@ public abstract class AbsFilter implements IFilterInstance {
             beginValue = (Integer) context.getVariable(contextKey);
             beginValue += stepValue;
         }
-        boolean breakD = (Boolean) context.getVariable("____breakDone");
+        boolean breakD = !Boolean.FALSE.equals(context.getVariable("____breakDone"));
         if (!breakD) {
             context.addVariable("transaction", "____breakDone", true);
         }
-        boolean continuD = (Boolean) context.getVariable("____continueDone");
+        boolean continuD = !Boolean.FALSE.equals(context.getVariable("____continueDone"));
         if (!continuD) {
             context.addVariable("transaction", "____continueDone", true);
         }
@@ -1240,6 +1240,14 @@ public abstract class AbsFilter implements IFilterInstance {
 
             } catch (SQLException e) {
                 throw new InterfaceException("00408", "sql connection error:", e);
+            } finally {
+                if (executor != null) {
+                    try {
+                        executor.close();
+                    } catch (SQLException e) {
+                        throw new InterfaceException("00410", "sql connection error:", e);
+                    }
+                }
             }
         }
     }
@@ -1302,14 +1310,7 @@ public abstract class AbsFilter implements IFilterInstance {
                 }
 
             } catch (SQLException e) {
-                ps = conn.prepareStatement(initSql,
-                        ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                if (sql.indexOf("?") != -1) {
-                    ps.setString(1, tblName);
-                }
-                ps.executeUpdate();
-                conn.commit();
-                l = Long.parseLong(counterDef.getValue());
+                throw e;
             } finally {
                 if (rs != null) {
                     rs.close();
@@ -1763,7 +1764,7 @@ public abstract class AbsFilter implements IFilterInstance {
     }
 
     public static synchronized ExecutorService getExecutorService(String name) {
-        if (!executors.containsKey(name)) {
+        if (!executors.containsKey(name) || executors.get(name).isShutdown()) {
             ExecutorService pool = Executors.newCachedThreadPool();
             executors.put(name, pool);
         }
