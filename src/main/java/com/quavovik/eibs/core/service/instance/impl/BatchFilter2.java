@@ -1,5 +1,6 @@
 package com.quavovik.eibs.core.service.instance.impl;
 
+import com.quavovik.eibs.core.exception.InterfaceException;
 import com.quavovik.eibs.core.model.IFieldDef;
 import com.quavovik.eibs.core.service.Context;
 import com.quavovik.eibs.core.service.ResultMsg;
@@ -7,6 +8,7 @@ import com.quavovik.eibs.core.threadpool.ThreadPoolFactory;
 import com.quavovik.eibs.main.client.CallableClient;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -35,11 +37,11 @@ public class BatchFilter2 extends AbsFilter {
 		int eachReadLine = Integer.parseInt(linesStr);
 		
 		File f = new File(filepath);
+		int lineCount = getLinesOfFile(f);
 		
 		String execName = "batchFilter2_" + interfaceName + "_" + transactionName;
 		final ExecutorService exec = ThreadPoolFactory.getFixedExecutor(threadNum, execName);
 		
-		int lineCount = getLinesOfFile(f);
 		int curLine = 1;
 		int endLine,subThreadReadCount;
 		List<Future<ResultMsg>> resultMsgList = new ArrayList<Future<ResultMsg>>();
@@ -88,8 +90,10 @@ public class BatchFilter2 extends AbsFilter {
 			logger.info(context,"文件行数为："+lines);
 			rf.close();
 		}
+	} catch (FileNotFoundException e) {
+		throw new InterfaceException("00601", "file [" + f.getPath() + "] not found.", e);
 	} catch (IOException e) {
-		e.printStackTrace();
+		throw new InterfaceException("00602", "file [" + f.getPath() + "] read error.", e);
 	} finally {
 		try {
 			if (rf != null) {

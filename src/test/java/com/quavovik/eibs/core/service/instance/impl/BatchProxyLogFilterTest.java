@@ -49,6 +49,11 @@ public class BatchProxyLogFilterTest extends I13 {
 	}
 
 	@Test
+	public void batchFilter2FailsOnAMissingFile() {
+		assertEquals("00601", fail("i13_misc", "batch2", new File(tmp.getRoot(), "none").getPath()));
+	}
+
+	@Test
 	public void proxyFilterPipesOneSocketIntoAnother() throws Exception {
 		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
 			peers.submit(() -> {
