@@ -192,9 +192,14 @@ public class CMDSListenerConnection extends AbsConnection
 			long sleepTime = createDate(endTime).getTime() - createDate(startTime).getTime();
 			Thread.sleep(sleepTime);
 		}
-		catch (Throwable e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (e instanceof InterfaceException)
+			{
+				throw (InterfaceException) e;
+			}
+			throw new InterfaceException("03201", "CMDS connection error.", e);
 		}
 	}
 
