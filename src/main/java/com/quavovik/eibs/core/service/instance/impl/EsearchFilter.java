@@ -79,7 +79,9 @@ public class EsearchFilter extends AbsFilter{
 						bq=bq.must(queryBuilder);
 					}
 				}else if(desp.toUpperCase().startsWith("RANGE")){
-					ranges=String.valueOf(value).split(",");
+					if(value!=null&&!String.valueOf(value).trim().equals("")){
+						ranges=String.valueOf(value).split(",");
+					}
 				}else if(desp.toUpperCase().startsWith("FILTER")){
 					if(value!=null&&!String.valueOf(value).trim().equals("")){
 						String tag=desp.split(":")[1].trim();

@@ -44,4 +44,11 @@ public class EsearchJobsTest {
 		assertEquals("[{f1=red cherry, f2=25}, {f1=red apple, f2=5}]", select("i18.q", "", "", "Red", "f2.DESC", "0,10"));
 		assertEquals("[{f1=red apple, f2=5}]", select("i18.q", "", "0,30", "red", "f2.DESC", "1,5"));
 	}
+
+	@Test
+	public void emptyRangeReturnsTheDefaultPage() {
+		call("insert", "i18.r", "1", "a", "1");
+		call("insert", "i18.r", "2", "b", "2");
+		assertEquals("[{f1=b, f2=2}, {f1=a, f2=1}]", select("i18.r", "", "", "", "f2.DESC", ""));
+	}
 }
