@@ -201,6 +201,10 @@ public class ExcelFilter extends AbsFilter {
 		 int rowcolumnCount=0;
 			for(int j=rowOffset;j<=rowMax;j++) {
 				Row r=sheet.getRow(j);
+				if(r==null){
+					if(j==rowOffset) rowOffset++;
+					continue;
+				}
 				int cellnum=r.getLastCellNum();
 				if(j==rowOffset){
 					
@@ -300,7 +304,8 @@ public class ExcelFilter extends AbsFilter {
 							i++;
 							break;   
 						case Cell.CELL_TYPE_ERROR: // 故障   
-							
+							str[i] =null;  
+							i++;
 							break;   
 					}   
 				}  	

@@ -53,6 +53,33 @@ public class OfficeFilterTest extends I13 {
 	}
 
 	@Test
+	public void excelSkipsMissingRowsAndKeepsErrorCellsInPlace() throws Exception {
+		File out = new File(tmp.getRoot(), "out2.xlsx");
+		for (Workbook w : new Workbook[] { new HSSFWorkbook(), new XSSFWorkbook() }) {
+			Sheet s = w.createSheet();
+			s.createRow(0).createCell(0).setCellValue("head");
+			Row r = s.createRow(2); // 行 1、3 不存在
+			r.createCell(0).setCellValue("A");
+			r.createCell(1).setCellErrorValue(FormulaError.DIV0.getCode());
+			r.createCell(2).setCellValue("B");
+			r = s.createRow(4);
+			r.createCell(0).setCellValue("C");
+			r.createCell(1).setCellValue("D");
+			r.createCell(2).setCellValue("E");
+			File f = tmp.newFile();
+			try (OutputStream o = new FileOutputStream(f)) {
+				w.write(o);
+			}
+			File in = new File(f.getPath() + (w instanceof HSSFWorkbook ? ".xls" : ".xlsx"));
+			f.renameTo(in);
+			List<?> rows = (List<?>) ok("i13_office", "excel", in.getPath(), out.getPath());
+			assertEquals(2, rows.size());
+			assertEquals("[A, null, B]", Arrays.toString((Object[]) rows.get(0)));
+			assertEquals("[C, D, E]", Arrays.toString((Object[]) rows.get(1)));
+		}
+	}
+
+	@Test
 	public void excelTemplateFillsRowsAfterTheLastRow() {
 		Workbook w = new HSSFWorkbook();
 		Row h = w.createSheet().createRow(0);
