@@ -138,14 +138,14 @@ public class FileFilter extends AbsFilter {
 				if (StringUtil.isEmpty(recs)) {
 					return false;
 				}
-				int index = indexOfByRegex(recs, record);
+				int index = indexOfByRegex(recs, Pattern.quote(record));
 				if (index == -1) {
 					rec = recs;
 					context.setObject("");
 				} else {
 					rec = recs.substring(0, index);
 					context.setObject(recs
-							.substring(indexEndOfByRegex(recs, record)));
+							.substring(indexEndOfByRegex(recs, Pattern.quote(record))));
 				}
 			}
 			currentSplitFields = splitString(rec, field, Type.FIELD);
