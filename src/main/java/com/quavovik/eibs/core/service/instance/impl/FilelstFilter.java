@@ -77,11 +77,12 @@ public class FilelstFilter extends AbsFilter {
 						int size = Integer.parseInt(fieldDef.getEtag());
 						if (val == null) {
 							val = "";
-						} else if (val instanceof Integer) {
+						}
+						if (val instanceof Integer) {
 							len = val.toString().length();
 							sb.append(StringUtil.repeat("0", size - len))
 									.append(val);
-						} else if (val instanceof String) {
+						} else {
 							len = val.toString().length();
 							sb.append(val).append(
 									StringUtil.repeat(" ", size - len));
