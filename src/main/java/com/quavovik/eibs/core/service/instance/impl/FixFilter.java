@@ -50,7 +50,7 @@ public class FixFilter extends AbsFilter {
 			String[] tags = str.split(splitSym);
 			for (String tag : tags) {
 				if(!StringUtil.isEmpty(tag)){
-					String[] keys = tag.split("=");
+					String[] keys = tag.split("=", 2);
 					map.put(keys[0], keys[1]);
 				}
 			}

@@ -40,6 +40,11 @@ public class IsoFilterTest extends I13 {
 	}
 
 	@Test
+	public void fixTagsWithEmptyValueOrEqualsSign() {
+		assertEquals("a=b|[]", ok("i13_iso", "fixIn", "8=FIX.4.2\u000135=\u000158=a=b\u000110=000\u0001"));
+	}
+
+	@Test
 	public void tcoLines() {
 		String sep = System.getProperty("line.separator");
 		assertEquals(":20:REF1" + sep + "-" + sep + ":32A:12", ok("i13_iso", "tco", 12));
