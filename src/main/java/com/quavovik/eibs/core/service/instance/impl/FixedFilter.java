@@ -233,7 +233,7 @@ public class FixedFilter extends AbsFilter{
 			throw new InterfaceException("01006","field size should not be empty.");
 		}
 		String fieldsize = objSize.toString();
-		if(objValue != null &&objValue.getClass().equals(byte[].class)){
+		if(objValue != null &&(objValue.getClass().equals(byte[].class) || (objValue instanceof Integer && type.equals("byte[]")))){
 			this.useBytes = true;
 			size = Integer.parseInt(fieldsize);
 			if(objValue instanceof Integer){
@@ -450,15 +450,15 @@ public class FixedFilter extends AbsFilter{
 					if(this.stringFillChar.startsWith("__")){
 						byte[] hex = ByteUtil.parseHexStr2Byte(this.stringFillChar.substring(2));
 						if(this.stringFillStrategy.equals("left")){
-							search: for (int i = 0; i < rets.length; i++) {
-								if(rets[i]!=hex[0]){
+							search: for (int i = 0; i <= rets.length; i++) {
+								if(i==rets.length || rets[i]!=hex[0]){
 									rets = (byte[])ArrayUtils.subarray(rets, i, rets.length);
 									break search;
 								}
 							}
 						}else{
-							search: for (int i = rets.length-1; i > 0; i--) {
-								if(rets[i]!=hex[0]){
+							search: for (int i = rets.length-1; i >= -1; i--) {
+								if(i<0 || rets[i]!=hex[0]){
 									rets = (byte[])ArrayUtils.subarray(rets, 0, i+1);
 									break search;
 								}

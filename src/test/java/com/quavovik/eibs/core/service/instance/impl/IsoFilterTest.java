@@ -23,6 +23,12 @@ public class IsoFilterTest extends I13 {
 	}
 
 	@Test
+	public void fixedStripsHexFillAndPacksIntegerBytes() {
+		// "A" 与空值以 0x00 右补; byte[] 域的 Integer 5 写为两字节 0005
+		assertEquals("[A][]5", ok("i13_iso", "fixedFill"));
+	}
+
+	@Test
 	public void sopBlocksWithOverflowAndIniLayout() throws Exception {
 		byte[] sop = { 'H', 'D', 2, 'A', 'B', -1, 'A', 'B', 'C', 'D', -1, 'E', 'F', 'G', 'H', 2, 'I', 'J' };
 		assertArrayEquals(sop, (byte[]) ok("i13_iso", "sopOut"));
