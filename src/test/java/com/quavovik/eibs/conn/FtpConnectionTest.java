@@ -88,6 +88,24 @@ public class FtpConnectionTest {
 	}
 
 	@Test
+	public void ftpConnectionPutsANamedFileOfAFolderAndReportsAMissingOne() throws Exception {
+		File dir = tmp.newFolder("updir");
+		write(new File(dir, "n.txt"), "N");
+		assertTrue(call("put", port, "/n", "n.txt", dir.getPath()).isSuccess());
+		assertEquals("N", text(new File(root, "n/n.txt")));
+		assertEquals("00021", call("put", port, "/n", "none.txt", new File(dir, "none.txt").getPath()).getReturnCode());
+	}
+
+	@Test
+	public void ftpConnectionGetsInBinaryModeAndReportsAMissingDirectory() throws Exception {
+		remote("bin/crlf.dat", "A\r\nB");
+		File local = tmp.newFolder("local");
+		assertTrue(call("get", port, "/bin", "crlf.dat", local.getPath()).isSuccess());
+		assertEquals("A\r\nB", text(new File(local, "crlf.dat")));
+		assertEquals("01204", call("get", port, "/none", "crlf.dat", local.getPath()).getReturnCode());
+	}
+
+	@Test
 	public void ftpConnection2RegexControlFilesArchiveDeleteAndUpload() throws Exception {
 		remote("in/a.dat", "A");
 		File b = remote("in/b.dat", "B");

@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Vector;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -73,10 +74,13 @@ public class FtpConnection extends AbsConnection{
 		InputStream input = null;
 		try {
 			input = new FileInputStream(ff);
-			ftp.storeFile(ff.getName(), input);
+			if (!ftp.storeFile(ff.getName(), input)) {
+				throw new IOException("ftp store file failed: " + ff.getName());
+			}
 
 		} catch (Exception e) {
 			logger.error(context,"e",e);
+			throw new InterfaceException("00021", "", e);
 		} finally {
 			try {
 				if (null != input) {
@@ -140,6 +144,7 @@ public class FtpConnection extends AbsConnection{
 				closeFtpConnection();
 				return false;
 			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
 		} catch (IOException e) {
 			throw new InterfaceException("01201","ftp login error.",e);
@@ -222,7 +227,7 @@ public class FtpConnection extends AbsConnection{
 			ftp.changeWorkingDirectory(new String(remotepath.getBytes(encoding),encoding));
 			File file = new File(localpath);
 			if(!StringUtil.isEmpty(filename)){
-				this.storeFile(file);
+				this.storeFile(file.isDirectory() ? new File(file, filename) : file);
 				success = true;
 			}else if(StringUtil.isEmpty(filename)&&contain.size()==0){
 				this.getAllFile(file);
@@ -267,7 +272,9 @@ public class FtpConnection extends AbsConnection{
 	     }
 		
 		try {
-			ftp.changeWorkingDirectory(new String(remoteFile.getBytes(encoding),encoding));
+			if (!ftp.changeWorkingDirectory(new String(remoteFile.getBytes(encoding),encoding)) && !StringUtil.isEmpty(remoteFile)) {
+				throw new IOException("ftp remote directory not available: " + remoteFile);
+			}
 			FTPFile[] fs = ftp.listFiles();
 			if (!StringUtil.isEmpty(filename)) {
 				out:for (FTPFile ff : fs) {
