@@ -106,6 +106,7 @@ public class FtpConnection_beta extends AbsConnection{
 					throw new InterfaceException("01204","ftp upload error:",e);
 				}
 			}
+			close(ftpExcutor);
 			logger.info(context,"FtpConnection is finished.");
 		}
 	}
