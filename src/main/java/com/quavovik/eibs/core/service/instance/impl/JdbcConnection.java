@@ -30,10 +30,13 @@ public class JdbcConnection extends AbsConnection {
 		//判断是否需要连接别的数据库没有的话就用原来自己的连接标识
 		String joinedId=connectionDef.getJoinedid();
 		if(StringUtil.isEmpty(joinedId)){
+			IPropertyDef proDef = null;
+			String rawUrl = null;
 			try {
 				connectionID = connectionDef.getId();
-				IPropertyDef proDef = connectionDef.getProperty("url");
+				proDef = connectionDef.getProperty("url");
 				String value = connectionDef.getProperty("url").getValue();
+				rawUrl = value;
 				value = (String)elParser.getExPression(context,value,null);
 				proDef.setValue(value);
 				connectionDef.addProperty("url", proDef);
@@ -51,9 +54,12 @@ public class JdbcConnection extends AbsConnection {
 					cntConnection.setAutoCommit(false);
 					context.getResource().setCntConnection(cntConnection);
 				}
-				connectionDef.setId(connectionID);
 			} catch (Exception e) {
 				throw new InterfaceException("01501", e);
+			} finally {
+				connectionDef.setId(connectionID);
+				if (proDef != null)
+					proDef.setValue(rawUrl);
 			}
 			try {
 				executor = new JdbcExecutor(context,connection);
@@ -77,6 +83,8 @@ public class JdbcConnection extends AbsConnection {
 				context.getResource().setConnection(connection);
 			} catch (Exception e) {
 				throw new InterfaceException("01501", e);
+			} finally {
+				connectionDef.setId(connectionID);
 			}
 			try {
 				executor = new JdbcExecutor(context,connection);

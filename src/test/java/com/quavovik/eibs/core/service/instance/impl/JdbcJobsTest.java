@@ -131,6 +131,17 @@ public class JdbcJobsTest {
 	}
 
 	@Test
+	public void urlExpressionEvaluatedOnEachRun() {
+		// url 为 jdbc:h2:mem:${this[0]}: 每次交易按参数连接各自的库
+		assertEquals("[{name=Seed}]", String.valueOf(jc("url", "i12").getContent()));
+		assertEquals("[]", String.valueOf(jc("url", "i12b").getContent()));
+	}
+
+	static ResultMsg jc(String trans, Object... args) {
+		return Client.scall("jdbc_conn", trans, args);
+	}
+
+	@Test
 	public void updateCommitRollbackAndErrors() throws Exception {
 		assertTrue(call("update", "21", "9", "Upd2").isSuccess());
 		assertEquals("Upd2 10.00", row(db, 21));
