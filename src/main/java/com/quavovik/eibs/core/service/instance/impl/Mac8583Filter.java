@@ -97,12 +97,12 @@ public class Mac8583Filter extends AbsFilter{
 					System.arraycopy(bitmap, 0, bodybytes, 0, bitmapsize);
 					System.arraycopy(subbyts, 0, bodybytes, bitmapsize, subbyts.length);
 					System.arraycopy(bittoBytebuffer, 0, bodybytes, bitmapsize+subbyts.length, controlSize);
-					System.arraycopy(varInfos.getBytes(), 0, bodybytes, bitmapsize+subbyts.length+controlSize, varInfos.getBytes(encoding).length);
+					System.arraycopy(varInfos.getBytes(encoding), 0, bodybytes, bitmapsize+subbyts.length+controlSize, varInfos.getBytes(encoding).length);
 				}else{
 					bodybytes = new byte[bitmapsize+bittoBytebuffer.length+varInfos.getBytes(encoding).length];
 					System.arraycopy(bitmap, 0, bodybytes, 0, bitmapsize);
 					System.arraycopy(bittoBytebuffer, 0, bodybytes, bitmapsize, controlSize);
-					System.arraycopy(varInfos.getBytes(), 0, bodybytes, bitmapsize+controlSize, varInfos.getBytes(encoding).length);
+					System.arraycopy(varInfos.getBytes(encoding), 0, bodybytes, bitmapsize+controlSize, varInfos.getBytes(encoding).length);
 				} 
 				logger.debug(context, "二进制代码为="+toBinaryString(bodybytes));
 				context.setObject(bodybytes);//将组装好的数据字节放入上下文
@@ -112,6 +112,7 @@ public class Mac8583Filter extends AbsFilter{
 		
 			logger.info(context, "############Mac8583Filter has finished running.############");			
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 	

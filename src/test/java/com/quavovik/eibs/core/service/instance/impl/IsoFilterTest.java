@@ -23,6 +23,13 @@ public class IsoFilterTest extends I13 {
 	}
 
 	@Test
+	public void mac8583PassesFailuresOnAndPacksInTheEncoding() {
+		// 位图 0x10 (域 3) + GBK 的 "中"
+		assertEquals("10D6D0", ok("i13_iso", "macGbk"));
+		assertEquals("10000", fail("i13_iso", "macBad"));
+	}
+
+	@Test
 	public void fixedStripsHexFillAndPacksIntegerBytes() {
 		// "A" 与空值以 0x00 右补; byte[] 域的 Integer 5 写为两字节 0005
 		assertEquals("[A][]5", ok("i13_iso", "fixedFill"));
