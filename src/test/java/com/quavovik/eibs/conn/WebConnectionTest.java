@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Set;
@@ -105,6 +108,25 @@ public class WebConnectionTest {
 			assertTrue(call("rest", url, "", "get", "bad").toString().contains("401"));
 		} finally {
 			jetty.stop();
+		}
+	}
+
+	@Test
+	public void restHttpsUrlGoesOverTls() throws Exception {
+		// url 为 https: 请求 (含 basic 认证) 以 TLS 发出, 第一个字节是 TLS 握手 (0x16), 不是明文的 "GET"
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			ss.setSoTimeout(30000);
+			String url = "https://127.0.0.1:" + ss.getLocalPort() + "/r";
+			Thread c = new Thread(() -> call("rest", url, "", "get", "p"));
+			c.start();
+			int first;
+			try (Socket s = ss.accept()) {
+				s.setSoTimeout(30000);
+				ss.close();
+				first = s.getInputStream().read();
+			}
+			c.join(30000);
+			assertEquals(0x16, first);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class RestHttpConnection extends AbsConnection {
 		try {
 			URI uri = new URI(url);
 			client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), new UsernamePasswordCredentials(username, password));
-			HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), "http");
+			HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
 			AuthCache authCache = new BasicAuthCache();
 
 			// preemptive basic authentication
