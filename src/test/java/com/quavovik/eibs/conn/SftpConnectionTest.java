@@ -95,6 +95,15 @@ public class SftpConnectionTest {
 	}
 
 	@Test
+	public void sftpConnectionReportsAMissingRemoteOrLocalFile() throws Exception {
+		System.setProperty("user.home", new File(tmp.getRoot(), "home").getPath());
+		new File(root, "m").mkdirs();
+		File got = new File(tmp.getRoot(), "got.txt");
+		assertEquals("03310", call("get", port, "/m", "none.txt", got.getPath(), "pw", "").getReturnCode());
+		assertEquals("03310", call("put", port, "/m", "", new File(tmp.getRoot(), "none.txt").getPath(), "pw", "").getReturnCode());
+	}
+
+	@Test
 	public void sftpConnection2RegexDeleteAndArchive() throws Exception {
 		write(new File(root, "in/a.dat"), "A");
 		File c = write(new File(root, "in/c.txt"), "C");

@@ -111,9 +111,11 @@ public class SftpConnection extends AbsConnection {
         try {
             sftp.cd(directory);
             File file = new File(saveFile);
-            sftp.get(downloadFile, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                sftp.get(downloadFile, out);
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InterfaceException("03310", "SftpConnection exception.", e);
         }
     }
 
@@ -131,7 +133,7 @@ public class SftpConnection extends AbsConnection {
             File file = new File(uploadFile);
             copyFile(sftp, file, sftp.pwd(), true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InterfaceException("03310", "SftpConnection exception.", e);
         }
     }
 
@@ -180,10 +182,8 @@ public class SftpConnection extends AbsConnection {
                 fis = new FileInputStream(file);
 
                 sftp.put(fis, file.getName());
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (SftpException e) {
-                e.printStackTrace();
+            } catch (FileNotFoundException | SftpException e) {
+                throw new InterfaceException("03310", "SftpConnection exception.", e);
             } finally {
                 try {
                     if (fis != null) {
