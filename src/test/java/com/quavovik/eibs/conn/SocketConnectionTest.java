@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.lsocket.AliveClient;
+import com.quavovik.eibs.main.Client;
 
 /** SocketClientConnection (alive), ShortSocketClientConnection (报文头, 无报文头), AliveSocketConnection (心跳), MinaClientConnection, UdpConnection */
 public class SocketConnectionTest {
@@ -33,6 +34,7 @@ public class SocketConnectionTest {
 	private final AtomicInteger accepted = new AtomicInteger();
 	private final StringBuffer received = new StringBuffer();
 	private volatile boolean headCounted;
+	private volatile boolean fillCounted;
 
 	/** 对端: 每个连接一个线程 */
 	private int peer(Handler h) throws Exception {
@@ -115,6 +117,24 @@ public class SocketConnectionTest {
 		headCounted = true;
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "true")));
 		assertEquals("02102", I11.call("socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
+	}
+
+	@Test
+	public void shortSocketFillLength() throws Exception {
+		// fill_len=3: 报文末 3 字节为填充; 不含在长度内时对端按长度头再多读 3 字节
+		int port = peer(s -> {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] h = new byte[4];
+			in.readFully(h);
+			byte[] body = new byte[Integer.parseInt(new String(h, StandardCharsets.US_ASCII)) + (fillCounted ? 0 : 3)];
+			in.readFully(body);
+			byte[] rsp = ("ECHO:" + new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			s.getOutputStream().write(String.format("%04d", rsp.length - (fillCounted ? 0 : 3)).getBytes(StandardCharsets.US_ASCII));
+			s.getOutputStream().write(rsp);
+		});
+		assertEquals("ECHO:hiABC", str(new Client().call("socket_client", "shortFill", port, "hiABC", "false").getContent()));
+		fillCounted = true;
+		assertEquals("ECHO:hiABC", str(new Client().call("socket_client", "shortFill", port, "hiABC", "true").getContent()));
 	}
 
 	@Test

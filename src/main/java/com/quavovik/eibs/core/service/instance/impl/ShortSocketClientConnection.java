@@ -56,9 +56,9 @@ public class ShortSocketClientConnection extends AbsConnection {
 					headLen += head_len;
 				}
 				
-				//如果填充长度不为0，需要加上填充长度
+				//如果填充长度不为0且报文长度不包含填充长度，需要减去报文末尾的填充长度
 				if(fill_len != 0 && !is_contain_fill_len){
-					headLen += fill_len;
+					headLen -= fill_len;
 				}
 				
 				if(head_len_type.equals("10"))
