@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class SplitFilter extends AbsFilter {
 	private String splitString = "";
@@ -47,6 +48,9 @@ public class SplitFilter extends AbsFilter {
 
 	@Override
 	protected void packField(IFieldDef fieldDef, Object fieldValue) {
+		if (fieldValue == null && !fieldDef.getSubfields().isEmpty()) {
+			fieldValue = new LinkedList<Map>();
+		}
 		MsgFormTemplate mft = new MsgFormTemplate();
 		mft.packField(fieldDef, fieldValue, new MsgFormTemplate.IMsgAssembleFilter() {
 
@@ -65,6 +69,9 @@ public class SplitFilter extends AbsFilter {
 			public void extensionSubfieldAssembleMsg(IFieldDef fd, Object fieldValue) {
 				// 递归拆元素，需要先加上分隔符
 				SplitFilter.this.splitString += SplitFilter.this.splitStrategy;
+				if (((List) fieldValue).isEmpty()) {
+					return;
+				}
 				String sp = fd.getSplit();
 				if (sp.split(":").length == 2) { // 如果有自定义的这次解析使用的分隔符
 					Object[] par = new Object[] {
@@ -109,7 +116,7 @@ public class SplitFilter extends AbsFilter {
 				if (sp.length == 2) {
 					String ret = (String) parseMsgImp(fd);
 					fd.setSplit(sp[0]);
-					Object rs = extensionSubfieldParseMsgImp(fd, ret.split(sp[1]));
+					Object rs = extensionSubfieldParseMsgImp(fd, ret.split(Pattern.quote(sp[1])));
 					fd.setSplit(old);
 					return rs;
 				}
@@ -226,7 +233,7 @@ public class SplitFilter extends AbsFilter {
 					if (sd.getSplit() != null && sd.getSplit().split(":").length == 2) {
 						String ssp = sd.getSplit();
 						sd.setSplit(ssp.split(":")[0]);
-						String[] pars = ((String) val).split(ssp.split(":")[1]);
+						String[] pars = ((String) val).split(Pattern.quote(ssp.split(":")[1]));
 						List<Map> subs =
 								(List<Map>) extensionSubfieldParseMsgImp(sd, pars);
 						rsmap.put(sd.getTag(), subs);

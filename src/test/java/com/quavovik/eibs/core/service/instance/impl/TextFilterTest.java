@@ -51,6 +51,15 @@ public class TextFilterTest extends I13 {
 	}
 
 	@Test
+	public void splitSubfieldsWithPipeSeparatorAndEmptyList() {
+		// 子域记录分隔符 | 按字面切分; 子域列表为 null 或空时该域仍留一个空位
+		assertEquals("ORD1|[{qty=2, sku=A}, {qty=3, sku=B}]|x", ok("splitfilter", "subIn", "ORD1;A-2|B-3;x"));
+		assertEquals("ORD1;A-2|B-3;x", ok("splitfilter", "subOut", "ORD1", List.of(Map.of("sku", "A", "qty", 2), Map.of("sku", "B", "qty", 3)), "x"));
+		assertEquals("ORD1;;x", ok("splitfilter", "subOut", "ORD1", null, "x"));
+		assertEquals("ORD1;;x", ok("splitfilter", "subOut", "ORD1", List.of(), "x"));
+	}
+
+	@Test
 	public void errorsOfTextFilters() {
 		assertEquals("02801", fail("i13_text", "xmlIn", "<order>"));
 		assertEquals("00402", fail("i13_text", "xmlIn", "<order/>"));
