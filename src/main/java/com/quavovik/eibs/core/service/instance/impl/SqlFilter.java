@@ -43,6 +43,7 @@ public class SqlFilter extends AbsFilter {
                 context.getJotmHelper().begin();
             } catch (Exception e) {
                 context.getJotmHelper().rollback();
+                throw new InterfaceException("02501", "Global transaction begin error.", e);
             }
             return;
         } else if ("allcommit".equals(sql)) {
@@ -50,6 +51,7 @@ public class SqlFilter extends AbsFilter {
                 context.getJotmHelper().commit();
             } catch (Exception e) {
                 context.getJotmHelper().rollback();
+                throw new InterfaceException("02501", "Global transaction commit error.", e);
             }
             return;
         }
