@@ -9,6 +9,8 @@ import com.tibco.tibjms.TibjmsQueueConnectionFactory;
 
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * ClassName: TibcoConnection <br/>
@@ -20,12 +22,14 @@ public class TibcoConnection extends AbsConnection {
 	private static final String QUEUE_SYMBOL = "queue";
 	private static final String TOPIC_SYMBOL = "topic";
 	
-	private static TibjmsQueueConnectionFactory factory = null;
+	private static final Map<String, TibjmsQueueConnectionFactory> factories = new HashMap<String, TibjmsQueueConnectionFactory>();
 	
-	// Singleton
+	// One shared factory per server URL
 	public static synchronized TibjmsQueueConnectionFactory getConnectionFactory(String serverUrl){
+        TibjmsQueueConnectionFactory factory = factories.get(serverUrl);
         if (factory == null) {
         	factory = new TibjmsQueueConnectionFactory(serverUrl);
+        	factories.put(serverUrl, factory);
         }
         return factory;
     }
