@@ -192,6 +192,23 @@ public class SocketConnectionTest {
 	}
 
 	@Test
+	public void udpReadsTheAnswerInTheConnectionEncoding() throws Exception {
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			Thread t = new Thread(() -> {
+				try {
+					DatagramPacket p = new DatagramPacket(new byte[64], 64);
+					peer.receive(p);
+					peer.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+				} catch (Exception e) {
+					// 测试结束
+				}
+			});
+			t.start();
+			assertEquals("中文", new Client().call("socket_client", "udpGbk", peer.getLocalPort(), "中文").getContent());
+		}
+	}
+
+	@Test
 	public void minaClientGetsEachAnswerOnOneConnection() throws Exception {
 		int port = peer(s -> {
 			BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));

@@ -28,7 +28,8 @@ public class UdpConnection extends AbsConnection {
 						recvbuffer.length);
 				context.getResource().getUdpProxy().getSocket()
 						.receive(packet);
-				String revstr = new String(recvbuffer, 0, packet.getLength());
+				String revstr = new String(recvbuffer, 0, packet.getLength(),
+						this.connectionDef.getEncoding());
 				context.setObject(revstr);
 			} else if (type.equals("out")) {
 
