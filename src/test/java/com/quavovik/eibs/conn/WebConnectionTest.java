@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.main.Client;
 
 /** RestHttpConnection 对 Jetty (basic 认证); SoapConnection, WSClientConnection, WsDynamicClientConnection, WsConnection 对 CXF 发布的服务 */
 public class WebConnectionTest {
@@ -48,6 +49,27 @@ public class WebConnectionTest {
 	public static class EchoImpl implements Echo {
 		public String echo(String s) {
 			return "echo:" + s;
+		}
+	}
+
+	/** 另一命名空间: 动态客户端生成的类不与 Echo 的同包 */
+	@WebService(targetNamespace = "http://calc.i11/")
+	public interface Calc {
+		int add(int a, int b);
+
+		void note(String s);
+	}
+
+	@WebService(targetNamespace = "http://calc.i11/", endpointInterface = "com.quavovik.eibs.conn.WebConnectionTest$Calc")
+	public static class CalcImpl implements Calc {
+		static volatile String noted;
+
+		public int add(int a, int b) {
+			return a + b;
+		}
+
+		public void note(String s) {
+			noted = s;
 		}
 	}
 
@@ -152,6 +174,19 @@ public class WebConnectionTest {
 			I11EchoService.address = url;
 			assertEquals("echo:port", call("ws", "", "port", ""));
 			assertEquals("echo:type", call("ws", "", "type", "echoPort"));
+		} finally {
+			bus.shutdown(true);
+		}
+	}
+
+	@Test
+	public void webServiceClientPassesBoxedArgumentsToPrimitiveParameters() throws Exception {
+		// WSClientConnection: 方法声明 int, 参数是 Integer
+		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/calc";
+		Bus bus = BusFactory.newInstance().createBus();
+		new EndpointImpl(bus, new CalcImpl()).publish(url);
+		try {
+			assertEquals(5, new Client().call("wsclient", "add", url, 2, 3).getContent());
 		} finally {
 			bus.shutdown(true);
 		}
