@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.main.Client;
 
 /** RestHttpConnection 对 Jetty (basic 认证); SoapConnection, WSClientConnection, WsDynamicClientConnection, WsConnection 对 CXF 发布的服务 */
@@ -187,6 +188,22 @@ public class WebConnectionTest {
 		new EndpointImpl(bus, new CalcImpl()).publish(url);
 		try {
 			assertEquals(5, new Client().call("wsclient", "add", url, 2, 3).getContent());
+		} finally {
+			bus.shutdown(true);
+		}
+	}
+
+	@Test
+	public void dynamicWebServiceClientCallsAnOperationWithoutResult() throws Exception {
+		// WsDynamicClientConnection: 无返回值的操作, 结果为 null
+		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/calc";
+		Bus bus = BusFactory.newInstance().createBus();
+		new EndpointImpl(bus, new CalcImpl()).publish(url);
+		try {
+			ResultMsg r = new Client().call("wsclient", "note", url + "?wsdl", "n1");
+			assertTrue(r.getReturnCode() + " " + r.getCauseException(), r.isSuccess());
+			assertEquals(null, r.getContent());
+			assertEquals("n1", CalcImpl.noted);
 		} finally {
 			bus.shutdown(true);
 		}

@@ -40,8 +40,9 @@ public class WsDynamicClientConnection extends AbsConnection {
 			throw new InterfaceException("00003",
 					"WSClientConnection exception occurs.", e);
 		}
-		System.out.println("res:" + res[0]);
-		context.setObject(res[0]);
+		Object result = (res != null && res.length > 0) ? res[0] : null;
+		System.out.println("res:" + result);
+		context.setObject(result);
 
 		logger.info(context,
 				"############WsDynamicClientConnection has finished running.############");
