@@ -71,7 +71,7 @@ public class DBConnPool {
      * @param connectionDefintiion
      * @return
      */
-    private static DataSource isExistedAndRemove(IConnectionDef connectionDefintiion) {
+    private static synchronized DataSource isExistedAndRemove(IConnectionDef connectionDefintiion) {
         if (connectionDefintiion == null) {
             return null;
         }
@@ -135,7 +135,7 @@ public class DBConnPool {
                 return connection;
             }
             //更新池中
-            synchronized (lock) {
+            synchronized (DBConnPool.class) {
                 DataSourceAdaptor adaptor = dbPool.get(connectionDefintiion.getId());
                 if (adaptor != null && (ds = adaptor.getDataSource()) != null) {
                     connection = ds.getConnection();
