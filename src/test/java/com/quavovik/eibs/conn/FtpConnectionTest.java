@@ -137,6 +137,18 @@ public class FtpConnectionTest {
 	}
 
 	@Test
+	public void ftpConnection2UploadsAFolderWithTwoSubfolders() throws Exception {
+		File out = tmp.newFolder("out");
+		write(new File(out, "d/s1/x.txt"), "X");
+		write(new File(out, "d/s2/y.txt"), "Y");
+		write(new File(out, "d/f.txt"), "F");
+		assertTrue(call("put2", port, "/o", out.getPath(), "", "").isSuccess());
+		assertEquals("X", text(new File(root, "o/d/s1/x.txt")));
+		assertEquals("Y", text(new File(root, "o/d/s2/y.txt")));
+		assertEquals("F", text(new File(root, "o/d/f.txt")));
+	}
+
+	@Test
 	public void ftpConnectionBetaWithCommonsNetAndJdkClients() throws Exception {
 		remote("b/f1.txt", "F1");
 		remote("b/sub/f2.txt", "F2");

@@ -194,17 +194,16 @@ public class FtpClient {
 			File[] subFiles = file.listFiles();
 			for (int i = 0; i < subFiles.length; i++) {
 				upload(subFiles[i]);
-				if(subFiles[i].isDirectory()){
-					client.changeToParentDirectory();
-					flg = false;
-				}
 			}
 			if(flg)
 				client.changeToParentDirectory();
 		} else {
 			InputStream stream = new FileInputStream(file);
-			client.storeFile(file.getName(), stream);
+			boolean stored = client.storeFile(file.getName(), stream);
 			IOUtils.closeQuietly(stream);
+			if (!stored) {
+				throw new IOException("ftp store failed: " + file.getName());
+			}
 		}
 	}
 
