@@ -174,6 +174,15 @@ public class FtpConnectionTest {
 	}
 
 	@Test
+	public void ftpConnectionBetaReportsAnUploadTheServerRefuses() throws Exception {
+		// 远程已有同名目录, 服务器拒收 f.txt
+		new File(root, "busy/f.txt").mkdirs();
+		File local = tmp.newFolder("bo");
+		write(new File(local, "f.txt"), "F");
+		assertEquals("01204", call("betaOut", port, "aph", "/busy", local.getPath(), "", "").getReturnCode());
+	}
+
+	@Test
 	public void ftpConnectionBetaDownloadsInBinaryMode() throws Exception {
 		remote("c/crlf.dat", "A\r\nB");
 		File local = new File(tmp.getRoot(), "cl");

@@ -163,7 +163,11 @@ public class FtpExcutor extends FTPClient {
 	
 	public boolean closeConnections(FTPClient ftpc) throws IOException {
 		boolean result = false;
-		ftpc.logout();
+		try {
+			result = ftpc.logout();
+		} finally {
+			ftpc.disconnect();
+		}
 		return result;
 	}
 
@@ -205,7 +209,9 @@ public class FtpExcutor extends FTPClient {
 							} else {
 								FileInputStream input = new FileInputStream(
 										subFiles[i]);
-								uploadFileToFtp(subFiles[i].getName(),input,getRealPath(getNoRootPath(path, x) + "/"));
+								if (!uploadFileToFtp(subFiles[i].getName(),input,getRealPath(getNoRootPath(path, x) + "/"))) {
+									throw new IOException("ftp upload failed: " + subFiles[i].getName());
+								}
 								input.close();
 							}
 						}
@@ -214,7 +220,9 @@ public class FtpExcutor extends FTPClient {
 					}
 				} else {
 					FileInputStream input = new FileInputStream(dirFile);
-					uploadFileToFtp(dirFile.getName(),input, toRemotePath);
+					if (!uploadFileToFtp(dirFile.getName(),input, toRemotePath)) {
+						throw new IOException("ftp upload failed: " + dirFile.getName());
+					}
 					input.close();
 				}
 			}
@@ -238,9 +246,8 @@ public class FtpExcutor extends FTPClient {
 			}
 			ftpClient.changeWorkingDirectory(getRealPath(toFtpPath));
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			ftpClient.storeFile(fileName, input);
+			result = ftpClient.storeFile(fileName, input);
 			input.close();
-			result = true;
 			return result;
 		} catch (IOException e) {
 			result = false;
@@ -301,7 +308,10 @@ public class FtpExcutor extends FTPClient {
 					if(!StringUtil.isEmpty(fname)){
 						FileOutputStream outputStream = new FileOutputStream(
 								new File(localPath + "/" + fname));
-						downloadFileFromFtp(remotePath, fname, outputStream);
+						if (!downloadFileFromFtp(remotePath, fname, outputStream)) {
+							outputStream.close();
+							throw new IOException("ftp download failed: " + fname);
+						}
 						outputStream.close();
 						return;
 					}
@@ -331,7 +341,10 @@ public class FtpExcutor extends FTPClient {
 					} else {
 						FileOutputStream outputStream = new FileOutputStream(
 								new File(localPath + "/" + subFile.getName()));
-						downloadFileFromFtp(remotePath, subFile.getName(), outputStream);
+						if (!downloadFileFromFtp(remotePath, subFile.getName(), outputStream)) {
+							outputStream.close();
+							throw new IOException("ftp download failed: " + subFile.getName());
+						}
 						outputStream.close();
 					}
 				}
@@ -361,7 +374,10 @@ public class FtpExcutor extends FTPClient {
 
 					FileOutputStream outputStream = new FileOutputStream(
 							new File(localPath + "/" + fname));
-					downloadFileFromFtp(remotePath, fname, outputStream);
+					if (!downloadFileFromFtp(remotePath, fname, outputStream)) {
+						outputStream.close();
+						throw new IOException("ftp download failed: " + fname);
+					}
 					outputStream.close();
 					return;
 	
@@ -510,9 +526,9 @@ public class FtpExcutor extends FTPClient {
 	public boolean isSameName(String remotePath, String fileName) {
 		boolean result = false;
 		try {
+			ftpClient.changeWorkingDirectory(remotePath);
 			FTPFile[] ftpFiles = ftpClient.listFiles();
 			logger.info(ftpFiles.length);
-			ftpClient.changeWorkingDirectory(remotePath);
 			for (int i = 0; i < ftpFiles.length; i++) {
 				if (fileName.equals(ftpFiles[i].getName())) {
 					logger.info("存在和指定文件相同名称的文件");
