@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -18,7 +19,7 @@ import redis.clients.jedis.JedisSentinelPool;
 import redis.clients.util.Pool;
 
 public class JSPool {
-	private static Map<String, Pool> jsPool = new HashMap<String, Pool>();
+	private static Map<String, Pool> jsPool = new ConcurrentHashMap<String, Pool>();
 
 	@SuppressWarnings("static-access")
 	public static Jedis getConnection(IConnectionDef connectionDefintiion,
