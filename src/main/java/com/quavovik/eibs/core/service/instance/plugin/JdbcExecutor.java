@@ -114,8 +114,9 @@ public final class JdbcExecutor {
 			pstmt.close();
 		pstmt = null;
 
-		if (conn != null && conn.getAutoCommit() == false) {
-			conn.setAutoCommit(true);
+		if (conn != null) {
+			if (conn.getAutoCommit() == false)
+				conn.setAutoCommit(true);
 			conn.close();
 		}
 		conn = null;
@@ -206,11 +207,11 @@ public final class JdbcExecutor {
 					Reader is = clob.getCharacterStream();
 					BufferedReader br = new BufferedReader(is);
 					try {
-						String s = br.readLine();
+						int c = br.read();
 						StringBuffer sb = new StringBuffer();
-						while (s != null) {
-							sb.append(s);
-							s = br.readLine();
+						while (c != -1) {
+							sb.append((char) c);
+							c = br.read();
 						}
 						map.put(rsmd.getColumnLabel(i), sb.toString());
 					} catch (IOException e) {
@@ -574,9 +575,7 @@ public final class JdbcExecutor {
 		Matcher matcher = p.matcher(sql);
 		while (matcher.find()) {
 			String paramName = matcher.group().substring(1);
-			if (!groups.contains(paramName)) {
-				groups.add(paramName);
-			}
+			groups.add(paramName);
 		}
 		return groups;
 	}

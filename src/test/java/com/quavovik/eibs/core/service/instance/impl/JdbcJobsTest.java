@@ -131,6 +131,17 @@ public class JdbcJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void clobColumnKeepsLineBreaks() throws Exception {
+		try (Statement s = db.createStatement()) {
+			s.execute("create table if not exists i12_note(id int primary key, txt clob)");
+			s.execute("merge into i12_note key(id) values(1, 'first line' || char(10) || 'second line')");
+		}
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) jc("note", "i12", "1").getContent();
+		assertEquals("first line\nsecond line", rows.get(0).get("TXT"));
+	}
+
+	@Test
 	public void urlExpressionEvaluatedOnEachRun() {
 		// url 为 jdbc:h2:mem:${this[0]}: 每次交易按参数连接各自的库
 		assertEquals("[{name=Seed}]", String.valueOf(jc("url", "i12").getContent()));
