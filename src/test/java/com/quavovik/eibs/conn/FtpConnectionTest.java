@@ -174,6 +174,19 @@ public class FtpConnectionTest {
 	}
 
 	@Test
+	public void ftpConnectionBetaJdkDownloadsToAPlainFileName() throws Exception {
+		remote("j/j.txt", "J");
+		// 本地路径只有文件名: 写到工作目录
+		File got = new File("ftp-jdk-plain.txt");
+		try {
+			assertTrue(call("betaIn", port, "sun", "/j", got.getPath(), "j.txt", "").isSuccess());
+			assertEquals("J", text(got));
+		} finally {
+			got.delete();
+		}
+	}
+
+	@Test
 	public void ftpConnectionBetaReportsAnUploadTheServerRefuses() throws Exception {
 		// 远程已有同名目录, 服务器拒收 f.txt
 		new File(root, "busy/f.txt").mkdirs();

@@ -119,7 +119,7 @@ public class JdkFtpExecutor {
 		FileOutputStream os = null;
 		try {
 			File file_in = new File(localFile);
-			if (!file_in.getParentFile().exists()) {
+			if (file_in.getParentFile() != null && !file_in.getParentFile().exists()) {
 				file_in.getParentFile().mkdirs();
 			}
 			// Create output stream
