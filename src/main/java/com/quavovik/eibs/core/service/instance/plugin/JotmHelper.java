@@ -4,7 +4,9 @@ import com.quavovik.eibs.core.model.IConnectionDef;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.naming.NamingException;
@@ -24,6 +26,8 @@ public class JotmHelper {
 	private TMService jotm;
 
 	private UserTransaction userTransaction;
+
+	private final List<XAConnection> xaConnections = new ArrayList<XAConnection>();
 
 	private static Map<String, StandardXADataSource> dataSourceMap = new HashMap<String, StandardXADataSource>();
 
@@ -80,6 +84,9 @@ public class JotmHelper {
 		xads.setLoginTimeout(600);
 
 		xaconn = xads.getXAConnection();
+		synchronized (xaConnections) {
+			xaConnections.add(xaconn);
+		}
 		Connection cnn = xaconn.getConnection();
 
 		return cnn;
@@ -106,6 +113,16 @@ public class JotmHelper {
 	 * Closes jotm.
 	 */
 	public void stopTMService() {
+		synchronized (xaConnections) {
+			for (XAConnection xaconn : xaConnections) {
+				try {
+					xaconn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			xaConnections.clear();
+		}
 		jotm.stop();
 		jotm = null;
 	}

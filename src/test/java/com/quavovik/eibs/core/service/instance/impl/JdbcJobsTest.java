@@ -208,6 +208,21 @@ public class JdbcJobsTest {
 	}
 
 	@Test
+	public void xaConnectionsClosedAfterTransaction() throws Exception {
+		int before = sessions(db), beforeB = sessions(dbB);
+		assertTrue(call("xa", "42", "xa", "xb").isSuccess());
+		assertTrue(call("xa", "43", "xa", "xb").isSuccess());
+		assertEquals(before, sessions(db));
+		assertEquals(beforeB, sessions(dbB));
+	}
+
+	static int sessions(Connection c) throws SQLException {
+		ResultSet rs = query(c, "select count(*) from information_schema.sessions");
+		rs.next();
+		return rs.getInt(1);
+	}
+
+	@Test
 	public void sqliteThroughSqliteOp() {
 		assertEquals("00000001|00000002|first", call("sqlite", "I12LITE").getContent());
 		ResultMsg m = call("sqlite", "I12NONE");
