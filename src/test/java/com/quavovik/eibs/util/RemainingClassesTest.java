@@ -99,10 +99,10 @@ public class RemainingClassesTest {
 		FileUtils.write(file, "l1\nl2\nl3\nl4\nl5\n", StandardCharsets.UTF_8);
 		List<String> pages = new ArrayList<String>();
 		new LargeFileHelper(file, 2, pages::add).handle();
-		assertEquals(List.of("l1l2", "l3l4", "l5"), pages);
+		assertEquals(List.of("l1\nl2", "l3\nl4", "l5"), pages);
 		pages.clear();
 		new LargeFileHelper(file, pages::add, 2, 1).handle();
-		assertEquals(List.of("l2l3", "l4l5"), pages);
+		assertEquals(List.of("l2\nl3", "l4\nl5"), pages);
 		try {
 			new LargeFileHelper(new File(file.getParent(), "missing.txt"), 2, pages::add).handle();
 			fail();

@@ -71,6 +71,7 @@ public class LargeFileHelper {
 	private String collectDataOnce(BufferedReader in) throws IOException{
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; in.ready() && i < size; i++) {
+			if (i > 0) sb.append('\n');
 			sb.append(in.readLine());
 			current++;
 		}
