@@ -1,6 +1,7 @@
 package com.quavovik.eibs.conn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
+import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.lsocket.AliveClient;
 import com.quavovik.eibs.main.Client;
 
@@ -107,6 +109,18 @@ public class SocketConnectionTest {
 		assertEquals(1, accepted.get());
 		assertEquals("ECHO:b", call("sock", port, "false", "b"));
 		assertEquals(2, accepted.get());
+	}
+
+	@Test
+	public void socketClientReadTimesOutOnAShortAnswer() throws Exception {
+		// 对端只发出应答的一部分后不再发送: 读超时使事务失败, 而不是把补零的缓冲当作应答
+		int port = peer(s -> {
+			s.getInputStream().readNBytes(6);
+			s.getOutputStream().write("0005ab".getBytes(StandardCharsets.US_ASCII));
+			s.getInputStream().read();
+		});
+		ResultMsg r = new Client().call("socket_client", "sock", port, "hi");
+		assertFalse(String.valueOf(r.getContent()), r.isSuccess());
 	}
 
 	@Test

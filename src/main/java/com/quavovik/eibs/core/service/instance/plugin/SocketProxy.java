@@ -78,6 +78,10 @@ public class SocketProxy implements ISocketProxy {
             if (e instanceof EOFException) {
                 throw new InterfaceException("EOF01", "空包不进行处理", e);
             }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw (RuntimeException) e;
         }
         return buf;
     }
