@@ -70,6 +70,7 @@ public class TibcoProxy extends AbsCloseConnection implements MessageListener {
             throw new UnsupportedOperationException("Must be initialized");
 
         MessageConsumer msgConsumer = session.createConsumer(destination,selector);
+        try {
         connection.start();
 
         Message message = null;
@@ -81,6 +82,9 @@ public class TibcoProxy extends AbsCloseConnection implements MessageListener {
         }
         log.debug("selector = "+selector);
         return message == null ? null :  ((TextMessage) message).getText();
+        } finally {
+            msgConsumer.close();
+        }
     }
 
     public String receivewithtimeout(Long timeout) throws JMSException {
