@@ -124,7 +124,7 @@ public class ApacheEL extends AbstractEL {
 		return sb.toString();
 	}
 	private Object getSharpExpression(Context context, String exp) {
-		String[] strs = exp.substring(1).split(",");
+		String[] strs = exp.substring(2, exp.endsWith("}") ? exp.length() - 1 : exp.length()).split(",");
 		Object[] args = null;
 		if (strs.length > 1) {
 			args = new Object[strs.length - 1];
@@ -148,7 +148,7 @@ public class ApacheEL extends AbstractEL {
 				str[i] = str[i].trim();
 				if (!str[i].contains("'")) {
 					if (str[i].matches("\\d+(\\.\\d+)?"))
-						obj[i] = Integer.parseInt(str[i]);
+						obj[i] = str[i].contains(".") ? (Object) Double.valueOf(str[i]) : (Object) Integer.valueOf(str[i]);
 					else
 						obj[i] = dealElExpression(context, "${"
 						        + str[i] + "}");

@@ -35,6 +35,12 @@ public class ElTest {
 	}
 
 	@Test
+	public void el10SharpExpressionAndDecimalArgument() {
+		// #{name,arg...} calls the function; a decimal literal is passed as a number
+		assertEquals("AB|2.5", Client.scall("el_sharp", "t", new Object[0]).getContent());
+	}
+
+	@Test
 	public void el20Dispatcher() {
 		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this., system.
 		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1;" + System.lineSeparator().length(),
