@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.beanutils.MethodUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.jexl2.JexlContext;
 import org.apache.commons.jexl2.JexlEngine;
 import org.apache.commons.jexl2.JexlException;
@@ -275,18 +276,22 @@ public class ApacheJexl extends AbstractEL {
 			invokeMethod(value, context.getCurrentInstance(), expression,
 					context);
 			// 如何是以this开头的
-		} else if (expression.startsWith("this")) {// 普通this 有一种可能是一个数据类型
-			if (expression.matches("this(\\[\\d+\\])+")) {// 说明是this[]表达式
+		} else if (expression.matches("this(\\[\\d+\\])*(\\.[\\w]+)?")) {// 普通this 有一种可能是一个数据类型
+			Object cur = context.getObject();
+			if (expression.matches("this(\\[\\d+\\])+(\\.[\\w]+)?")) {// 说明是this[]表达式
 				int index = Integer.parseInt(getMatchedPortion(expression,
 						"this\\[(\\d+)\\]+", 1));
-				value.add(((Object[]) context.getObject())[index]);
-			} else {
-				value.add(context.getObject());
+				cur = ((Object[]) cur)[index];
 			}
-		} else if (expression.startsWith("system")) {
+			if (expression.indexOf('.') != -1) {
+				cur = PropertyUtils.getProperty(cur,
+						expression.substring(expression.indexOf('.') + 1));
+			}
+			value.add(cur);
+		} else if (expression.startsWith("system.")) {
 			// 以system开头的，调用Sys中的系统方法
 			invokeMethod(value, new Sys(), expression, context);
-		} else if (expression.startsWith("super")) {// 超类资源
+		} else if (expression.startsWith("super.")) {// 超类资源
 			invokeMethod(value, context.getResource(), expression, context);
 		} else if (expression.matches("[\\w]+:[\\w]+\\([\\w\\W]*\\)")) {
 			String[] parts = expression.split(":");

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -45,6 +47,13 @@ public class ElTest {
 		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this., system.
 		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1;" + System.lineSeparator().length(),
 				Client.scall("i8_el2", "disp", new Object[] { "abc" }).getContent());
+	}
+
+	@Test
+	public void el20DispatcherVariablesNamedLikeThisSystemSuper() {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("who", "Bob");
+		assertEquals("abc|sys|sup|Bob", Client.scall("el_names", "t", new Object[] { "abc", m }).getContent());
 	}
 
 	@Test
