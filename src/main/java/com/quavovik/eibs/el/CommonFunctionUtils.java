@@ -815,7 +815,7 @@ public class CommonFunctionUtils {
 		while (m.find()) {
 			String param = m.group();
 			Object value = tempalteParam.get(param.substring(2, param.length() - 1));
-			m.appendReplacement(sb, value == null ? "" : value.toString());
+			m.appendReplacement(sb, value == null ? "" : Matcher.quoteReplacement(value.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -832,7 +832,7 @@ public class CommonFunctionUtils {
 	 * <b>方法名称：byte转换字符串</b><br>
 	 */
 	public static String bytesToString(byte[] data, String encode) throws UnsupportedEncodingException {
-		return StringUtil.bytesToString(data);
+		return encode == null ? StringUtil.bytesToString(data) : new String(data, encode);
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class CommonFunctionUtils {
 		if (!file.exists()) {
 			return retval;
 		}
-		File[] listfile = file.listFiles();
+		File[] listfile = file.isDirectory() ? file.listFiles() : new File[0];
 		for (File file2 : listfile) {
 			if (file2.isFile()) {
 				file2.renameTo(new File(file2.getParent() + File.separator + file2.getName().toUpperCase()));
@@ -1128,7 +1128,7 @@ public class CommonFunctionUtils {
 		if (!file.exists()) {
 			return retval;
 		}
-		File[] listfile = file.listFiles();
+		File[] listfile = file.isDirectory() ? file.listFiles() : new File[0];
 		for (File file2 : listfile) {
 			if (file2.isFile()) {
 				file2.renameTo(new File(file2.getParent() + File.separator + file2.getName().toLowerCase()));
@@ -1923,7 +1923,7 @@ public class CommonFunctionUtils {
 	 */
 	public static void writeFile(Object str,String path,boolean append,String charset) {
 		File f = new File(path);
-		if (!f.getParentFile().exists()) {
+		if (f.getParentFile() != null && !f.getParentFile().exists()) {
 			f.getParentFile().mkdirs();
 		}
 		if (!(f.exists() && append)) {

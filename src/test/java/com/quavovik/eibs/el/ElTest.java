@@ -99,4 +99,12 @@ public class ElTest {
 			FileUtils.deleteDirectory(dir);
 		}
 	}
+
+	@Test
+	public void processTemplateAndBytesToStringKeepTheText() {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("amt", "$5\\");
+		assertEquals("Pay $5\\|\u4e2d\u6587",
+				Client.scall("el_text", "t", new Object[] { "Pay ${amt}", m, "\u4e2d\u6587" }).getContent());
+	}
 }
