@@ -22,6 +22,9 @@ public class CustomFunctionFinder {
 		func = functionMap.get(FunctionParser.buildFunctionKey(name,
 				parameterTypes));
 		if (func == null) {//找不到，就寻找其它相似的函数
+			for (int i = 0; objs != null && i < objs.length; i++)
+				if (objs[i] == null)
+					parameterTypes[i] = null;
 			func = depthMatchFunc(name, parameterTypes);
 			if (func == null)
 				return false;
@@ -78,6 +81,9 @@ public class CustomFunctionFinder {
 	 */
 	private boolean isAssignmentCompatible(Class<?> parameterType,
 			Class<?> parameterization) {
+		// null argument fits any reference type
+		if (parameterization == null)
+			return !parameterType.isPrimitive();
 		// try plain assignment
 		if (parameterType.isArray() && parameterization.isArray()) {
 			return isAssignmentCompatible(parameterType.getComponentType(),

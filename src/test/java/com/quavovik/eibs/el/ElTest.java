@@ -37,6 +37,12 @@ public class ElTest {
 	}
 
 	@Test
+	public void el10CustomFunctionTakesNullArgument() {
+		// an undefined variable passes null to a function declared with a String input
+		assertEquals("none|a", Client.scall("el_null_arg", "t", new Object[0]).getContent());
+	}
+
+	@Test
 	public void el10SharpExpressionAndDecimalArgument() {
 		// #{name,arg...} calls the function; a decimal literal is passed as a number
 		assertEquals("AB|2.5", Client.scall("el_sharp", "t", new Object[0]).getContent());
