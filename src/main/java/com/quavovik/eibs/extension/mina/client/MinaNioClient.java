@@ -116,8 +116,10 @@ public class MinaNioClient implements IClient, IMinaService {
 
     @Override
     public void setTimeout(int timeout) {
-        checkNullPointer();
-        connector.setConnectTimeoutMillis(timeout);
+        this.timeout = timeout;
+        if (connector != null) {
+            connector.setConnectTimeoutMillis(timeout);
+        }
     }
 
     @Override
