@@ -41,8 +41,11 @@ public class SynMinaNioClient extends MinaNioClient {
      */
     @Override
     public void close(){
-        cf.getSession().closeNow();
-        connector.dispose();
+        try {
+            cf.getSession().closeNow();
+        } finally {
+            connector.dispose();
+        }
     }
 
 }
