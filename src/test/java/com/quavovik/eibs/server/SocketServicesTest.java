@@ -37,7 +37,8 @@ public class SocketServicesTest {
 
 	private static Path conf;
 	private static EibsProcess server;
-	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, shortRaw, custom, udp;
+	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, shortRaw, custom, udp,
+			customSplit, mtrustLocal;
 
 	/** socket/shortSocket 服务: 公共属性加上 port、trust_ip、transactionName 与 more */
 	private static String socket(String id, String type, int port, String trustIp, String trans, String... more) {
@@ -51,12 +52,13 @@ public class SocketServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int[] p = new int[13];
+		int[] p = new int[15];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = EibsProcess.freePort();
 		}
 		sock = p[0]; trust = p[1]; cron = p[2]; line = p[3]; prefix = p[4]; obj = p[5]; mtrust = p[6]; mbad = p[7];
 		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11]; shortRaw = p[12];
+		customSplit = p[13]; mtrustLocal = p[14];
 		udp = I9Conf.udpPort();
 		String services = socket("i9_sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
 				+ socket("i9_trust", "socket", trust, "10.1.2.3", "sock")
@@ -72,6 +74,10 @@ public class SocketServicesTest {
 						"TextLineCodecFactory")
 				+ socket("i9_custom", "socket", custom, "*", "minac", "type", "mina", "factory", "CodecFactory",
 						"charset", "UTF-8", "headlength", "4")
+				+ socket("i9_customSplit", "socket", customSplit, "*", "minac", "type", "mina", "factory", "CodecFactory",
+						"charset", "UTF-8", "headlength", "4")
+				+ socket("i9_mtrustLocal", "socket", mtrustLocal, "10.1.2.3,127.0.0.1", "mina", "type", "mina", "factory",
+						"TextLineCodecFactory")
 				+ socket("i9_mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "NoSuchFactory")
 				+ socket("i9_short10", "shortSocket", short10, "*", "short", "type", "socket", "head_len", "4")
 				+ socket("i9_short2", "shortSocket", short2, "*", "short", "type", "socket", "head_len", "4",
@@ -148,11 +154,30 @@ public class SocketServicesTest {
 	}
 
 	@Test
+	public void minaCustomCodecWaitsForTheRestOfASplitHeader() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", customSplit)) {
+			s.setSoTimeout(30000);
+			s.setTcpNoDelay(true);
+			I9Conf.send(s.getOutputStream(), "00");
+			Thread.sleep(300);
+			I9Conf.send(s.getOutputStream(), "05hello");
+			assertEquals("ECHO:0005hello", new String(I9Conf.read(s.getInputStream(), 14), StandardCharsets.UTF_8));
+		}
+		stopped("i9_customSplit", customSplit);
+	}
+
+	@Test
 	public void minaWhitelistAndUnknownCodec() throws Exception {
 		// 白名单之外的连接被断开; 不支持的编解码工厂使服务不监听端口
 		assertEquals("", talk(mtrust, "hello\n", 12));
 		assertFalse(EibsProcess.waitPort(mbad, 500));
 		stopped("i9_mtrust", mtrust);
+	}
+
+	@Test
+	public void minaWhitelistTrustsAListedIp() throws Exception {
+		assertEquals("ECHO:hello\n", talk(mtrustLocal, "hello\n", 11));
+		stopped("i9_mtrustLocal", mtrustLocal);
 	}
 
 	@Test

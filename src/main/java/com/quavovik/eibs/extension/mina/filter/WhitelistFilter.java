@@ -37,7 +37,7 @@ public class WhitelistFilter extends IoFilterAdapter {
 	private boolean isTrust(IoSession session) {
 		InetSocketAddress isa = (InetSocketAddress) session.getRemoteAddress();
 
-		String hostname = isa.getHostName();
+		String hostname = isa.getAddress().getHostAddress();
 
 		if (null == this.whitelist || this.whitelist.length == 0) {
 			return true;
