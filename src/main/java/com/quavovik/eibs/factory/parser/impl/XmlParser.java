@@ -209,8 +209,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 					// 完成属性替换
 					for(int i=0;i<srcNode.attributeCount();i++) {
 						Attribute attrNode = srcNode.attribute(i);
-						desNode.remove(attrNode);
-						desNode.add((Attribute) attrNode.detach());
+						desNode.addAttribute(attrNode.getQName(), attrNode.getValue());
 					}
 					// 子节点以后面的为准
 					List<Element> srcChildren = srcNode.elements();
@@ -260,8 +259,8 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 				Document importDoc = XmlUtil.getDocument(url);
 				if (!StringUtil.isEmpty(ref)) {
 					String type = getRequiredAttribute(importNode, "type");
-					String path = "/root/" + type + "s/" + type + "/@id="
-							+ ref;
+					String path = "/root/" + type + "s/" + type + "[@id='"
+							+ ref + "']/@id";
 					Node node = importDoc.selectSingleNode(path);
 					if (node == null) {
 						throw new InterfaceException("00004",
@@ -304,6 +303,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 
 	private void initInterfaceDef(IInterfaceDef interfaceDef, Element rootNode) {
 		Element errorCodesNode = rootNode.element("errorCodes");
+		ErrorCodes errorCodes = new ErrorCodes();
 		errorCodes.addSysCodes(this.getCommonSysCodes(interfaceDef.getId()));
 		if (errorCodesNode != null) {
 			errorCodes.addSysCodes(this.getSysCodes(errorCodesNode));
@@ -311,6 +311,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 		interfaceDef.setErrorCodes(errorCodes);
 
 		List<Element> codeTablesNodes = rootNode.elements("codetables");
+		Map<String, Map<String, String>> codetableMap = new HashMap<String, Map<String, String>>(this.codetableMap);
 		codetableMap.putAll(this.getCodeTables(codeTablesNodes));
 		interfaceDef.setCodetableMap(codetableMap);
 		interfaceDef.setDynamicCodetableMap(dynamicCodetableMap);
@@ -374,7 +375,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 		List<Element> interfaceNodes = rootNode.elements("interface");
 
 		for (Element interfaceNode : interfaceNodes) {
-			if ((interfaceNode.attributeValue("id")).equals(interfaceid)) {
+			if ((interfaceNode.attributeValue("id")).equals(interfaceid.substring(interfaceid.lastIndexOf("/") + 1))) {
 				this.loadCommonsFile(COMMON_PATH);
 				return getOnlyInterfaceDef(interfaceNode);
 			}
@@ -1760,7 +1761,7 @@ public class XmlParser implements ConfigParser, IHotDeployParser {
 					if(file.exists()){
 						try {
 							if(!ref.startsWith("/")){								
-								url = new URL("file:/"+ref);
+								url = file.toURI().toURL();
 							}else{								
 								url = new URL("file:"+ref);
 							}

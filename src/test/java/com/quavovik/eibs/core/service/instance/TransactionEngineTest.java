@@ -230,4 +230,9 @@ public class TransactionEngineTest {
 		assertTrue(m.isSuccess());
 		assertEquals("ok", m.getContent());
 	}
+
+	@Test
+	public void importOverridesEveryAttribute() {
+		assertEquals("changed", call("engine_import", "imp").getContent());
+	}
 }
