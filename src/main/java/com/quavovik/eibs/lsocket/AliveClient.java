@@ -4,12 +4,13 @@ import com.quavovik.eibs.core.exception.InterfaceException;
 import com.quavovik.eibs.util.StringUtil;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -20,11 +21,12 @@ public class AliveClient {
 	private long lastSendTime;
 	private long period = 30000L;
 	private String heartbeat;
-	private static Map<String, AliveClient> maps = new HashMap<>();
+	private static Map<String, AliveClient> maps = new ConcurrentHashMap<>();
 
 	private AliveClient(String host, int port, int connectiontimeout, Logger logger) {
 		try {
-			this.socket = new Socket(host, port);
+			this.socket = new Socket();
+			this.socket.connect(new InetSocketAddress(host, port), connectiontimeout);
 			this.socket.setSoTimeout(connectiontimeout);
 		} catch (UnknownHostException e) {
 			throw new InterfaceException("00014", "Unknown host or port.", e);
@@ -41,7 +43,7 @@ public class AliveClient {
 		t.start();
 	}
 
-	public static AliveClient getInstance(String host, int port, int connectiontimeout, Logger logger) {
+	public static synchronized AliveClient getInstance(String host, int port, int connectiontimeout, Logger logger) {
 		String key = new StringBuilder(String.valueOf(host)).append(":").append(port).toString();
 		if (maps.containsKey(key)) {
 			log.debug("The same long socket connection agent already exists.");
@@ -131,18 +133,15 @@ public class AliveClient {
 			return false;
 		}
 		if (!this.socket.isConnected()) {
-			maps.remove(new StringBuilder(String.valueOf(this.socket.getInetAddress().getHostAddress())).append(":")
-					.append(this.socket.getPort()).toString());
+			maps.values().remove(this);
 			return false;
 		}
 		if (this.socket.isClosed()) {
-			maps.remove(new StringBuilder(String.valueOf(this.socket.getInetAddress().getHostAddress())).append(":")
-					.append(this.socket.getPort()).toString());
+			maps.values().remove(this);
 			return false;
 		}
 		if (this.socket.isOutputShutdown()) {
-			maps.remove(new StringBuilder(String.valueOf(this.socket.getInetAddress().getHostAddress())).append(":")
-					.append(this.socket.getPort()).toString());
+			maps.values().remove(this);
 			return false;
 		}
 		return true;
@@ -156,6 +155,7 @@ public class AliveClient {
 			log.error("Close socket connection failed.", e);
 		}
 		this.socket = null;
+		maps.values().remove(this);
 	}
 
 	private boolean keepAlive() {
@@ -179,7 +179,9 @@ public class AliveClient {
 					IOUtils.write(message, this.socket.getOutputStream());
 					refreshLastSendTime();
 				} catch (IOException e) {
+					log.error("Put a message to the socket failed.", e);
 					closeSocket();
+					throw new InterfaceException("00014", "Put a message to the socket failed.", e);
 				}
 			}
 			return;
@@ -198,6 +200,7 @@ public class AliveClient {
 					IOUtils.readFully(this.socket.getInputStream(), buffer);
 				} catch (IOException e) {
 					log.error("Get a message from the socket failed", e);
+					buffer = null;
 					closeSocket();
 				}
 			}

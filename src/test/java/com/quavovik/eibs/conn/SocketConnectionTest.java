@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -176,6 +178,36 @@ public class SocketConnectionTest {
 		}
 		assertTrue(received.toString(), received.toString().matches("m1;(HB)*m2;(HB)+"));
 		assertEquals(1, accepted.get());
+	}
+
+	@Test
+	public void aliveSocketReconnectsAfterThePeerClosed() throws Exception {
+		// 对端关闭第一个连接, 之后的连接照常接收: 写失败的事务报错, 下一个事务重新连接
+		CountDownLatch closed = new CountDownLatch(1);
+		int port = peer(s -> {
+			if (closed.getCount() > 0) {
+				s.close();
+				closed.countDown();
+				return;
+			}
+			byte[] b = new byte[64];
+			for (int n; (n = s.getInputStream().read(b)) > 0;) {
+				received.append(new String(b, 0, n, StandardCharsets.UTF_8));
+			}
+		});
+		assertTrue(I11.call("socket", "alive", port, "m1;").isSuccess());
+		assertTrue(closed.await(10, TimeUnit.SECONDS));
+		ResultMsg r = null;
+		for (int i = 0; i < 20 && (r == null || r.isSuccess()); i++) {
+			r = I11.call("socket", "alive", port, "x;");
+		}
+		assertEquals("00014", r.getReturnCode());
+		assertTrue(I11.call("socket", "alive", port, "m2;").isSuccess());
+		for (int i = 0; i < 200 && received.indexOf("m2;") < 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("m2;", received.toString());
+		assertEquals(2, accepted.get());
 	}
 
 	@Test
