@@ -274,6 +274,7 @@ public class Client {
 			return msg ;
 		} catch (Throwable e) {
 			logger.error("transaction throwable error:", e);
+			msg.setSuccess(false);
 			return msg;
 		}finally {
 			logger.debug("transaction finally.");
@@ -477,6 +478,7 @@ public class Client {
 			} catch (Exception e1) {
 				logger.error("transaction rollback error:", e1);
 			}
+			msg.setSuccess(false);
 			return msg;
 		}finally {
 			FileOutputStream fos = null;
