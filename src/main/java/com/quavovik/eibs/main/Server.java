@@ -210,11 +210,15 @@ public class Server {
 		{
 			List<IServiceDef> list = parser.getServiceDefs("services");
 			for (IServiceDef sd : list) {
-				startServer(sd);
+				if (!servers.containsKey(sd.getId())) {
+					startServer(sd);
+				}
 			}
 			List<ITaskDef> tasks = parser.getTaskDefs("services");
 			for (ITaskDef task : tasks) {
-				startTask(task);
+				if (!taskMap.containsKey(task.getId())) {
+					startTask(task);
+				}
 			}
 			desp = "services start up success";
 		} else if (args[0].equals("stopall")) // 关闭所有服务，包括定时服务
@@ -254,7 +258,9 @@ public class Server {
 			String id = args[1];
 			IServiceDef sd = parser.getServiceDef(id);
 			if (sd != null) {
-				startServer(sd);
+				if (!servers.containsKey(id)) {
+					startServer(sd);
+				}
 				desp = new StringBuilder("service [").append(id).append("] start success.").toString();
 			} else {
 				desp = new StringBuilder("service [").append(id).append("] not exist.").toString();
@@ -276,7 +282,9 @@ public class Server {
 			boolean start = false;
 			for (ITaskDef taskDef : tasks) {
 				if (taskDef.getId().equals(id)) {
-					startTask(taskDef);
+					if (!taskMap.containsKey(id)) {
+						startTask(taskDef);
+					}
 					start = true;
 					break;
 				}
@@ -601,12 +609,13 @@ public class Server {
 		int lindex = shellname.lastIndexOf(".");
 		String laststr = shellname.substring(lindex + 1, shellname.length()).trim();
 		if (!"sh".equals(laststr)) {
-			String[] cmdargs = new String[args.length + 3];
+			String[] cmdargs = new String[args.length + 2];
 			// 添加命令标示符
 			cmdargs[0] = "cmd";
 			cmdargs[1] = "/c";
 			cmdargs[2] = "start";
-			for (int i = 3; i < cmdargs.length; i++) {
+			cmdargs[3] = shellname;
+			for (int i = 4; i < cmdargs.length; i++) {
 				cmdargs[i] = args[i - 2];
 			}
 			desp = excuteShell(cmdargs);

@@ -55,6 +55,8 @@ public class ServerTest {
 		assertEquals("service [nope] not exist.", server.command("start nope"));
 		assertEquals("task [nope] not exists", server.command("starttask nope"));
 
+		// 已在运行的服务再 start 不另起一个, stop 后端口关闭
+		assertEquals("service [echoShort] start success.", server.command("start echoShort"));
 		assertEquals("service [echoShort] stop success.", server.command("stop echoShort"));
 		assertTrue(EibsProcess.waitClosed(echoPort, 10000));
 		assertTrue(server.command("serverlist").matches("(?s).*echoShort\\s+off.*"));
@@ -65,6 +67,7 @@ public class ServerTest {
 		assertTrue(server.command("tasklist").matches("(?s).*demoTask\\s+off.*"));
 		assertEquals("task [demoTask] started", server.command("starttask demoTask"));
 
+		assertEquals("services start up success", server.command("startall"));
 		assertEquals("services stop success", server.command("stopall"));
 		assertTrue(EibsProcess.waitClosed(echoPort, 10000));
 		assertEquals("services start up success", server.command("startall"));

@@ -67,6 +67,8 @@ public class CronTaskTest {
 		String tl = server.command("tl");
 		assertTrue(tl, tl.matches("(?s).*i10_run\\s+on.*i10_off\\s+off.*"));
 
+		// 已在运行的任务再 starttask 不另起一个
+		assertEquals("task [i10_run] started", server.command("starttask i10_run"));
 		assertEquals("task [i10_run] closed successfully", server.command("stoptask i10_run"));
 		assertEquals("task [i10_run] not started", server.command("stoptask i10_run"));
 		int n = count(read(conf, "out/i10_run.txt"), "r;");
