@@ -45,7 +45,7 @@ public class UdpHandle extends Client implements Runnable {
      */
     @Override
     public void run() {
-        call(this.interfaceName, this.transactionName, new Object[] { buffer });
+        call(this.interfaceName, this.transactionName, new Object[] { buffer != null ? buffer : revStr });
         return;
     }
 
