@@ -157,9 +157,10 @@ public class LogFileSearcher {
         // 处理分页
         int size = dtos.size();
         LogFilePageDto pageDto = new LogFilePageDto((size + records - 1) / records, page);
-        int tmpRecords = page * records > size ? size - (page - 1) * records : records;
+        int tmpRecords = page * records > size ? Math.max(0, size - (page - 1) * records) : records;
         pageDto.setRecords(size);
-        pageDto.setRows(dtos.subList((page - 1) * records, (page - 1) * records + tmpRecords));
+        int start = Math.min((page - 1) * records, size);
+        pageDto.setRows(dtos.subList(start, start + tmpRecords));
         return pageDto;
     }
 }

@@ -121,4 +121,20 @@ public class BatchProxyLogFilterTest extends I13 {
 			root.delete();
 		}
 	}
+
+	@Test
+	public void logPageBeyondTheLastIsEmpty() throws Exception {
+		File root = root("log");
+		File log = new File(root, "19990105/c.log");
+		try {
+			FileUtils.writeStringToFile(log, "log", StandardCharsets.UTF_8);
+			Map<String, String> q = Map.of("files", "c.log", "starttime", "19990105", "endtime", "19990105", "page", "3", "rows", "1");
+			HttpServletRequest req = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (o, m, a) -> "getParameter".equals(m.getName()) ? q.get(a[0]) : null);
+			assertEquals("{\"total\":1,\"page\":3,\"records\":1,\"rows\":[]}", new Gson().toJson(ok("i13_misc", "page", req)));
+		} finally {
+			FileUtils.deleteQuietly(log.getParentFile());
+			root.delete();
+		}
+	}
 }
