@@ -19,8 +19,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -256,8 +258,14 @@ public class CronTask extends Thread {
                 //获得进程的错误流
                 errorin= pid.getErrorStream();
                 //读取两个流的内容
+                final InputStream errorStream = errorin;
+                Future<String> errorFuture = executorService.submit(new Callable<String>() {
+                    public String call() {
+                        return loadStream(errorStream);
+                    }
+                });
                 stringBuffer.append(loadStream(in));
-                stringBuffer.append(loadStream(errorin));
+                stringBuffer.append(errorFuture.get());
                 int a = pid.waitFor(); 
                 System.out.println("pid flag="+a);	
             } else {  

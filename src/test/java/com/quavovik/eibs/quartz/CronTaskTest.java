@@ -36,8 +36,11 @@ public class CronTaskTest {
 				+ task("i10_next", "depencency=\"i10_pre\" date=\"1\"", "n;", "")
 				+ task("i10_once", "continueExcute=\"false\"", "o;", "")
 				+ task("i10_other", "otherprocess=\"touch other.flag\"", "p;", "")
+				+ task("i10_noisy", "otherprocess=\"sh noisy.sh\"", null, "")
 				+ task("_i10_slow", "otherprocess=\"sh slow.sh\"", null, "<property name=\"timeout\" value=\"1000\"/>\n");
 		conf = I10Conf.create(I10Conf.services("off", "", tasks));
+		// 错误流写满管道也不卡住任务
+		I10Conf.write(conf, "noisy.sh", "head -c 200000 /dev/zero >&2\ntouch noisy.flag\n");
 		I10Conf.write(conf, "slow.sh", "echo start >> slow.txt\nsleep 6\necho end >> slow.txt\n");
 		I10Conf.write(conf, record(1), "i10_pre\n");
 		server = EibsProcess.startServer(conf);
@@ -87,6 +90,7 @@ public class CronTaskTest {
 		awaitCount(conf, "out/i10_next.txt", "n;", 1);
 		awaitCount(conf, "out/i10_once.txt", "o;", 1);
 		await("other.flag", 30000, () -> Files.exists(conf.resolve("other.flag")));
+		await("noisy.flag", 30000, () -> Files.exists(conf.resolve("noisy.flag")));
 		ticks(3);
 		// continueExcute="false": 记录后不再运行
 		assertEquals("v1o;", read(conf, "out/i10_once.txt"));
