@@ -74,7 +74,7 @@ public class AliveSocketServer extends AbsServer {
 		}catch(Exception e){
 			throw new InterfaceException("00017", "SocketServerFilter exception occurs.", e);
 		}finally{
-		    if(!serverSocket.isClosed()){
+		    if(serverSocket != null && !serverSocket.isClosed()){
 			    close();
 		    }
 		}
