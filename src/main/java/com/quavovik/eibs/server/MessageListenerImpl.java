@@ -34,6 +34,7 @@ class MessageListenerImpl implements MessageListener {
 			client.call(interfaceName,transactionName, message.getBody(),msgId);
 		} catch (Exception e) {
 			logger.error(context, "查询消息监听类异常:", e);
+			return Action.ReconsumeLater;
 		}
 		return Action.CommitMessage;
 	}
