@@ -32,7 +32,7 @@ public class SnmpServer extends AbsServer {
             engine.run();
         } catch (Exception e) {
             e.printStackTrace();
-            new InterfaceException("05001",e);
+            throw new InterfaceException("05001",e);
         }
         logger.info(context, "############SnmpService[id:"+serviceDef.getId()+"] is started."
                 + "############");
