@@ -68,6 +68,7 @@ public class TibcoJmsServer extends AbsServer {
 				}
 			}
 		} catch (Exception e) {
+			logger.error(context, "JMS server on queue " + queuename + " stopped", e);
 			return;
 		} finally {
 			close();
