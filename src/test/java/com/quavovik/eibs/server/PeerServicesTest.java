@@ -43,7 +43,7 @@ public class PeerServicesTest {
 	private static ServerSocket chanPeer, rawPeer, termPeer, linkPeer;
 	private static Snmp agent;
 	private static final AtomicInteger gets = new AtomicInteger();
-	private static int chan, raw, tsend, linkRecv, snmpPort;
+	private static int chan, raw, tsend, linkRecv, snmpPort, chanDown;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,6 +58,7 @@ public class PeerServicesTest {
 		raw = EibsProcess.freePort();
 		tsend = EibsProcess.freePort();
 		linkRecv = EibsProcess.freePort();
+		chanDown = EibsProcess.freePort();
 		snmpPort = I9Conf.udpPort();
 		agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + snmpPort)));
 		agent.addCommandResponder(new CommandResponder() {
@@ -86,6 +87,9 @@ public class PeerServicesTest {
 				"echob", "response_interfaceName", "i9", "response_transactionName", "echob")
 				+ service("i9_raw", "channel", true, "port", "" + raw, "destIP", "127.0.0.1", "destPort",
 						"" + rawPeer.getLocalPort())
+				// 对方端口没有监听
+				+ service("i9_chandown", "channel", true, "port", "" + chanDown, "destIP", "127.0.0.1", "destPort",
+						"" + EibsProcess.freePort())
 				+ service("i9_term", "terminal", false, "port", "" + termPeer.getLocalPort(), "ip", "127.0.0.1",
 						"length", "4", "interfaceName", "i9", "transactionName", "echob")
 				+ service("i9_tsend", "shortSocket", true, "type", "socket", "port", "" + tsend, "request_queue_len", "5",
@@ -154,6 +158,18 @@ public class PeerServicesTest {
 		assertTrue(I9Conf.refuses(raw));
 		assertEquals("service [i9_chan] stop success.", server.command("stop i9_chan"));
 		assertTrue(I9Conf.refuses(chan));
+	}
+
+	@Test
+	public void channelClosesTheClientWhenTheDestinationIsDown() throws Exception {
+		// 连不上对方: 关闭这个客户端, 服务继续接受下一个
+		for (int i = 0; i < 2; i++) {
+			try (Socket client = connect(chanDown)) {
+				client.setSoTimeout(10000);
+				assertEquals(0, read(client.getInputStream(), 1).length);
+			}
+		}
+		assertEquals("service [i9_chandown] stop success.", server.command("stop i9_chandown"));
 	}
 
 	private static Socket relayed(Socket client) throws Exception {

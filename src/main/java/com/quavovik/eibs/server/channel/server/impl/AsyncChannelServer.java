@@ -66,7 +66,13 @@ public class AsyncChannelServer implements ChannelServer {
 			Socket receive = server.accept();
 			Connection in = new DuplexConnection(receive);
 			Socket send = new Socket();
-			send.connect(new InetSocketAddress(destIP, destPort));
+			try {
+				send.connect(new InetSocketAddress(destIP, destPort));
+			} catch (IOException e) {
+				IOUtils.closeQuietly(send);
+				IOUtils.closeQuietly(receive);
+				continue;
+			}
 			Connection out = new DuplexConnection(send);
 			Channel channel = createChannel(in, out);
 			channel.transfer();
