@@ -5,6 +5,7 @@ import static com.quavovik.eibs.server.I9Conf.send;
 import static com.quavovik.eibs.server.I9Conf.service;
 import static com.quavovik.eibs.server.I9Conf.talk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,10 +42,10 @@ public class PeerServicesTest {
 
 	private static Path conf;
 	private static EibsProcess server;
-	private static ServerSocket chanPeer, rawPeer, termPeer, linkPeer;
+	private static ServerSocket chanPeer, rawPeer, termPeer, linkPeer, finPeer;
 	private static Snmp agent;
 	private static final AtomicInteger gets = new AtomicInteger();
-	private static int chan, raw, tsend, linkRecv, snmpPort, chanDown;
+	private static int chan, raw, tsend, linkRecv, snmpPort, chanDown, finRecv;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -51,7 +53,8 @@ public class PeerServicesTest {
 		rawPeer = new ServerSocket(0);
 		termPeer = new ServerSocket(0);
 		linkPeer = new ServerSocket(0);
-		for (ServerSocket s : new ServerSocket[] { chanPeer, rawPeer, termPeer, linkPeer }) {
+		finPeer = new ServerSocket(0);
+		for (ServerSocket s : new ServerSocket[] { chanPeer, rawPeer, termPeer, linkPeer, finPeer }) {
 			s.setSoTimeout(30000);
 		}
 		chan = EibsProcess.freePort();
@@ -59,6 +62,7 @@ public class PeerServicesTest {
 		tsend = EibsProcess.freePort();
 		linkRecv = EibsProcess.freePort();
 		chanDown = EibsProcess.freePort();
+		finRecv = EibsProcess.freePort();
 		snmpPort = I9Conf.udpPort();
 		agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + snmpPort)));
 		agent.addCommandResponder(new CommandResponder() {
@@ -99,6 +103,11 @@ public class PeerServicesTest {
 						"127.0.0.1:" + linkPeer.getLocalPort() + ":" + linkRecv, "head_tag_len", "4", "heartbeat",
 						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
 						"i9", "transactionName", "echob")
+				// 交易 init 写 i9init.txt: 只在结束标记被当作请求运行时出现
+				+ service("i9_linkfin", "link", false, "links",
+						"127.0.0.1:" + finPeer.getLocalPort() + ":" + finRecv, "head_tag_len", "4", "heartbeat",
+						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
+						"i9", "transactionName", "init")
 				+ service("i9_snmp", "snmp", false, "url", "127.0.0.1:" + snmpPort, "time", "300", "oids",
 						"1.3.6.1.2.1.1.5.0", "interfaceName", "i9", "transactionName", "snmp");
 		conf = I9Conf.conf(services);
@@ -110,7 +119,7 @@ public class PeerServicesTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.close();
-		for (ServerSocket s : new ServerSocket[] { chanPeer, rawPeer, termPeer, linkPeer }) {
+		for (ServerSocket s : new ServerSocket[] { chanPeer, rawPeer, termPeer, linkPeer, finPeer }) {
 			s.close();
 		}
 		agent.close();
@@ -227,6 +236,24 @@ public class PeerServicesTest {
 			while (read(in.getInputStream(), 4).length > 0) {
 			}
 		}
+	}
+
+	@Test
+	public void linkEndsOnTheFinMarkerWithoutRunningItAsARequest() throws Exception {
+		assertEquals("service [i9_linkfin] start success.", server.command("start i9_linkfin"));
+		try (Socket in = finPeer.accept(); Socket out = connect(finRecv)) {
+			in.setSoTimeout(30000);
+			send(out.getOutputStream(), "0003FIN");
+			String f;
+			while ((f = frame(in.getInputStream())).equals("0000")) {
+			}
+			assertEquals("0003FIN", f);
+			while (read(in.getInputStream(), 4).length > 0) {
+			}
+		}
+		Thread.sleep(3000);
+		assertFalse(Files.exists(conf.resolve("i9init.txt")));
+		assertEquals("service [i9_linkfin] stop success.", server.command("stop i9_linkfin"));
 	}
 
 	@Test

@@ -143,6 +143,7 @@ public class LinkDispatch implements Runnable {
 					// 收到结束标记时回送结束信息并中断
 					sendFin();
 					this.interrupted();
+					continue;
 				}
 				executorService.submit(new LinkClient(this, request));
 			} catch (IOException e) {
