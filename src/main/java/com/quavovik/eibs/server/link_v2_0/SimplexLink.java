@@ -177,7 +177,9 @@ public class SimplexLink implements Link {
 	public void shutdown() {
 		logger.info("Shutdown the link...");
 		close();
-		executorService.shutdownNow();
+		if (executorService != null) {
+			executorService.shutdownNow();
+		}
 	}
 
 	/**
@@ -210,12 +212,17 @@ public class SimplexLink implements Link {
 			createSendConnection();
 		} else {
 			createSendConnection();
-			try {
-				createReceiveConnection();
-			} catch (SocketTimeoutException e) {
-				logger.error("Create receive connection timeout.", e);
-				reconnectSend();
-			}
+			boolean retry;
+			do {
+				retry = false;
+				try {
+					createReceiveConnection();
+				} catch (SocketTimeoutException e) {
+					logger.error("Create receive connection timeout.", e);
+					reconnectSend();
+					retry = isReconnect;
+				}
+			} while (retry);
 		}
 		startDetect();
 		if (isConnected(send) && isConnected(receive)) {
@@ -264,14 +271,20 @@ public class SimplexLink implements Link {
 	 * @throws InterruptedException
 	 */
 	private void createSendConnection() throws InterruptedException {
-		if (!isReady) {
+		while (!isReady) {
 			logger.info("Create send connection...");
 			try {
 				send = new Socket();
 				send.connect(new InetSocketAddress(data.getSendIP(), data.getSendPort()), timeout);
+				break;
 			} catch (IOException e) {
 				logger.error("Create send connection error.", e);
-				reconnectSend();
+				if (!isReconnect) {
+					break;
+				}
+				logger.info("Recreate the connection...");
+				IOUtils.closeQuietly(send);
+				Thread.sleep(interval);
 			}
 		}
 	}
