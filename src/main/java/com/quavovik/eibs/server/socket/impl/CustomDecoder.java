@@ -23,6 +23,10 @@ public class CustomDecoder extends CumulativeProtocolDecoder {
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		if (in.remaining() > 0) {
 			byte[] sizeBytes = new byte[headlength];
+			// 报文头未接收完整，继续接受
+			if (in.remaining() < headlength) {
+				return false;
+			}
 			// 先将position标记到可读位置。
 			in.mark();
 			try {
