@@ -92,6 +92,10 @@ public class MessageReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception e) { }
+			try { if (conn != null) conn.close(); } catch (Exception e) { }
 		}
 		conn = null;
 		return ptnsArr;
@@ -137,6 +141,10 @@ public class MessageReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception e) { }
+			try { if (conn != null) conn.close(); } catch (Exception e) { }
 		}
 		conn = null;
 		return list;
@@ -1235,7 +1243,7 @@ public class MessageReader {
 			int bst = m.start();
 			if (bst > 1 && reg.charAt(bst - 1) == '?' && reg.charAt(bst - 2) == ')') {// 紧接可选组的闭合括号，可匹配一个rn
 				rsb.delete(m.start() + offset, m.end() + offset);
-				rsb.insert(bst - 2, "[\\r\\n]{1,2}");
+				rsb.insert(bst - 2 + offset, "[\\r\\n]{1,2}");
 				offset = offset - m.group().length() + 11;
 				continue;
 			} else if (reg.charAt(ed) == '(') {
@@ -1492,10 +1500,10 @@ public class MessageReader {
 					if (oneArr[j].startsWith("\r\n")) {
 						oneArr[j] = oneArr[j].substring(2);
 					}
-					boolean isExist = valLst.size() > j + 1;
+					boolean isExist = valLst.size() > j - 1;
 					List<String> newLine = null;
 					if (isExist) {
-						newLine = valLst.get(j + 1);
+						newLine = valLst.get(j - 1);
 					} else {
 						newLine = new ArrayList<String>();
 						valLst.add(newLine);
