@@ -151,7 +151,9 @@ public class CompressUtil {
 			throws IOException {
 		File target = new File(targetDirectory);
 		File out = new File(target, name);
-		if (!out.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
+		String base = target.getCanonicalPath();
+		String path = out.getCanonicalPath();
+		if (!path.equals(base) && !path.startsWith(base + File.separator)) {
 			throw new IOException("illegal entry name (outside target directory): " + entry.getName());
 		}
 		if (entry.isDirectory()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
@@ -112,5 +115,29 @@ public class ElTest {
 		m.put("amt", "$5\\");
 		assertEquals("Pay $5\\|\u4e2d\u6587",
 				Client.scall("el_text", "t", new Object[] { "Pay ${amt}", m, "\u4e2d\u6587" }).getContent());
+	}
+
+	@Test
+	public void untarFileTakesArchiveOfCurrentFolder() throws Exception {
+		File dir = Files.createTempDirectory("el").toFile();
+		try {
+			// as made by "tar -cf a.tar ." : a root entry "./"
+			File tar = new File(dir, "a.tar");
+			try (TarArchiveOutputStream tos = new TarArchiveOutputStream(new FileOutputStream(tar))) {
+				tos.putArchiveEntry(new TarArchiveEntry("./"));
+				tos.closeArchiveEntry();
+				byte[] data = "x".getBytes(StandardCharsets.UTF_8);
+				TarArchiveEntry e = new TarArchiveEntry("./a.txt");
+				e.setSize(data.length);
+				tos.putArchiveEntry(e);
+				tos.write(data);
+				tos.closeArchiveEntry();
+			}
+			File out = new File(dir, "out");
+			assertTrue(Client.scall("el_untar", "t", new Object[] { tar.getPath(), out.getPath() }).isSuccess());
+			assertEquals("x", FileUtils.readFileToString(new File(out, "a.txt"), StandardCharsets.UTF_8));
+		} finally {
+			FileUtils.deleteDirectory(dir);
+		}
 	}
 }
