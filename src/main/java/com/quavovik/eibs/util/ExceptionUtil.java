@@ -108,9 +108,9 @@ public class ExceptionUtil
 			sysCode.setErrorText(message);
 		}
 
-		if (!StringUtil.isEmpty(ref))
+		if (!StringUtil.isEmpty(ref) && interfaceDef != null)
 		{
-			String id = context.getInterfaceDef().getId() + "." + ref;
+			String id = interfaceDef.getId() + "." + ref;
 			sysCode.setErrorText((String) context.getVariable(id));
 		}
 
