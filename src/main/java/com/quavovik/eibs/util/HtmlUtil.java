@@ -42,7 +42,7 @@ public class HtmlUtil
 			while (m_style.find())
 			{
 				s = m_style.group(); // 获取标签
-				String replace = s.replace(">", "/>");
+				String replace = s.matches("(?s).*/\\s*>") ? s : s.replace(">", "/>");
 				htmlStr = htmlStr.replace(s, replace); // 将标签改为自闭合
 			}
 		}

@@ -68,6 +68,12 @@ public class RemainingClassesTest {
 	}
 
 	@Test
+	public void elHtml2XmlKeepsSelfClosedTags() {
+		ResultMsg msg = Client.scall("i15_util", "html", new Object[] { "<html><body><img src='a.png'/><br>x</body></html>" });
+		assertEquals("<html><body><img src='a.png'/> x</body></html>", msg.getContent());
+	}
+
+	@Test
 	public void xmlFilterFieldsAndSubfieldListsThroughMsgFormTemplate() {
 		ResultMsg msg = Client.scall("i15_util", "msg", new Object[] { "<o><h>H</h><r><a>1</a></r><r><a>2</a></r></o>" });
 		assertEquals("<p><h>H</h><r><b>1</b></r><r><b>2</b></r></p>",
