@@ -210,6 +210,8 @@ public abstract class StringUtil {
     	} else if(obj instanceof BigDecimal){
     		BigDecimal b = (BigDecimal) obj;
     		DecimalFormat df = new DecimalFormat(); 
+    		df.setGroupingUsed(false);
+    		df.setMaximumFractionDigits(Integer.MAX_VALUE);
     		String st = df.format(b);
     		return getFillChars(st, leftchars, chars, direct, totalLen);
     	}else{

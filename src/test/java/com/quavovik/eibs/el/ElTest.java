@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,5 +140,10 @@ public class ElTest {
 		} finally {
 			FileUtils.deleteDirectory(dir);
 		}
+	}
+
+	@Test
+	public void fillWithCharKeepsDigitsOfBigDecimal() {
+		assertEquals("001234.56789", Client.scall("el_fill", "t", new Object[] { new BigDecimal("1234.56789") }).getContent());
 	}
 }
