@@ -32,7 +32,7 @@ public class TemplateUtil {
 		URL url = classLoader.getResource("template/");
 		if(url!=null){
 			VelocityEngine ve = new VelocityEngine();
-			ve.setProperty("file.resource.loader.path", url.getPath());
+			ve.setProperty("file.resource.loader.path", FileUtils.toFile(url).getPath());
 			ve.setProperty("output.encoding", encode);   
 			ve.setProperty("input.encoding", encode);
 			ve.init();
@@ -59,7 +59,7 @@ public class TemplateUtil {
 		URL url = classLoader.getResource("template/");
 		if(url!=null){
 			VelocityEngine ve = new VelocityEngine();
-			ve.setProperty("file.resource.loader.path", url.getPath());
+			ve.setProperty("file.resource.loader.path", FileUtils.toFile(url).getPath());
 			ve.setProperty("output.encoding", encode);   
 			ve.setProperty("input.encoding", encode);
 			ve.init();

@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
+import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.core.model.impl.ArgumentDef;
 import com.quavovik.eibs.core.model.impl.ConvertorDef;
 import com.quavovik.eibs.core.model.impl.InterfaceDef;
@@ -71,6 +73,19 @@ public class RemainingClassesTest {
 	public void elHtml2XmlKeepsSelfClosedTags() {
 		ResultMsg msg = Client.scall("i15_util", "html", new Object[] { "<html><body><img src='a.png'/><br>x</body></html>" });
 		assertEquals("<html><body><img src='a.png'/> x</body></html>", msg.getContent());
+	}
+
+	@Test
+	public void makeFileByTemplateFromAFolderWithASpace() throws Exception {
+		// the configuration folder (first on the classpath, with template/) has a space in its path
+		Path conf = tmp().resolve("conf dir");
+		Path classes = Paths.get("target", "test-classes");
+		FileUtils.copyDirectory(classes.resolve("cfg").toFile(), conf.resolve("cfg").toFile());
+		FileUtils.copyDirectory(classes.resolve("template").toFile(), conf.resolve("template").toFile());
+		Files.copy(classes.resolve("sys.properties"), conf.resolve("sys.properties"));
+		Path out = conf.resolve("out.txt");
+		assertEquals(0, EibsProcess.run(conf, null, "com.quavovik.eibs.main.Client", "template_file", "t", "Ann", out.toString()));
+		assertEquals("Hello Ann, ${vm.n} items\n", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
 	}
 
 	@Test
