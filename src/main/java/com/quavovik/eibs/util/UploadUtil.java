@@ -55,6 +55,7 @@ public class UploadUtil {
 					try {
 						fileItem.write(new File(basePath+File.separator+fileName));
 					} catch (Exception e) {
+						uploadflg = false;
 						e.printStackTrace();
 					}
 				}else {

@@ -63,6 +63,26 @@ public class UploadUtilTest {
 		}
 	}
 
+	@Test
+	public void answersFalseWhenAFileCannotBeWritten() throws Exception {
+		Path tmp = Files.createTempDirectory("i15up");
+		UploadServlet.dir = tmp.resolve("files").toString();
+		// a folder (not empty) of the same name stands where the file should go
+		Files.createDirectories(tmp.resolve("files").resolve("b.zip").resolve("x"));
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new UploadServlet()), "/up");
+		server.setHandler(context);
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/up";
+			assertEquals("false", post(url, "b.zip", new byte[10000])); // over the 6 KB buffer
+		} finally {
+			server.stop();
+			FileUtils.deleteQuietly(tmp.toFile());
+		}
+	}
+
 	/** name, content, name, content... 作为 multipart/form-data 的文件域 */
 	static String post(String url, Object... files) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
