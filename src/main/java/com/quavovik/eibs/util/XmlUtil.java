@@ -106,6 +106,9 @@ public class XmlUtil {
 					int num = Integer.parseInt(layers[i].substring(startIndex + 1, endIndex));
 					layers[i] = layers[i].substring(0, startIndex);
 					List<Element> subElements = curElement.elements(layers[i]);
+					if (num >= subElements.size()) {
+						return null;
+					}
 					Element subElement = subElements.get(num);
 					curElement = subElement;
 				} else {

@@ -146,4 +146,9 @@ public class ElTest {
 	public void fillWithCharKeepsDigitsOfBigDecimal() {
 		assertEquals("001234.56789", Client.scall("el_fill", "t", new Object[] { new BigDecimal("1234.56789") }).getContent());
 	}
+
+	@Test
+	public void getXmlValueOfMissingIndexIsNull() {
+		assertEquals("2|none", Client.scall("el_xml", "t", new Object[] { "<a><b>1</b><b>2</b></a>" }).getContent());
+	}
 }
