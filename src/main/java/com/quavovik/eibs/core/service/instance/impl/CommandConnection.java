@@ -6,6 +6,8 @@ import com.quavovik.eibs.el.CommonFunctionUtils;
 import com.quavovik.eibs.util.StringUtil;
 
 import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 
@@ -84,8 +86,17 @@ public class CommandConnection extends AbsConnection
             {
                 in = pid.getInputStream();
                 errorin = pid.getErrorStream();
+                final InputStream errorStream = errorin;
+                FutureTask<String> errorTask = new FutureTask<String>(new Callable<String>()
+                {
+                    public String call()
+                    {
+                        return loadStream(errorStream);
+                    }
+                });
+                new Thread(errorTask).start();
                 stringBuffer.append(loadStream(in) + "\r\n");
-                String error = loadStream(errorin);
+                String error = errorTask.get();
                 logger.info(context, "error=" + error);
                 stringBuffer.append(error + "\r\n");
                 exitValue = pid.waitFor();
