@@ -163,7 +163,7 @@ public class HttpServer extends AbsServer {
             }
 		} catch (Exception e) {
 			logger.error(this.context, "jetty服务初始化异常:" + e.getMessage(), e);
-			new InterfaceException("01410", e);
+			throw new InterfaceException("01410", e);
 		}
 		logger.info(this.context, new StringBuilder("############HttpService[id:").append(serviceDef.getId()).append("] is started.").append("############").toString());
 	}
