@@ -92,8 +92,7 @@ public class CounterDef implements ICounterDef, Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
+		return EqualsBuilder.reflectionEquals(this, obj);
 	}
 
 	@Override

@@ -107,8 +107,7 @@ public class FunctionDef extends AbsDef implements IFunctionDef, Serializable {
 		}
 
 		public boolean equals(Object obj) {
-			boolean b = EqualsBuilder.reflectionEquals(this, obj);
-			return b;
+			return EqualsBuilder.reflectionEquals(this, obj);
 		}
 
 		public int hashCode() {

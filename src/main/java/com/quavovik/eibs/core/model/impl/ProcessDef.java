@@ -62,8 +62,7 @@ public class ProcessDef implements IProcessDef, Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
+		return EqualsBuilder.reflectionEquals(this, obj);
 	}
 
 	@Override

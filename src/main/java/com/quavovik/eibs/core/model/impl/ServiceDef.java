@@ -125,8 +125,7 @@ public class ServiceDef implements IServiceDef {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
+		return EqualsBuilder.reflectionEquals(this, obj);
 	}
 
 	@Override

@@ -49,8 +49,7 @@ public class SwitchDef implements ISwitchDef, Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
+		return EqualsBuilder.reflectionEquals(this, obj);
 	}
 
 	@Override
@@ -91,8 +90,7 @@ public class SwitchDef implements ISwitchDef, Serializable {
 		}
 
 		public boolean equals(Object obj) {
-			boolean b = EqualsBuilder.reflectionEquals(this, obj);
-			return b;
+			return EqualsBuilder.reflectionEquals(this, obj);
 		}
 
 		public int hashCode() {

@@ -134,8 +134,7 @@ public class TaskDef implements ITaskDef, Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean b = EqualsBuilder.reflectionEquals(this, obj);
-		return b;
+		return EqualsBuilder.reflectionEquals(this, obj);
 	}
 
 	@Override
