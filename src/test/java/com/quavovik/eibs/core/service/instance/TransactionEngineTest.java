@@ -23,7 +23,7 @@ import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.factory.FactoryManager;
 import com.quavovik.eibs.main.Client;
 
-/** 事务引擎: 控制步骤、出错处理、call、字段、函数、接口与事务属性 (cfg/main/i8_*.xml) */
+/** 事务引擎: 控制步骤、出错处理、call、字段、函数、接口与事务属性 (cfg/main/engine_*.xml) */
 public class TransactionEngineTest {
 
 	private File dir;
@@ -46,7 +46,7 @@ public class TransactionEngineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		dir = Files.createTempDirectory("i8").toFile();
+		dir = Files.createTempDirectory("engine").toFile();
 		Logger.getRootLogger().addAppender(appender);
 	}
 
@@ -78,61 +78,61 @@ public class TransactionEngineTest {
 	@Test
 	public void controlSteps() throws Exception {
 		File detail = new File(dir, "detail.log");
-		ResultMsg m = call("i8_flow", "ctl", detail.getPath(), "start", "3");
+		ResultMsg m = call("engine_flow", "ctl", detail.getPath(), "start", "3");
 		// if/elseif/else; foreach 1..9 step 2 with continue at 3 and break at 7; while with break
 		assertEquals("startmid,f1,f5,w2,w1", m.getContent());
 		assertEquals("step log startmid,f1,f5,w2,w1", read(detail));
 		assertTrue(logged("filter log n=3"));
-		assertEquals("startbig,f1,f5,w9,w8,w7,w6,w5,w4,w3,w2,w1", call("i8_flow", "ctl", detail.getPath(), "start", "10").getContent());
+		assertEquals("startbig,f1,f5,w9,w8,w7,w6,w5,w4,w3,w2,w1", call("engine_flow", "ctl", detail.getPath(), "start", "10").getContent());
 
 		// foreach condition skips 1, scope keeps i_size, ignoreException runs "exception" for 3 and goes on
-		m = call("i8_flow", "loop2", "5");
+		m = call("engine_flow", "loop2", "5");
 		assertEquals("023e4/5", m.getContent());
 		assertTrue(m.isIgnoredException());
 
 		// break / continue outside a loop are parse errors
-		assertEquals("00023", call("i8_brk", "t").getContent());
-		assertEquals("00024", call("i8_cnt", "t").getContent());
+		assertEquals("00023", call("engine_break", "t").getContent());
+		assertEquals("00024", call("engine_continue", "t").getContent());
 	}
 
 	@Test
 	public void errorsExceptionFinallyAndProcess() {
-		ResultMsg m = call("i8_flow", "err", "x");
+		ResultMsg m = call("engine_flow", "err", "x");
 		assertTrue(m.isSuccess());
 		assertEquals("a,c,fin", m.getContent());
 
-		// 00402 -> cfg/etc/errorCodes.xml ref i8_flow.E02 -> locale text; exception step sees __cause, __finally runs
-		m = call("i8_flow", "err", "");
+		// 00402 -> cfg/etc/errorCodes.xml ref engine_flow.E02 -> locale text; exception step sees __cause, __finally runs
+		m = call("engine_flow", "err", "");
 		assertFalse(m.isSuccess());
 		assertTrue(m.isToException());
 		assertEquals("a,exc:00402,fin", m.getContent());
 		assertEquals("E02", m.getReturnCode());
-		assertTrue(m.getDescription().startsWith("i8 value required["));
+		assertTrue(m.getDescription().startsWith("value required["));
 
 		// process order, its if/elseif/else, foreach, its exception step; 00431 -> interface <errorCodes> E31
-		assertEquals("p3,p1,p1", call("i8_flow", "proc", "x").getContent());
-		assertEquals("p3,p2,p1", call("i8_flow", "proc", "y").getContent());
-		assertEquals("p3,p2,p2,p1", call("i8_flow", "proc", "w").getContent());
-		m = call("i8_flow", "proc", "z");
+		assertEquals("p3,p1,p1", call("engine_flow", "proc", "x").getContent());
+		assertEquals("p3,p2,p1", call("engine_flow", "proc", "y").getContent());
+		assertEquals("p3,p2,p2,p1", call("engine_flow", "proc", "w").getContent());
+		m = call("engine_flow", "proc", "z");
 		assertEquals("p3,onerr", m.getContent());
 		assertEquals("E31", m.getReturnCode());
-		assertTrue(m.getDescription().startsWith("i8 not a number["));
+		assertTrue(m.getDescription().startsWith("not a number["));
 	}
 
 	@Test
 	public void callTypesAndModes() {
 		// sub (direct i/o), subx, chain, sub_chain, chain_context, sub_context copy variables back,
 		// an unknown type does nothing, sub_conn shares the caller's context
-		ResultMsg m = call("i8_call", "types");
+		ResultMsg m = call("engine_call_types", "types");
 		assertEquals("R1:IN,R2,R3,R4,R5+v5,R6+v6,R6,R8+v8", m.getContent());
 		assertEquals("00000", m.getReturnCode());
-		assertEquals("S,AS,true,one", call("i8_call", "modes").getContent());
+		assertEquals("S,AS,true,one", call("engine_call_types", "modes").getContent());
 
 		// errors of sub propagate, those of chain do not
-		m = call("i8_call", "fail", "sub");
+		m = call("engine_call_types", "fail", "sub");
 		assertFalse(m.isSuccess());
 		assertEquals("00402", m.getReturnCode());
-		m = call("i8_call", "fail", "chain");
+		m = call("engine_call_types", "fail", "chain");
 		assertTrue(m.isSuccess());
 		assertEquals("false/null", m.getContent());
 	}
@@ -156,14 +156,14 @@ public class TransactionEngineTest {
 	@Test
 	public void fieldTypesScopesAndChecks() {
 		assertEquals("12:Integer|123456789012:Long|1.5|true|29.1|42:Integer|3.25:Double|7/3|{}|x|156",
-				call("i8_field", "types", "CNY").getContent());
-		assertEquals("b:a\tb", call("i8_field", "cv", "a\\tb").getContent());
-		ResultMsg m = call("i8_field", "cv", "x");
+				call("engine_field", "types", "CNY").getContent());
+		assertEquals("b:a\tb", call("engine_field", "cv", "a\\tb").getContent());
+		ResultMsg m = call("engine_field", "cv", "x");
 		assertEquals("E77", m.getReturnCode());
 		assertEquals("not x", m.getDescription());
-		assertEquals("E78", call("i8_field", "cv", "bad").getReturnCode());
+		assertEquals("E78", call("engine_field", "cv", "bad").getReturnCode());
 		// transition values vanish after their filter, step values after their step
-		assertEquals("RStrue,GTtrue", call("i8_field", "scopes").getContent());
+		assertEquals("RStrue,GTtrue", call("engine_field", "scopes").getContent());
 	}
 
 	@Test
@@ -178,35 +178,35 @@ public class TransactionEngineTest {
 	@Test
 	public void functionsAndReflection() {
 		// <function> (int input matched by an Integer), <reflect> static method, constructor, method, field
-		assertEquals("abab,abab!,42,ba,2147483647,abab!", call("i8_fn", "t", "ab", "41").getContent());
-		assertEquals("E55", call("i8_fn", "t", "ab", "0").getReturnCode());
-		assertEquals("E56", call("i8_fn", "t", "ab", "x").getReturnCode());
+		assertEquals("abab,abab!,42,ba,2147483647,abab!", call("engine_fn", "t", "ab", "41").getContent());
+		assertEquals("E55", call("engine_fn", "t", "ab", "0").getReturnCode());
+		assertEquals("E56", call("engine_fn", "t", "ab", "x").getReturnCode());
 	}
 
 	@Test
 	public void interfaceAndTransactionAttributes() throws Exception {
 		// #{} from <sys>/<extsys>, XML:/PROP: values, <import> of a field and a step, defaultScope step;
-		// the codetable of a second interface is found after i8_field's was used
-		assertTrue(((String) call("i8_field", "types", "USD").getContent()).endsWith("|840"));
-		assertEquals("world-blue-XL,from xml,sky,imported/s2", call("i8_attr", "pub").getContent());
+		// the codetable of a second interface is found after engine_field's was used
+		assertTrue(((String) call("engine_field", "types", "USD").getContent()).endsWith("|840"));
+		assertEquals("world-blue-XL,from xml,sky,imported/s2", call("engine_attr", "pub").getContent());
 
 		// singleton: two runs at once do not interleave
 		final File one = new File(dir, "one.txt");
-		Thread t = new Thread(() -> call("i8_attr", "one", one.getPath()));
+		Thread t = new Thread(() -> call("engine_attr", "one", one.getPath()));
 		t.start();
-		call("i8_attr", "one", one.getPath());
+		call("engine_attr", "one", one.getPath());
 		t.join();
 		assertEquals("in;out;in;out;", read(one));
 
 		// timeout only logs
-		assertTrue(call("i8_attr", "slow").isSuccess());
+		assertTrue(call("engine_attr", "slow").isSuccess());
 		assertTrue(logged("seconds timeout."));
 
 		// reload runs the transaction again until reload is turned off
 		File again = new File(dir, "again.txt");
-		assertTrue(call("i8_attr", "again", again.getPath()).isSuccess());
+		assertTrue(call("engine_attr", "again", again.getPath()).isSuccess());
 		ITransactionDef def = null;
-		for (ITransactionDef d : FactoryManager.getBeanFactory().getInterface("i8_attr").getTransactionDefs()) {
+		for (ITransactionDef d : FactoryManager.getBeanFactory().getInterface("engine_attr").getTransactionDefs()) {
 			if (d.getId().equals("again")) {
 				def = d;
 			}
