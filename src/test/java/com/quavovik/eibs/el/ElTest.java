@@ -23,16 +23,16 @@ import com.quavovik.eibs.EibsProcess;
 import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.main.Client;
 
-/** 表达式语言: 1.0 (ApacheEL), 2.0 (ApacheJexl, USE_EL false/true), CommonFunctionUtils (cfg/main/i8_el*.xml) */
+/** 表达式语言: 1.0 (ApacheEL), 2.0 (ApacheJexl, USE_EL false/true), CommonFunctionUtils (cfg/main/el*.xml) */
 public class ElTest {
 
 	@Test
 	public void el10() throws Exception {
-		File dir = Files.createTempDirectory("i8").toFile();
+		File dir = Files.createTempDirectory("el").toFile();
 		try {
 			File out = new File(dir, "via.txt");
 			// variables, this[0], operators, callEx, tcall, methods of the filter and (via) of the connection
-			ResultMsg m = Client.scall("i8_el1", "t", new Object[] { "q", out.getPath() });
+			ResultMsg m = Client.scall("el1", "t", new Object[] { "q", out.getPath() });
 			assertEquals("q|yes|7|q!|y!|AB|from xml", m.getContent());
 			assertEquals("from xml", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
 		} finally {
@@ -55,8 +55,8 @@ public class ElTest {
 	@Test
 	public void el20Dispatcher() {
 		// ns:fn, var.method, '+' concatenation, JEXL, super., literal, CommonFunctionUtils, __this., system.
-		assertEquals("9;ABC;abc-abc;19;true;i8_el2;lit;xabc;1;" + System.lineSeparator().length(),
-				Client.scall("i8_el2", "disp", new Object[] { "abc" }).getContent());
+		assertEquals("9;ABC;abc-abc;19;true;el2;lit;xabc;1;" + System.lineSeparator().length(),
+				Client.scall("el2", "disp", new Object[] { "abc" }).getContent());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class ElTest {
 	@Test
 	public void el20UnifiedJexl() throws Exception {
 		// sys.properties is read once: run a Client JVM on a copy of the test configuration
-		Path conf = Files.createTempDirectory("i8conf");
+		Path conf = Files.createTempDirectory("elconf");
 		try {
 			Path classes = Paths.get("target", "test-classes");
 			FileUtils.copyDirectory(classes.resolve("cfg").toFile(), conf.resolve("cfg").toFile());
@@ -77,8 +77,8 @@ public class ElTest {
 			EibsProcess.replace(conf, "sys.properties", "USE_EL=false", "USE_EL=true");
 			EibsProcess.replace(conf, "sys.properties", "IGNORE_ELUNDEFINED_VAR=false", "IGNORE_ELUNDEFINED_VAR=true");
 			Path out = conf.resolve("jexl.txt");
-			assertEquals(0, EibsProcess.run(conf, null, "com.quavovik.eibs.main.Client", "i8_el2", "jexl", "abc", out.toString()));
-			assertEquals("ABC|12|undef|4|5|i8_el2", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+			assertEquals(0, EibsProcess.run(conf, null, "com.quavovik.eibs.main.Client", "el2", "jexl", "abc", out.toString()));
+			assertEquals("ABC|12|undef|4|5|el2", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
 		} finally {
 			FileUtils.deleteDirectory(conf.toFile());
 		}
@@ -88,7 +88,7 @@ public class ElTest {
 		try {
 			ApacheJexl.flag = true;
 			ApacheJexl.ignore_elundefined_val = false;
-			ResultMsg m = Client.scall("i8_el2", "jexl", new Object[] { "abc", "unused" });
+			ResultMsg m = Client.scall("el2", "jexl", new Object[] { "abc", "unused" });
 			assertEquals("04001", m.getReturnCode());
 		} finally {
 			ApacheJexl.flag = flag;
@@ -98,9 +98,9 @@ public class ElTest {
 
 	@Test
 	public void commonFunctionUtilsGroups() throws Exception {
-		File dir = Files.createTempDirectory("i8").toFile();
+		File dir = Files.createTempDirectory("el").toFile();
 		try (ServerSocket peer = new ServerSocket(0)) {
-			ResultMsg m = Client.scall("i8_el2", "cfu", new Object[] { dir.getPath(), "Hi ${who}", String.valueOf(peer.getLocalPort()) });
+			ResultMsg m = Client.scall("el2", "cfu", new Object[] { dir.getPath(), "Hi ${who}", String.valueOf(peer.getLocalPort()) });
 			assertEquals("4142,aGk=,900150983cd24fb0d6963f7d28e17f72,29/02/2024,1130,007,bc,3.75,true,blue,"
 					+ "Hi Bob,{\"who\":\"Bob\"},Bob,1,3,true,q1,{A01=[{B02=x},{B02=y}]},true,true,false", m.getContent());
 			// zipFile / unzipFile round trip
