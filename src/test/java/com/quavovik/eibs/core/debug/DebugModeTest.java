@@ -42,32 +42,32 @@ public class DebugModeTest {
 	static final String CALL = "/root/interface/transaction[1]/step[1]/filter/call";
 
 	static final String SERVICE = "<root><services hotDeploy=\"off\" state=\"on\">"
-			+ "<service id=\"i15dbg\" type=\"socket\" state=\"on\" description=\"i15 debug\">"
+			+ "<service id=\"debugSocket\" type=\"socket\" state=\"on\" description=\"debug socket\">"
 			+ "<property name=\"port\" value=\"PORT\"/><property name=\"request_queue_len\" value=\"5\"/>"
 			+ "<property name=\"thread_pool_size\" value=\"2\"/><property name=\"trust_ip\" value=\"*\"/>"
-			+ "<property name=\"receive_timeout\" value=\"30000\"/><property name=\"interfaceName\" value=\"i15_debug\"/>"
+			+ "<property name=\"receive_timeout\" value=\"30000\"/><property name=\"interfaceName\" value=\"debug\"/>"
 			+ "<property name=\"transactionName\" value=\"hold\"/></service></services></root>";
 
 	@Test
 	public void breakpointSuspendsTheCallStepUntilResume() throws Exception {
 		Path conf = EibsProcess.copyConf(EibsProcess.projectConf());
 		Path classes = Paths.get("target", "test-classes");
-		FileUtils.copyFile(classes.resolve("cfg/main/i15_debug.xml").toFile(), conf.resolve("cfg/main/i15_debug.xml").toFile());
-		String console = "com/quavovik/eibs/core/debug/I15ServerConsole.class";
+		FileUtils.copyFile(classes.resolve("cfg/main/debug.xml").toFile(), conf.resolve("cfg/main/debug.xml").toFile());
+		String console = "com/quavovik/eibs/core/debug/DebugConsole.class";
 		FileUtils.copyFile(classes.resolve(console).toFile(), conf.resolve(console).toFile());
 		EibsProcess.replace(conf, "sys.properties", "DEBUG=false", "DEBUG=true");
 		int port = EibsProcess.freePort();
 		Files.write(conf.resolve("cfg/etc/services.xml"), SERVICE.replace("PORT", String.valueOf(port)).getBytes(StandardCharsets.UTF_8));
 
-		Process p = EibsProcess.java(conf, "com.quavovik.eibs.core.debug.I15ServerConsole", String.valueOf(EibsProcess.freePort()))
+		Process p = EibsProcess.java(conf, "com.quavovik.eibs.core.debug.DebugConsole", String.valueOf(EibsProcess.freePort()))
 				.redirectOutput(ProcessBuilder.Redirect.PIPE).redirectError(conf.resolve("server.log").toFile()).start();
 		try {
 			OutputStream cmd = p.getOutputStream();
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-			assertEquals("debug=true", ask(cmd, out, "break 127.0.0.1 i15_debug hold " + CALL));
-			assertTrue(ask(cmd, out, "servers").matches("(?s).*i15dbg\\s+on\\s+i15 debug.*"));
+			assertEquals("debug=true", ask(cmd, out, "break 127.0.0.1 debug hold " + CALL));
+			assertTrue(ask(cmd, out, "servers").matches("(?s).*debugSocket\\s+on\\s+debug socket.*"));
 			try (Socket s = connect(port)) {
-				assertEquals("suspended 127.0.0.1 i15_debug hold", ask(cmd, out, "wait"));
+				assertEquals("suspended 127.0.0.1 debug hold", ask(cmd, out, "wait"));
 				s.setSoTimeout(300);
 				InputStream in = s.getInputStream();
 				try {
@@ -84,7 +84,7 @@ public class DebugModeTest {
 			ask(cmd, out, "services2xml");
 			assertTrue(new String(Files.readAllBytes(conf.resolve("cfg/etc/services.xml")), StandardCharsets.UTF_8)
 					.contains("../etc/schema/service.xsd"));
-			assertTrue(ask(cmd, out, "servers").matches("(?s).*i15dbg\\s+on\\s+i15 debug.*"));
+			assertTrue(ask(cmd, out, "servers").matches("(?s).*debugSocket\\s+on\\s+debug socket.*"));
 		} finally {
 			p.destroyForcibly();
 			p.waitFor(30, TimeUnit.SECONDS);
@@ -95,15 +95,15 @@ public class DebugModeTest {
 	/** 测试 JVM 没有以 DEBUG 启动 Server: 同样的断点不让交易停下 */
 	@Test
 	public void withDebugOffTheBreakpointDoesNotStop() throws Exception {
-		ParserFactory.getInstance(LogUtil.getLogger("i15")).getTransactionDef("i15_debug", "hold");
-		AbsDef call = AbsDefFactory.getDef(CALL, "i15_debug");
-		AbstractDebugFactory.createDebug("127.0.0.1", "i15_debug", "hold").addAdaptor(call).turnOn();
-		assertTrue(AbstractDebugFactory.getDebbug(new DebugIdentity("127.0.0.1", "i15_debug", "hold")).getAdaptor(call).isBreak());
+		ParserFactory.getInstance(LogUtil.getLogger("debug")).getTransactionDef("debug", "hold");
+		AbsDef call = AbsDefFactory.getDef(CALL, "debug");
+		AbstractDebugFactory.createDebug("127.0.0.1", "debug", "hold").addAdaptor(call).turnOn();
+		assertTrue(AbstractDebugFactory.getDebbug(new DebugIdentity("127.0.0.1", "debug", "hold")).getAdaptor(call).isBreak());
 		assertFalse(DebugMode.singleInstance().isDebug());
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort());
 				Socket accepted = server.accept()) {
-			Future<ResultMsg> f = pool.submit(new SocketClient("i15_debug", "hold", accepted));
+			Future<ResultMsg> f = pool.submit(new SocketClient("debug", "hold", accepted));
 			assertTrue(f.get(30, TimeUnit.SECONDS).isSuccess());
 			client.setSoTimeout(30000);
 			assertEquals("DONE", new String(client.getInputStream().readNBytes(4), StandardCharsets.UTF_8));

@@ -21,7 +21,7 @@ import com.quavovik.eibs.util.mbeans.ServerMBean;
  * 测试用: 在 Server 的 JVM 里运行 main.Server, 再从标准输入读命令, 调调试器与 ServerMBean 的公开方法。
  * 应答各行以 "@@" 开头 (其余是日志), 以一行 "@@." 结束。
  */
-public class I15ServerConsole {
+public class DebugConsole {
 
 	public static void main(String[] args) throws Exception {
 		Thread server = new Thread(() -> Server.main(args));
