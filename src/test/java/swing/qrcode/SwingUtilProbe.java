@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
  * 测试用: 在有显示 (Xvfb) 的 JVM 中调 SwingUtil.showQrCode / showUserInfo, 把窗口里看到的写到标准输出。
  * 参数: 图片路径, 用户信息。
  */
-public class I15SwingProbe {
+public class SwingUtilProbe {
 
 	public static void main(String[] args) throws Exception {
 		SwingUtil.showQrCode(args[0]);

@@ -41,7 +41,7 @@ public class SwingUtilTest {
 			Assume.assumeNoException("no Xvfb", e);
 			return;
 		}
-		Path tmp = Files.createTempDirectory("i15swing");
+		Path tmp = Files.createTempDirectory("swing");
 		try {
 			String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
 			assertTrue("Xvfb did not start", display != null && display.matches("\\d+"));
@@ -52,10 +52,10 @@ public class SwingUtilTest {
 			g.fillRect(0, 0, 120, 120);
 			g.dispose();
 			ImageIO.write(img, "png", png);
-			String probe = "swing/qrcode/I15SwingProbe.class";
+			String probe = "swing/qrcode/SwingUtilProbe.class";
 			FileUtils.copyFile(Paths.get("target", "test-classes", probe).toFile(), tmp.resolve(probe).toFile());
 
-			ProcessBuilder pb = EibsProcess.java(tmp, "swing.qrcode.I15SwingProbe", png.getPath(), "用户 Ann").redirectErrorStream(false);
+			ProcessBuilder pb = EibsProcess.java(tmp, "swing.qrcode.SwingUtilProbe", png.getPath(), "用户 Ann").redirectErrorStream(false);
 			pb.environment().put("DISPLAY", ":" + display);
 			Process p = pb.redirectError(tmp.resolve("err.txt").toFile()).start();
 			String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
