@@ -26,13 +26,13 @@ public class BeBean2XmlTest {
 	@Test
 	public void interfaceWrittenBackReadsInEqual() throws Exception {
 		File root = new File(getClass().getResource("/").toURI());
-		File out = new File(root, "i15out/i15_conv.xml");
-		Path tmp = Files.createTempDirectory("i15schema");
+		File out = new File(root, "out/bean2xml.xml");
+		Path tmp = Files.createTempDirectory("schema");
 		try {
-			ResultMsg msg = Client.scall("i15_conv", "toXml", new Object[] { "i15out", out.getPath() });
+			ResultMsg msg = Client.scall("bean2xml", "toXml", new Object[] { "out", out.getPath() });
 			assertTrue(msg.isSuccess());
 			IInterfaceDef def = (IInterfaceDef) msg.getContent();
-			assertEquals(FactoryManager.getBeanFactory().getInterface("i15_conv"), def);
+			assertEquals(FactoryManager.getBeanFactory().getInterface("bean2xml"), def);
 			assertEquals("FileConnection", def.getConnections().get(0).getExecuteClass());
 			assertEquals("|", def.getFilters().get(0).getCommonsPropertyMap().get("split_strategy"));
 
@@ -40,7 +40,7 @@ public class BeBean2XmlTest {
 			assertTrue(xml.contains("xsi:schemaLocation=\"http://config.example/interface ../etc/schema/interface.xsd\""));
 			// 读入 cfg/main 下这种文件时, XmlUtil 按 cfg/etc/schema 下发布的 xsd 校验
 			FileUtils.copyDirectory(EibsProcess.projectConf().resolve("cfg/etc/schema").toFile(), tmp.resolve("cfg/etc/schema").toFile());
-			File main = tmp.resolve("cfg/main/i15_conv.xml").toFile();
+			File main = tmp.resolve("cfg/main/bean2xml.xml").toFile();
 			FileUtils.copyFile(out, main);
 			assertEquals("root", XmlUtil.getDocument(main.toURI().toURL()).getRootElement().getName());
 			FileUtils.write(main, xml.replace("<root ", "<interfaces ").replace("</root>", "</interfaces>"), StandardCharsets.UTF_8);
@@ -58,9 +58,9 @@ public class BeBean2XmlTest {
 
 	@Test
 	public void elseifWrittenBackInOrder() throws Exception {
-		File out = new File(new File(getClass().getResource("/").toURI()), "i15order/i15_conv.xml");
+		File out = new File(new File(getClass().getResource("/").toURI()), "order/bean2xml.xml");
 		try {
-			assertTrue(Client.scall("i15_conv", "toXml", new Object[] { "i15order", out.getPath() }).isSuccess());
+			assertTrue(Client.scall("bean2xml", "toXml", new Object[] { "order", out.getPath() }).isSuccess());
 			String xml = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
 			int x = xml.indexOf("head == 'X'"), y = xml.indexOf("head == 'Y'");
 			assertTrue(xml, x > 0 && x < y && y < xml.indexOf("<else>", y));
