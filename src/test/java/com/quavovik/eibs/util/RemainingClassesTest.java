@@ -51,12 +51,12 @@ public class RemainingClassesTest {
 	}
 
 	private Path tmp() throws IOException {
-		return tmp = Files.createTempDirectory("i15");
+		return tmp = Files.createTempDirectory("util");
 	}
 
 	@Test
 	public void elHtml2XmlAndMakeFileByTemplate() throws Exception {
-		ResultMsg msg = Client.scall("i15_util", "html", new Object[] {
+		ResultMsg msg = Client.scall("util", "html", new Object[] {
 				"<p>x</p><html><head><style>b{}</style><script>go()</script></head><body frameborder=0><img src='a.png'><br>A&amp;B</body></html>" });
 		assertEquals("<html><head></head><body  ><img src='a.png'/> A B</body></html>", msg.getContent());
 
@@ -64,14 +64,14 @@ public class RemainingClassesTest {
 		vm.put("name", "Ann");
 		vm.put("n", 3);
 		File out = tmp().resolve("out.txt").toFile();
-		assertTrue(Client.scall("i15_util", "tpl", new Object[] { vm, out.getPath() }).isSuccess());
+		assertTrue(Client.scall("util", "tpl", new Object[] { vm, out.getPath() }).isSuccess());
 		assertEquals("Hello Ann, 3 items\n", FileUtils.readFileToString(out, StandardCharsets.UTF_8));
 		new File("velocity.log").delete(); // Velocity 1.7 的默认日志, 写在工作目录
 	}
 
 	@Test
 	public void elHtml2XmlKeepsSelfClosedTags() {
-		ResultMsg msg = Client.scall("i15_util", "html", new Object[] { "<html><body><img src='a.png'/><br>x</body></html>" });
+		ResultMsg msg = Client.scall("util", "html", new Object[] { "<html><body><img src='a.png'/><br>x</body></html>" });
 		assertEquals("<html><body><img src='a.png'/> x</body></html>", msg.getContent());
 	}
 
@@ -90,7 +90,7 @@ public class RemainingClassesTest {
 
 	@Test
 	public void xmlFilterFieldsAndSubfieldListsThroughMsgFormTemplate() {
-		ResultMsg msg = Client.scall("i15_util", "msg", new Object[] { "<o><h>H</h><r><a>1</a></r><r><a>2</a></r></o>" });
+		ResultMsg msg = Client.scall("util", "msg", new Object[] { "<o><h>H</h><r><a>1</a></r><r><a>2</a></r></o>" });
 		assertEquals("<p><h>H</h><r><b>1</b></r><r><b>2</b></r></p>",
 				msg.getContent().toString().replaceAll("<\\?xml.*?\\?>|\\s", ""));
 	}
