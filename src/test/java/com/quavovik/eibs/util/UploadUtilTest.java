@@ -40,7 +40,7 @@ public class UploadUtilTest {
 
 	@Test
 	public void savesAllowedFilesOfAMultipartPost() throws Exception {
-		Path tmp = Files.createTempDirectory("i15up");
+		Path tmp = Files.createTempDirectory("upload");
 		UploadServlet.dir = tmp.resolve("files").toString();
 		Server server = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
@@ -65,7 +65,7 @@ public class UploadUtilTest {
 
 	@Test
 	public void answersFalseWhenAFileCannotBeWritten() throws Exception {
-		Path tmp = Files.createTempDirectory("i15up");
+		Path tmp = Files.createTempDirectory("upload");
 		UploadServlet.dir = tmp.resolve("files").toString();
 		// a folder (not empty) of the same name stands where the file should go
 		Files.createDirectories(tmp.resolve("files").resolve("b.zip").resolve("x"));

@@ -23,12 +23,12 @@ import com.quavovik.eibs.util.ClassPathUpdater;
 /** JAX-WS 客户端装上 SoapMessageHandlerResolver: 请求与应答报文存到 data/<service>/yyyyMM/yyyyMMdd/<操作>_<时间>.log */
 public class SoapMessageHandlerTest {
 
-	@WebService(targetNamespace = "urn:i15")
+	@WebService(targetNamespace = "urn:echo")
 	public interface Echo {
 		String echo(String s);
 	}
 
-	@WebService(targetNamespace = "urn:i15", serviceName = "EchoService", portName = "EchoPort", endpointInterface = "com.quavovik.eibs.util.soap.SoapMessageHandlerTest$Echo")
+	@WebService(targetNamespace = "urn:echo", serviceName = "EchoService", portName = "EchoPort", endpointInterface = "com.quavovik.eibs.util.soap.SoapMessageHandlerTest$Echo")
 	public static class EchoImpl implements Echo {
 		public String echo(String s) {
 			return "re:" + s;
@@ -37,13 +37,13 @@ public class SoapMessageHandlerTest {
 
 	@Test
 	public void savesRequestAndResponse() throws Exception {
-		String address = "http://127.0.0.1:" + EibsProcess.freePort() + "/i15echo";
+		String address = "http://127.0.0.1:" + EibsProcess.freePort() + "/echo";
 		Endpoint endpoint = Endpoint.publish(address, new EchoImpl());
-		File dir = new File(ClassPathUpdater.addClasspath("data"), "i15soap");
+		File dir = new File(ClassPathUpdater.addClasspath("data"), "soap");
 		try {
-			Service service = Service.create(new URL(address + "?wsdl"), new QName("urn:i15", "EchoService"));
-			service.setHandlerResolver(new SoapMessageHandlerResolver("i15soap", Logger.getLogger("i15")));
-			assertEquals("re:hi", service.getPort(new QName("urn:i15", "EchoPort"), Echo.class).echo("hi"));
+			Service service = Service.create(new URL(address + "?wsdl"), new QName("urn:echo", "EchoService"));
+			service.setHandlerResolver(new SoapMessageHandlerResolver("soap", Logger.getLogger("soap")));
+			assertEquals("re:hi", service.getPort(new QName("urn:echo", "EchoPort"), Echo.class).echo("hi"));
 
 			Collection<File> files = FileUtils.listFiles(dir, null, true);
 			assertEquals(1, files.size());
