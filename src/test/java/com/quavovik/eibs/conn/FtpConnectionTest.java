@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.quavovik.eibs.conn.I11.text;
-import static com.quavovik.eibs.conn.I11.write;
+import static com.quavovik.eibs.conn.ConnSupport.text;
+import static com.quavovik.eibs.conn.ConnSupport.write;
 
 import java.io.File;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public class FtpConnectionTest {
 	}
 
 	private static ResultMsg call(String trans, Object... args) {
-		return I11.call("ftp", trans, args);
+		return ConnSupport.call("ftp", trans, args);
 	}
 
 	@Test

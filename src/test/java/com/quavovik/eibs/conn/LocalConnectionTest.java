@@ -1,6 +1,6 @@
 package com.quavovik.eibs.conn;
 
-import static com.quavovik.eibs.conn.I11.text;
+import static com.quavovik.eibs.conn.ConnSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +25,7 @@ public class LocalConnectionTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static ResultMsg call(String trans, Object... args) {
-		return I11.call("misc", trans, args);
+		return ConnSupport.call("misc", trans, args);
 	}
 
 	@Test

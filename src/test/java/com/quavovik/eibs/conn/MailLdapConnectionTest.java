@@ -28,7 +28,7 @@ public class MailLdapConnectionTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Object call(String trans, Object... args) {
-		return I11.call("misc", trans, args).getContent();
+		return ConnSupport.call("misc", trans, args).getContent();
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class MailLdapConnectionTest {
 		mail.start();
 		try {
 			assertEquals(true, call("mail", port, "pw", ""));
-			File att = I11.write(tmp.newFile("附件.txt"), "att");
+			File att = ConnSupport.write(tmp.newFile("附件.txt"), "att");
 			assertEquals(true, call("mail", port, "pw", att.getPath()));
 			assertEquals(false, call("mail", port, "bad", ""));
 
@@ -83,7 +83,7 @@ public class MailLdapConnectionTest {
 			assertEquals("[{uid=a, cn=Alice}, {uid=b, cn=Bob}]", all.toString());
 			// 匿名绑定, 过滤条件
 			assertEquals("[{cn=Bob}]", call("ldap", url, "", "", "(cn=B*)", "cn").toString());
-			assertEquals("01601", I11.call("misc", "ldap", url, "cn=admin", "bad", "", "").getReturnCode());
+			assertEquals("01601", ConnSupport.call("misc", "ldap", url, "cn=admin", "bad", "", "").getReturnCode());
 		} finally {
 			ldap.shutDown(true);
 		}

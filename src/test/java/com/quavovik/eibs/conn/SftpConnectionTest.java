@@ -3,8 +3,8 @@ package com.quavovik.eibs.conn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.quavovik.eibs.conn.I11.text;
-import static com.quavovik.eibs.conn.I11.write;
+import static com.quavovik.eibs.conn.ConnSupport.text;
+import static com.quavovik.eibs.conn.ConnSupport.write;
 
 import java.io.File;
 import java.security.PublicKey;
@@ -73,7 +73,7 @@ public class SftpConnectionTest {
 	}
 
 	private static ResultMsg call(String trans, Object... args) {
-		return I11.call("sftp", trans, args);
+		return ConnSupport.call("sftp", trans, args);
 	}
 
 	@Test

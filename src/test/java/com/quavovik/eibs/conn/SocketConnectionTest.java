@@ -96,7 +96,7 @@ public class SocketConnectionTest {
 	}
 
 	private static Object call(String trans, Object... args) {
-		return I11.call("socket", trans, args).getContent();
+		return ConnSupport.call("socket", trans, args).getContent();
 	}
 
 	private static String str(Object bytes) {
@@ -132,7 +132,7 @@ public class SocketConnectionTest {
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "2", "false")));
 		headCounted = true;
 		assertEquals("ECHO:hi", str(call("short", port, "hi", "10", "true")));
-		assertEquals("02102", I11.call("socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
+		assertEquals("02102", ConnSupport.call("socket", "short", EibsProcess.freePort(), "hi", "10", "false").getReturnCode());
 	}
 
 	@Test
@@ -195,14 +195,14 @@ public class SocketConnectionTest {
 				received.append(new String(b, 0, n, StandardCharsets.UTF_8));
 			}
 		});
-		assertTrue(I11.call("socket", "alive", port, "m1;").isSuccess());
+		assertTrue(ConnSupport.call("socket", "alive", port, "m1;").isSuccess());
 		assertTrue(closed.await(10, TimeUnit.SECONDS));
 		ResultMsg r = null;
 		for (int i = 0; i < 20 && (r == null || r.isSuccess()); i++) {
-			r = I11.call("socket", "alive", port, "x;");
+			r = ConnSupport.call("socket", "alive", port, "x;");
 		}
 		assertEquals("00014", r.getReturnCode());
-		assertTrue(I11.call("socket", "alive", port, "m2;").isSuccess());
+		assertTrue(ConnSupport.call("socket", "alive", port, "m2;").isSuccess());
 		for (int i = 0; i < 200 && received.indexOf("m2;") < 0; i++) {
 			Thread.sleep(50);
 		}

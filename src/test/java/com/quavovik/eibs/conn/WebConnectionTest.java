@@ -102,7 +102,7 @@ public class WebConnectionTest {
 	}
 
 	private static Object call(String trans, Object... args) {
-		return I11.call("web", trans, args).getContent();
+		return ConnSupport.call("web", trans, args).getContent();
 	}
 
 	@Test

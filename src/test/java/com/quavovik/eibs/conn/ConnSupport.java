@@ -9,8 +9,8 @@ import org.apache.commons.io.FileUtils;
 import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.main.Client;
 
-/** issue 11 测试共用: 调接口 i11_&lt;name&gt; 的事务, 读写 UTF-8 文件 */
-final class I11 {
+/** 连接测试共用: 调接口 i11_&lt;name&gt; 的事务, 读写 UTF-8 文件 */
+final class ConnSupport {
 
 	static ResultMsg call(String iface, String trans, Object... args) {
 		return new Client().call("i11_" + iface, trans, args);
