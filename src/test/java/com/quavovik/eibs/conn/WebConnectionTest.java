@@ -162,7 +162,7 @@ public class WebConnectionTest {
 		ep.publish(url);
 		try {
 			String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header/><s:Body>"
-					+ "<e:echo xmlns:e=\"" + I11EchoService.NS + "\"><arg0>hi</arg0></e:echo></s:Body></s:Envelope>";
+					+ "<e:echo xmlns:e=\"" + EchoService.NS + "\"><arg0>hi</arg0></e:echo></s:Body></s:Envelope>";
 			assertTrue(call("soap", url, env).toString().contains("<return>echo:hi</return>"));
 			assertEquals("u", UsernameTokenCheck.user);
 			assertTrue(call("soapBad", url, env).toString().contains("bad password"));
@@ -172,7 +172,7 @@ public class WebConnectionTest {
 
 			assertEquals("echo:wsc", call("wsc", url, "wsc"));
 			assertEquals("echo:dyn", call("wsd", url + "?wsdl", "dyn"));
-			I11EchoService.address = url;
+			EchoService.address = url;
 			assertEquals("echo:port", call("ws", "", "port", ""));
 			assertEquals("echo:type", call("ws", "", "type", "echoPort"));
 		} finally {
