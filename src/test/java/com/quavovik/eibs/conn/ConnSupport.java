@@ -9,11 +9,11 @@ import org.apache.commons.io.FileUtils;
 import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.main.Client;
 
-/** 连接测试共用: 调接口 i11_&lt;name&gt; 的事务, 读写 UTF-8 文件 */
+/** 连接测试共用: 调接口 conn_&lt;name&gt; 的事务, 读写 UTF-8 文件 */
 final class ConnSupport {
 
 	static ResultMsg call(String iface, String trans, Object... args) {
-		return new Client().call("i11_" + iface, trans, args);
+		return new Client().call("conn_" + iface, trans, args);
 	}
 
 	static File write(File f, String text) throws IOException {
