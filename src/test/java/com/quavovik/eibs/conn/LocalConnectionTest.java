@@ -51,7 +51,7 @@ public class LocalConnectionTest {
 		// 退出码不影响结果, 错误输出也交给下一步
 		ResultMsg r = call("cmd", "ls " + tmp.getRoot() + "/none", "string");
 		assertTrue(r.isSuccess() && r.getContent().toString().contains("none"));
-		assertEquals("00801", call("cmd", "no-such-command-i11", "string").getReturnCode());
+		assertEquals("00801", call("cmd", "no-such-command", "string").getReturnCode());
 	}
 
 	@Test

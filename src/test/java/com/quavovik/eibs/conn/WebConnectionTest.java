@@ -54,14 +54,14 @@ public class WebConnectionTest {
 	}
 
 	/** 另一命名空间: 动态客户端生成的类不与 Echo 的同包 */
-	@WebService(targetNamespace = "http://calc.i11/")
+	@WebService(targetNamespace = "http://calc/")
 	public interface Calc {
 		int add(int a, int b);
 
 		void note(String s);
 	}
 
-	@WebService(targetNamespace = "http://calc.i11/", endpointInterface = "com.quavovik.eibs.conn.WebConnectionTest$Calc")
+	@WebService(targetNamespace = "http://calc/", endpointInterface = "com.quavovik.eibs.conn.WebConnectionTest$Calc")
 	public static class CalcImpl implements Calc {
 		static volatile String noted;
 
