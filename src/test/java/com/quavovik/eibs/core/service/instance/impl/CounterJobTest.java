@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.quavovik.eibs.EibsProcess;
 
 /**
- * commons.xml 的 &lt;counters&gt; 与 EL counter('NAME'[,len]) (接口 i12_cnt).
+ * commons.xml 的 &lt;counters&gt; 与 EL counter('NAME'[,len]) (接口 counter_job).
  * counters 只从 cfg/etc/commons.xml 读取, 所以在复制的 conf 中以 main.Client 独立运行; H2 驱动放在 conf/lib.
  */
 public class CounterJobTest {
@@ -31,7 +31,7 @@ public class CounterJobTest {
 					+ "\t\t<counter tblnam=\"I12SEQ\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\"/>\n"
 					+ "\t\t<counter tblnam=\"I12AFTER\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\" beforeStep=\"false\"/>\n"
 					+ "\t</counters>");
-			Files.copy(Paths.get("src/test/resources/cfg/main/i12_cnt.xml"), conf.resolve("cfg/main/i12_cnt.xml"));
+			Files.copy(Paths.get("src/test/resources/cfg/main/counter_job.xml"), conf.resolve("cfg/main/counter_job.xml"));
 			Path h2 = Paths.get(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			Files.createDirectories(conf.resolve("lib"));
 			Files.copy(h2, conf.resolve("lib").resolve(h2.getFileName()));
@@ -41,9 +41,9 @@ public class CounterJobTest {
 			}
 			String client = "com.quavovik.eibs.main.Client";
 			// 第一次: 无记录时执行 initSql, 返回 value; 之后按 stp 递增, beforeStep=false 返回递增后的值
-			assertEquals(0, EibsProcess.run(conf, null, client, "i12_cnt", "next"));
+			assertEquals(0, EibsProcess.run(conf, null, client, "counter_job", "next"));
 			assertEquals("00000001|0002|001", read(conf.resolve("cnt.txt")));
-			assertEquals(0, EibsProcess.run(conf, null, client, "i12_cnt", "next"));
+			assertEquals(0, EibsProcess.run(conf, null, client, "counter_job", "next"));
 			assertEquals("00000003|0004|003", read(conf.resolve("cnt.txt")));
 		} finally {
 			FileUtils.deleteQuietly(conf.toFile());

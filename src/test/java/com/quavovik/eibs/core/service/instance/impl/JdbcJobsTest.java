@@ -31,7 +31,7 @@ import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.core.service.instance.plugin.DBConnPool;
 import com.quavovik.eibs.main.Client;
 
-/** 接口 i12_db: JdbcConnection / JndiDsConnection / XA (joinedid) 与 SqlFilter / ResultSetFilter, H2 内存库 */
+/** 接口 jdbc_jobs: JdbcConnection / JndiDsConnection / XA (joinedid) 与 SqlFilter / ResultSetFilter, H2 内存库 */
 public class JdbcJobsTest {
 
 	static final String URL = "jdbc:h2:mem:i12;DB_CLOSE_DELAY=-1", URL_B = "jdbc:h2:mem:i12b;DB_CLOSE_DELAY=-1";
@@ -107,7 +107,7 @@ public class JdbcJobsTest {
 	}
 
 	static ResultMsg call(String trans, Object... args) {
-		return Client.scall("i12_db", trans, args);
+		return Client.scall("jdbc_jobs", trans, args);
 	}
 
 	@Test

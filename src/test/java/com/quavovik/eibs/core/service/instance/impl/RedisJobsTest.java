@@ -61,7 +61,7 @@ public class RedisJobsTest {
 	}
 
 	static ResultMsg call(String trans, Object... args) {
-		return Client.scall("i12_redis", trans, args);
+		return Client.scall("redis_jobs", trans, args);
 	}
 
 	@Test
