@@ -185,8 +185,8 @@ public class JdbcJobsTest {
 		// 池中只有 1 个连接: 第二次交易能取到连接说明交易结束时已归还
 		assertEquals("0001|[{name=Seed}]", call("pool").getContent());
 		assertEquals("0002|[{name=Seed}]", call("pool").getContent());
-		assertTrue(DBConnPool.dbPool.containsKey("i12pool"));
-		assertTrue(DBConnPool.dbPool.containsKey("i12pool_cnt"));
+		assertTrue(DBConnPool.dbPool.containsKey("pool"));
+		assertTrue(DBConnPool.dbPool.containsKey("pool_cnt"));
 	}
 
 	@Test
