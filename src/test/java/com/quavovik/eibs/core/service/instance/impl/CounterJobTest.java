@@ -25,19 +25,19 @@ public class CounterJobTest {
 	public void countersDeclaredInCommons() throws Exception {
 		Path conf = EibsProcess.copyConf(EibsProcess.projectConf());
 		try {
-			String sql = "select val, stp, nam from i12_cnt where nam = ? for update";
-			String init = "insert into i12_cnt(nam, val, stp) values(?, 2, 1)";
+			String sql = "select val, stp, nam from counter_seq where nam = ? for update";
+			String init = "insert into counter_seq(nam, val, stp) values(?, 2, 1)";
 			EibsProcess.replace(conf, "cfg/etc/commons.xml", "<root>", "<root>\n\t<counters>\n"
-					+ "\t\t<counter tblnam=\"I12SEQ\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\"/>\n"
-					+ "\t\t<counter tblnam=\"I12AFTER\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\" beforeStep=\"false\"/>\n"
+					+ "\t\t<counter tblnam=\"SEQ\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\"/>\n"
+					+ "\t\t<counter tblnam=\"AFTER\" sql=\"" + sql + "\" initSql=\"" + init + "\" value=\"1\" beforeStep=\"false\"/>\n"
 					+ "\t</counters>");
 			Files.copy(Paths.get("src/test/resources/cfg/main/counter_job.xml"), conf.resolve("cfg/main/counter_job.xml"));
 			Path h2 = Paths.get(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			Files.createDirectories(conf.resolve("lib"));
 			Files.copy(h2, conf.resolve("lib").resolve(h2.getFileName()));
-			try (Connection c = DriverManager.getConnection("jdbc:h2:" + conf.resolve("i12cnt"), "sa", "i12pw");
+			try (Connection c = DriverManager.getConnection("jdbc:h2:" + conf.resolve("counter"), "sa", "pw");
 					Statement s = c.createStatement()) {
-				s.execute("create table i12_cnt(nam varchar(20) primary key, val int, stp int)");
+				s.execute("create table counter_seq(nam varchar(20) primary key, val int, stp int)");
 			}
 			String client = "com.quavovik.eibs.main.Client";
 			// 第一次: 无记录时执行 initSql, 返回 value; 之后按 stp 递增, beforeStep=false 返回递增后的值

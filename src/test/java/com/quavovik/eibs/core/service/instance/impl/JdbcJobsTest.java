@@ -34,7 +34,7 @@ import com.quavovik.eibs.main.Client;
 /** 接口 jdbc_jobs: JdbcConnection / JndiDsConnection / XA (joinedid) 与 SqlFilter / ResultSetFilter, H2 内存库 */
 public class JdbcJobsTest {
 
-	static final String URL = "jdbc:h2:mem:i12;DB_CLOSE_DELAY=-1", URL_B = "jdbc:h2:mem:i12b;DB_CLOSE_DELAY=-1";
+	static final String URL = "jdbc:h2:mem:jobs;DB_CLOSE_DELAY=-1", URL_B = "jdbc:h2:mem:jobs_b;DB_CLOSE_DELAY=-1";
 	static final Map<String, Object> JNDI = new HashMap<String, Object>();
 	static Connection db, dbB;
 	static File lite;
@@ -47,16 +47,16 @@ public class JdbcJobsTest {
 		}
 	}
 
-	/** 存储过程 I12_TOTAL: 名字以 prefix 开头的金额合计 */
+	/** 存储过程 ACCT_TOTAL: 名字以 prefix 开头的金额合计 */
 	public static BigDecimal total(Connection c, String prefix) throws SQLException {
-		ResultSet rs = query(c, "select sum(amt) from i12_acct where name like '" + prefix + "%'");
+		ResultSet rs = query(c, "select sum(amt) from acct where name like '" + prefix + "%'");
 		rs.next();
 		return rs.getBigDecimal(1);
 	}
 
-	/** 存储过程 I12_ACCOUNTS: 名字以 prefix 开头的账户 (结果集) */
+	/** 存储过程 ACCT_LIST: 名字以 prefix 开头的账户 (结果集) */
 	public static ResultSet accounts(Connection c, String prefix) throws SQLException {
-		return query(c, "select name from i12_acct where name like '" + prefix + "%' order by name");
+		return query(c, "select name from acct where name like '" + prefix + "%' order by name");
 	}
 
 	static ResultSet query(Connection c, String sql) throws SQLException {
@@ -64,32 +64,32 @@ public class JdbcJobsTest {
 	}
 
 	static String row(Connection c, int id) throws SQLException {
-		ResultSet rs = query(c, "select name, amt from i12_acct where id = " + id);
+		ResultSet rs = query(c, "select name, amt from acct where id = " + id);
 		return rs.next() ? rs.getString(1) + " " + rs.getBigDecimal(2) : null;
 	}
 
 	@BeforeClass
 	public static void schema() throws Exception {
-		db = DriverManager.getConnection(URL, "sa", "i12pw");
-		dbB = DriverManager.getConnection(URL_B, "sa", "i12pw");
-		String acct = "create table i12_acct(id int primary key, name varchar(8), amt decimal(10,2), opened date)";
+		db = DriverManager.getConnection(URL, "sa", "pw");
+		dbB = DriverManager.getConnection(URL_B, "sa", "pw");
+		String acct = "create table acct(id int primary key, name varchar(8), amt decimal(10,2), opened date)";
 		try (Statement s = db.createStatement(); Statement b = dbB.createStatement()) {
 			s.execute(acct);
 			b.execute(acct);
-			s.execute("insert into i12_acct(id, name, amt) values(20,'Seed',1),(21,'Upd',3),(22,'Auto',4),(30,'Pa',1.5),(31,'Pb',2)");
-			s.execute("create table i12_ccy(code varchar(3), name varchar(20))");
-			s.execute("insert into i12_ccy values('CNY','Renminbi'),('USD','US Dollar')");
+			s.execute("insert into acct(id, name, amt) values(20,'Seed',1),(21,'Upd',3),(22,'Auto',4),(30,'Pa',1.5),(31,'Pb',2)");
+			s.execute("create table ccy(code varchar(3), name varchar(20))");
+			s.execute("insert into ccy values('CNY','Renminbi'),('USD','US Dollar')");
 			s.execute("create table cnt(nam varchar(20) primary key, val int, stp int)");
-			s.execute("create alias I12_TOTAL for \"" + JdbcJobsTest.class.getName() + ".total\"");
-			s.execute("create alias I12_ACCOUNTS for \"" + JdbcJobsTest.class.getName() + ".accounts\"");
+			s.execute("create alias ACCT_TOTAL for \"" + JdbcJobsTest.class.getName() + ".total\"");
+			s.execute("create alias ACCT_LIST for \"" + JdbcJobsTest.class.getName() + ".accounts\"");
 		}
 		JdbcDataSource ds = new JdbcDataSource();
 		ds.setURL(URL);
 		ds.setUser("sa");
-		ds.setPassword("i12pw");
-		JNDI.put("java:comp/env/jdbc/i12", ds);
+		ds.setPassword("pw");
+		JNDI.put("java:comp/env/jdbc/jobs", ds);
 		// 内置 SQLite 库放在类路径根目录的 cfg/sqlite/ 下
-		lite = new File(JdbcJobsTest.class.getResource("/").toURI().resolve("cfg/sqlite/I12LITE.db"));
+		lite = new File(JdbcJobsTest.class.getResource("/").toURI().resolve("cfg/sqlite/LITE.db"));
 		lite.getParentFile().mkdirs();
 		lite.delete();
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + lite); Statement s = c.createStatement()) {
@@ -134,18 +134,18 @@ public class JdbcJobsTest {
 	@SuppressWarnings("unchecked")
 	public void clobColumnKeepsLineBreaks() throws Exception {
 		try (Statement s = db.createStatement()) {
-			s.execute("create table if not exists i12_note(id int primary key, txt clob)");
-			s.execute("merge into i12_note key(id) values(1, 'first line' || char(10) || 'second line')");
+			s.execute("create table if not exists note(id int primary key, txt clob)");
+			s.execute("merge into note key(id) values(1, 'first line' || char(10) || 'second line')");
 		}
-		List<Map<String, Object>> rows = (List<Map<String, Object>>) jc("note", "i12", "1").getContent();
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) jc("note", "jobs", "1").getContent();
 		assertEquals("first line\nsecond line", rows.get(0).get("TXT"));
 	}
 
 	@Test
 	public void urlExpressionEvaluatedOnEachRun() {
 		// url 为 jdbc:h2:mem:${this[0]}: 每次交易按参数连接各自的库
-		assertEquals("[{name=Seed}]", String.valueOf(jc("url", "i12").getContent()));
-		assertEquals("[]", String.valueOf(jc("url", "i12b").getContent()));
+		assertEquals("[{name=Seed}]", String.valueOf(jc("url", "jobs").getContent()));
+		assertEquals("[]", String.valueOf(jc("url", "jobs_b").getContent()));
 	}
 
 	static ResultMsg jc(String trans, Object... args) {
@@ -191,7 +191,7 @@ public class JdbcJobsTest {
 
 	@Test
 	public void jndiDataSource() {
-		assertEquals("00000001|[{name=Seed}]", call("jndi", "java:comp/env/jdbc/i12").getContent());
+		assertEquals("00000001|[{name=Seed}]", call("jndi", "java:comp/env/jdbc/jobs").getContent());
 		assertEquals("01501", call("jndi", "java:comp/env/jdbc/none").getReturnCode());
 	}
 
@@ -224,9 +224,9 @@ public class JdbcJobsTest {
 
 	@Test
 	public void sqliteThroughSqliteOp() {
-		assertEquals("00000001|00000002|first", call("sqlite", "I12LITE").getContent());
-		ResultMsg m = call("sqlite", "I12NONE");
+		assertEquals("00000001|00000002|first", call("sqlite", "LITE").getContent());
+		ResultMsg m = call("sqlite", "NONE");
 		assertFalse(m.isSuccess());
-		assertTrue(ExceptionUtils.getRootCauseMessage(m.getCauseException()).contains("I12NONE.db] does not exist"));
+		assertTrue(ExceptionUtils.getRootCauseMessage(m.getCauseException()).contains("NONE.db] does not exist"));
 	}
 }
