@@ -36,15 +36,15 @@ public class RedisJobsTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		dir = Files.createTempDirectory("i12-redis");
+		dir = Files.createTempDirectory("redis");
 		int port = EibsProcess.freePort(), sport = EibsProcess.freePort();
 		Path rc = dir.resolve("redis.conf"), sc = dir.resolve("sentinel.conf");
-		Files.write(rc, ("bind 127.0.0.1\nport " + port + "\nrequirepass i12-redis-pw\nsave \"\"\nappendonly no\ndir " + dir + "\n").getBytes(StandardCharsets.UTF_8));
-		Files.write(sc, ("bind 127.0.0.1\nport " + sport + "\ndir " + dir + "\nsentinel monitor i12master 127.0.0.1 " + port + " 1\n"
-				+ "sentinel auth-pass i12master i12-redis-pw\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(rc, ("bind 127.0.0.1\nport " + port + "\nrequirepass redis-pw\nsave \"\"\nappendonly no\ndir " + dir + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(sc, ("bind 127.0.0.1\nport " + sport + "\ndir " + dir + "\nsentinel monitor mymaster 127.0.0.1 " + port + " 1\n"
+				+ "sentinel auth-pass mymaster redis-pw\n").getBytes(StandardCharsets.UTF_8));
 		redis = start(rc, port);
 		sentinel = start(sc, sport, "--sentinel");
-		Files.write(new File("target/i12-redis.properties").toPath(),
+		Files.write(new File("target/redis.properties").toPath(),
 				("port=" + port + "\nsentinels=127.0.0.1:" + sport + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -57,7 +57,7 @@ public class RedisJobsTest {
 			}
 		}
 		FileUtils.deleteQuietly(dir.toFile());
-		new File("target/i12-redis.properties").delete();
+		new File("target/redis.properties").delete();
 	}
 
 	static ResultMsg call(String trans, Object... args) {
