@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.quavovik.eibs.core.service.ResultMsg;
 
 /** BatchFilter(2) + CallableClient, ProxyFilter, packet/*, LogMonitorMenu/PageFilter: cfg/main/i13_misc.xml */
-public class BatchProxyLogFilterTest extends I13 {
+public class BatchProxyLogFilterTest extends FilterTestBase {
 	ExecutorService peers = Executors.newCachedThreadPool();
 
 	@After

@@ -10,7 +10,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /** Class8583Filter, Mac8583Filter (模块 m1/m2), SopFilter, FixFilter, TCOFilter: cfg/main/i13_iso.xml */
-public class IsoFilterTest extends I13 {
+public class IsoFilterTest extends FilterTestBase {
 	@Test
 	public void iso8583WithBitmapByModule() {
 		// 位图 0x70 (域 1,2,3) + 控制位 0101|00000101 (bit 值 5, 变长长度 5) + hello + CNY;

@@ -14,7 +14,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /** ExcelFilter (+ util/ExcelUtil), ExcelTempateFilter, ChartFilter: cfg/main/i13_office.xml */
-public class OfficeFilterTest extends I13 {
+public class OfficeFilterTest extends FilterTestBase {
 	/** 表头 + 一行: 文本, 日期(有格式), 小数(有格式), 整数(缺省格式), 日期(缺省格式) */
 	File book(Workbook w, String name) throws Exception {
 		CellStyle d = w.createCellStyle();

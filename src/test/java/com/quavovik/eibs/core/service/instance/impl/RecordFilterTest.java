@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.Test;
 
 /** FileFilter, FilelstFilter, PublicFilter, APIFilter, BeanFilter: cfg/main/i13_record.xml */
-public class RecordFilterTest extends I13 {
+public class RecordFilterTest extends FilterTestBase {
 	/** BeanFilter 建的 bean */
 	public static class Order {
 		private String no;

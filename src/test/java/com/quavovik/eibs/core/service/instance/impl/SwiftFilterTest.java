@@ -8,7 +8,7 @@ import java.sql.*;
 import org.junit.*;
 
 /** SwiftFilter (swift/MessageReader + cfg/sqlite/swift.db), SwiftPWFilter (Prowide): cfg/main/i13_swift.xml */
-public class SwiftFilterTest extends I13 {
+public class SwiftFilterTest extends FilterTestBase {
 	static final String MT940 = "{1:F01BANKBEBBAXXX0000000000}{2:I940BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:25:ACC1\r\n"
 			+ ":61:2401020102C100,NTRFNONREF\r\n:86:first\r\n:61:2401030103D50,NTRFNONREF\r\n:86:second\r\n"
 			+ ":62F:C240103CNY150,\r\n-}";

@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.Test;
 
 /** XmlFilter, FixedFilter, SplitFilter: cfg/main/i13_text.xml */
-public class TextFilterTest extends I13 {
+public class TextFilterTest extends FilterTestBase {
 	static final String ORDER = "<order><no>ORD1</no><amount ccy=\"CNY\">12.5</amount><items>"
 			+ "<item><sku>A</sku><qty>2</qty></item><item><sku>B</sku><qty>3</qty></item></items></order>";
 
