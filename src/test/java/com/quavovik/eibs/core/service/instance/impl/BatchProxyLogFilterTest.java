@@ -19,7 +19,7 @@ import org.junit.*;
 import com.google.gson.Gson;
 import com.quavovik.eibs.core.service.ResultMsg;
 
-/** BatchFilter(2) + CallableClient, ProxyFilter, packet/*, LogMonitorMenu/PageFilter: cfg/main/i13_misc.xml */
+/** BatchFilter(2) + CallableClient, ProxyFilter, packet/*, LogMonitorMenu/PageFilter: cfg/main/filter_misc.xml */
 public class BatchProxyLogFilterTest extends FilterTestBase {
 	ExecutorService peers = Executors.newCachedThreadPool();
 
@@ -40,17 +40,17 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 	public void batchFiltersRunATransactionPerChunkInThePool() throws Exception {
 		File f = file("a\nb\nc");
 		// 每块 2 行: 子事务参数 [行列表, 起始行号, context]
-		assertEquals("1:[x, y];3:[z];", results(ok("i13_misc", "batch", new ArrayList<String>(Arrays.asList("x", "y", "z")))));
-		assertEquals("1:[a, b];3:[c];", results(ok("i13_misc", "batch", f.getPath())));
-		assertEquals("00601", fail("i13_misc", "batch", new File(tmp.getRoot(), "none").getPath()));
+		assertEquals("1:[x, y];3:[z];", results(ok("filter_misc", "batch", new ArrayList<String>(Arrays.asList("x", "y", "z")))));
+		assertEquals("1:[a, b];3:[c];", results(ok("filter_misc", "batch", f.getPath())));
+		assertEquals("00601", fail("filter_misc", "batch", new File(tmp.getRoot(), "none").getPath()));
 		// BatchFilter2: 子事务参数 [文件, 起始行号, 行数]
-		assertEquals("1+2;3+1;", results(ok("i13_misc", "batch2", f.getPath())));
-		assertEquals("1+2;3+1;", results(ok("i13_misc", "batch2", file("a\nb\nc\n").getPath())));
+		assertEquals("1+2;3+1;", results(ok("filter_misc", "batch2", f.getPath())));
+		assertEquals("1+2;3+1;", results(ok("filter_misc", "batch2", file("a\nb\nc\n").getPath())));
 	}
 
 	@Test
 	public void batchFilter2FailsOnAMissingFile() {
-		assertEquals("00601", fail("i13_misc", "batch2", new File(tmp.getRoot(), "none").getPath()));
+		assertEquals("00601", fail("filter_misc", "batch2", new File(tmp.getRoot(), "none").getPath()));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 					return IOUtils.toString(s.getInputStream(), StandardCharsets.UTF_8);
 				}
 			});
-			ok("i13_misc", "proxy", a.getLocalPort(), b.getLocalPort());
+			ok("filter_misc", "proxy", a.getLocalPort(), b.getLocalPort());
 			assertEquals("hello", got.get(10, TimeUnit.SECONDS));
 		}
 	}
@@ -84,8 +84,8 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 				}
 				return null;
 			});
-			assertEquals("<Head><a>1</a></Head>|BODY", ok("i13_misc", "packet", a.getLocalPort(), msg.length(), "head:Head"));
-			assertEquals("04001", fail("i13_misc", "packet", a.getLocalPort(), msg.length(), "head:Tail"));
+			assertEquals("<Head><a>1</a></Head>|BODY", ok("filter_misc", "packet", a.getLocalPort(), msg.length(), "head:Head"));
+			assertEquals("04001", fail("filter_misc", "packet", a.getLocalPort(), msg.length(), "head:Tail"));
 		}
 	}
 
@@ -94,8 +94,8 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 		String menu = "<menus><menu name=\"eibs\"><menu name=\"srv\" file=\"log/19990102/a.log\"/></menu>"
 				+ "<menu name=\"x\" file=\"b.log\"/></menus>";
 		assertEquals("[{\"name\":\"eibs\",\"open\":true,\"children\":[{\"name\":\"srv\",\"file\":\"log/19990102/a.log\"}]},"
-				+ "{\"name\":\"x\",\"file\":\"b.log\"}]", new Gson().toJson(ok("i13_misc", "menu", file(menu).getPath())));
-		assertEquals("02801", fail("i13_misc", "menu", file("<menus>").getPath()));
+				+ "{\"name\":\"x\",\"file\":\"b.log\"}]", new Gson().toJson(ok("filter_misc", "menu", file(menu).getPath())));
+		assertEquals("02801", fail("filter_misc", "menu", file("<menus>").getPath()));
 
 		// 类路径根目录下 log/yyyyMMdd/文件
 		File root = root("log");
@@ -109,11 +109,11 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 			HttpServletRequest req = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
 					new Class<?>[] { HttpServletRequest.class }, (o, m, a) -> "getParameter".equals(m.getName()) ? q.get(a[0]) : null);
 			assertEquals("{\"total\":2,\"page\":2,\"records\":3,\"rows\":[{\"name\":\"a.log\",\"date\":\"1999/01/02\",\"size\":3,"
-					+ "\"file\":\"log/19990102/a.log\"}]}", new Gson().toJson(ok("i13_misc", "page", req)));
+					+ "\"file\":\"log/19990102/a.log\"}]}", new Gson().toJson(ok("filter_misc", "page", req)));
 			q.put("starttime", "19990101"); // 4 个文件每页 2 个: 2 页
-			assertTrue(new Gson().toJson(ok("i13_misc", "page", req)).startsWith("{\"total\":2,\"page\":2,\"records\":4,"));
+			assertTrue(new Gson().toJson(ok("filter_misc", "page", req)).startsWith("{\"total\":2,\"page\":2,\"records\":4,"));
 			q.put("starttime", "19990104");
-			assertEquals("10000", fail("i13_misc", "page", req));
+			assertEquals("10000", fail("filter_misc", "page", req));
 		} finally {
 			for (String l : logs) {
 				FileUtils.deleteQuietly(new File(root, l).getParentFile());
@@ -131,7 +131,7 @@ public class BatchProxyLogFilterTest extends FilterTestBase {
 			Map<String, String> q = Map.of("files", "c.log", "starttime", "19990105", "endtime", "19990105", "page", "3", "rows", "1");
 			HttpServletRequest req = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
 					new Class<?>[] { HttpServletRequest.class }, (o, m, a) -> "getParameter".equals(m.getName()) ? q.get(a[0]) : null);
-			assertEquals("{\"total\":1,\"page\":3,\"records\":1,\"rows\":[]}", new Gson().toJson(ok("i13_misc", "page", req)));
+			assertEquals("{\"total\":1,\"page\":3,\"records\":1,\"rows\":[]}", new Gson().toJson(ok("filter_misc", "page", req)));
 		} finally {
 			FileUtils.deleteQuietly(log.getParentFile());
 			root.delete();

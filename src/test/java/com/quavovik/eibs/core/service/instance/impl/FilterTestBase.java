@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import com.quavovik.eibs.core.service.ResultMsg;
 import com.quavovik.eibs.main.Client;
 
-/** 过滤器测试的基类: 以 Client.call 运行 cfg/main/i13_*.xml 的事务 */
+/** 过滤器测试的基类: 以 Client.call 运行 cfg/main/filter_*.xml 的事务 */
 abstract class FilterTestBase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

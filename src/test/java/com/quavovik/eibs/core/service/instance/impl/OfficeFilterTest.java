@@ -13,7 +13,7 @@ import org.apache.poi.ss.usermodel.*;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
-/** ExcelFilter (+ util/ExcelUtil), ExcelTempateFilter, ChartFilter: cfg/main/i13_office.xml */
+/** ExcelFilter (+ util/ExcelUtil), ExcelTempateFilter, ChartFilter: cfg/main/filter_office.xml */
 public class OfficeFilterTest extends FilterTestBase {
 	/** 表头 + 一行: 文本, 日期(有格式), 小数(有格式), 整数(缺省格式), 日期(缺省格式) */
 	File book(Workbook w, String name) throws Exception {
@@ -41,7 +41,7 @@ public class OfficeFilterTest extends FilterTestBase {
 	public void excelReadsXlsAndXlsxWithPatternsAndWritesThroughExcelUtil() throws Exception {
 		File out = new File(tmp.getRoot(), "out.xlsx");
 		for (File in : new File[] { book(new HSSFWorkbook(), "in.xls"), book(new XSSFWorkbook(), "in.xlsx") }) {
-			List<?> rows = (List<?>) ok("i13_office", "excel", in.getPath(), out.getPath());
+			List<?> rows = (List<?>) ok("filter_office", "excel", in.getPath(), out.getPath());
 			assertEquals(1, rows.size());
 			assertEquals("[A, 2024-01-02, 12.50, 3, 20240102]", Arrays.toString((Object[]) rows.get(0)));
 			try (Workbook w = new XSSFWorkbook(new FileInputStream(out))) {
@@ -49,7 +49,7 @@ public class OfficeFilterTest extends FilterTestBase {
 			}
 		}
 		// 行数超出 (loadExcel 的 03111 经 EL 调用包装为 04001)
-		assertEquals("04001", fail("i13_office", "excelRows", book(new HSSFWorkbook(), "x.xls").getPath()));
+		assertEquals("04001", fail("filter_office", "excelRows", book(new HSSFWorkbook(), "x.xls").getPath()));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class OfficeFilterTest extends FilterTestBase {
 			}
 			File in = new File(f.getPath() + (w instanceof HSSFWorkbook ? ".xls" : ".xlsx"));
 			f.renameTo(in);
-			List<?> rows = (List<?>) ok("i13_office", "excel", in.getPath(), out.getPath());
+			List<?> rows = (List<?>) ok("filter_office", "excel", in.getPath(), out.getPath());
 			assertEquals(2, rows.size());
 			assertEquals("[A, null, B]", Arrays.toString((Object[]) rows.get(0)));
 			assertEquals("[C, D, E]", Arrays.toString((Object[]) rows.get(1)));
@@ -88,14 +88,14 @@ public class OfficeFilterTest extends FilterTestBase {
 		h.createCell(0).setCellValue("sku");
 		h.createCell(1).setCellValue("qty");
 		h.getCell(1).setCellStyle(right);
-		ok("i13_office", "tpl", w, "0,2");
+		ok("filter_office", "tpl", w, "0,2");
 		Row r = w.getSheetAt(0).getRow(1);
 		assertEquals("A2x", "" + r.getCell(0) + r.getCell(1) + r.getCell(2));
 		assertEquals(HorizontalAlignment.RIGHT, r.getCell(1).getCellStyle().getAlignmentEnum());
-		assertEquals("03404", fail("i13_office", "tpl", w, "1"));
-		assertEquals("03403", fail("i13_office", "tpl", w, "a,b"));
-		assertEquals("03402", fail("i13_office", "tpl", "str", "0,0"));
-		assertEquals("03401", fail("i13_office", "tplIn"));
+		assertEquals("03404", fail("filter_office", "tpl", w, "1"));
+		assertEquals("03403", fail("filter_office", "tpl", w, "a,b"));
+		assertEquals("03402", fail("filter_office", "tpl", "str", "0,0"));
+		assertEquals("03401", fail("filter_office", "tplIn"));
 	}
 
 	@Test
@@ -107,11 +107,11 @@ public class OfficeFilterTest extends FilterTestBase {
 				Arrays.asList(new Integer[] { 1, 2 }, new Double[] { 2.0, 5.0 }));
 		Object[][] charts = { { "bar", bar }, { "line", line }, { "pie", Collections.singletonMap("a", 1) } };
 		for (Object[] c : charts) {
-			BufferedImage img = ImageIO.read(new ByteArrayInputStream((byte[]) ok("i13_office", "chart", c)));
+			BufferedImage img = ImageIO.read(new ByteArrayInputStream((byte[]) ok("filter_office", "chart", c)));
 			assertEquals(320, img.getWidth());
 			assertEquals(240, img.getHeight());
 		}
-		assertEquals("03201", fail("i13_office", "chart", "pie", Collections.singletonMap("a", "x")));
-		assertEquals("03201", fail("i13_office", "chart", "radar", bar));
+		assertEquals("03201", fail("filter_office", "chart", "pie", Collections.singletonMap("a", "x")));
+		assertEquals("03201", fail("filter_office", "chart", "radar", bar));
 	}
 }

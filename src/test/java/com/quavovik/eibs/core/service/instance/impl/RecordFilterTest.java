@@ -6,7 +6,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** FileFilter, FilelstFilter, PublicFilter, APIFilter, BeanFilter: cfg/main/i13_record.xml */
+/** FileFilter, FilelstFilter, PublicFilter, APIFilter, BeanFilter: cfg/main/filter_record.xml */
 public class RecordFilterTest extends FilterTestBase {
 	/** BeanFilter 建的 bean */
 	public static class Order {
@@ -29,27 +29,27 @@ public class RecordFilterTest extends FilterTestBase {
 	@Test
 	public void fileFilterRecordsBySeparatorAndFixedLength() {
 		// 首行 (到 \n) 为记录数; 各记录在 foreach 中用 next() 取; 输出时记录间加 record 分隔符
-		assertEquals("H\nA|1\nB|2|A 001\nB 002", ok("i13_record", "file", "2\nA|1\nB|2", "A001B002"));
+		assertEquals("H\nA|1\nB|2|A 001\nB 002", ok("filter_record", "file", "2\nA|1\nB|2", "A001B002"));
 	}
 
 	@Test
 	public void filelstFilterTurnsLinesIntoMapsAndBack() throws Exception {
-		assertEquals("A  0001\nB  0002", nl(ok("i13_record", "lst", file("sku,qty\nA,1\nB,2\n").getPath())));
+		assertEquals("A  0001\nB  0002", nl(ok("filter_record", "lst", file("sku,qty\nA,1\nB,2\n").getPath())));
 	}
 
 	@Test
 	public void publicAndApiFiltersEvaluateFields() {
-		assertEquals("3|[{code=A, num=3}]", ok("i13_record", "pub", new int[] { 1, 2, 3 }, List.of(Map.of("sku", "A", "qty", "3"))));
+		assertEquals("3|[{code=A, num=3}]", ok("filter_record", "pub", new int[] { 1, 2, 3 }, List.of(Map.of("sku", "A", "qty", "3"))));
 	}
 
 	@Test
 	public void beanFilterBuildsBeanAndAddsToLists() {
-		Order o = (Order) ok("i13_record", "bean", new ArrayList<String>(Collections.singletonList("t")), "no");
+		Order o = (Order) ok("filter_record", "bean", new ArrayList<String>(Collections.singletonList("t")), "no");
 		assertEquals("x", o.getNo());
 		assertEquals(12.5, o.getAmount(), 0);
 		assertEquals("[t, t]", o.getTags().toString());
-		assertEquals("00707", fail("i13_record", "bean", new ArrayList<String>(), "nosuch"));
-		assertEquals("00704", fail("i13_record", "bean", new ArrayList<String>(), "amount"));
-		assertEquals("00701", fail("i13_record", "nobean"));
+		assertEquals("00707", fail("filter_record", "bean", new ArrayList<String>(), "nosuch"));
+		assertEquals("00704", fail("filter_record", "bean", new ArrayList<String>(), "amount"));
+		assertEquals("00701", fail("filter_record", "nobean"));
 	}
 }

@@ -7,7 +7,7 @@ import java.sql.*;
 
 import org.junit.*;
 
-/** SwiftFilter (swift/MessageReader + cfg/sqlite/swift.db), SwiftPWFilter (Prowide): cfg/main/i13_swift.xml */
+/** SwiftFilter (swift/MessageReader + cfg/sqlite/swift.db), SwiftPWFilter (Prowide): cfg/main/filter_swift.xml */
 public class SwiftFilterTest extends FilterTestBase {
 	static final String MT940 = "{1:F01BANKBEBBAXXX0000000000}{2:I940BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:25:ACC1\r\n"
 			+ ":61:2401020102C100,NTRFNONREF\r\n:86:first\r\n:61:2401030103D50,NTRFNONREF\r\n:86:second\r\n"
@@ -38,14 +38,14 @@ public class SwiftFilterTest extends FilterTestBase {
 	@Test
 	public void swiftFilterReadsHeadersTagsAndRepeatedSequences() {
 		assertEquals("940|BANKBEBBAXXX|150.|REF1|first,second|C240103CNY150,|CNY|I940BANKDEFFXXXXN",
-				ok("i13_swift", "in", MT940));
-		assertEquals("{4:\r\n:20:REF1\r\n:32A:240102CNY100,\r\n-}", ok("i13_swift", "out"));
+				ok("filter_swift", "in", MT940));
+		assertEquals("{4:\r\n:20:REF1\r\n:32A:240102CNY100,\r\n-}", ok("filter_swift", "out"));
 	}
 
 	@Test
 	public void swiftPwFilterParsesAndAssemblesWithProwide() {
-		assertEquals("REF1|2401030103D50,NTRFNONREF|BANKBEBBAXXX|940", ok("i13_swift", "pwIn", MT940));
+		assertEquals("REF1|2401030103D50,NTRFNONREF|BANKBEBBAXXX|940", ok("filter_swift", "pwIn", MT940));
 		assertEquals("{1:F01BANKBEBBAXXX0000000000}{2:I940BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:25:ACC1\r\n-}",
-				ok("i13_swift", "pwOut"));
+				ok("filter_swift", "pwOut"));
 	}
 }

@@ -6,13 +6,13 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** XmlFilter, FixedFilter, SplitFilter: cfg/main/i13_text.xml */
+/** XmlFilter, FixedFilter, SplitFilter: cfg/main/filter_text.xml */
 public class TextFilterTest extends FilterTestBase {
 	static final String ORDER = "<order><no>ORD1</no><amount ccy=\"CNY\">12.5</amount><items>"
 			+ "<item><sku>A</sku><qty>2</qty></item><item><sku>B</sku><qty>3</qty></item></items></order>";
 
 	static Object text(String trans, Object... args) {
-		return ok("i13_text", trans, args);
+		return ok("filter_text", trans, args);
 	}
 
 	static String xml(Object o) {
@@ -61,13 +61,13 @@ public class TextFilterTest extends FilterTestBase {
 
 	@Test
 	public void errorsOfTextFilters() {
-		assertEquals("02801", fail("i13_text", "xmlIn", "<order>"));
-		assertEquals("00402", fail("i13_text", "xmlIn", "<order/>"));
-		assertEquals("01003", fail("i13_text", "fixedErr", "ABC", "1.5"));
-		assertEquals("01001", fail("i13_text", "fixedErr", "AB", "12.345"));
-		assertEquals("01004", fail("i13_text", "fixedShort", "abc"));
-		assertEquals("02402", fail("i13_text", "splitErr", "9"));
-		assertEquals("02403", fail("i13_text", "splitErr", "x"));
-		assertEquals("00430", fail("i13_text", "splitNone"));
+		assertEquals("02801", fail("filter_text", "xmlIn", "<order>"));
+		assertEquals("00402", fail("filter_text", "xmlIn", "<order/>"));
+		assertEquals("01003", fail("filter_text", "fixedErr", "ABC", "1.5"));
+		assertEquals("01001", fail("filter_text", "fixedErr", "AB", "12.345"));
+		assertEquals("01004", fail("filter_text", "fixedShort", "abc"));
+		assertEquals("02402", fail("filter_text", "splitErr", "9"));
+		assertEquals("02403", fail("filter_text", "splitErr", "x"));
+		assertEquals("00430", fail("filter_text", "splitNone"));
 	}
 }
