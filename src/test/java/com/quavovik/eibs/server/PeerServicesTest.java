@@ -1,9 +1,9 @@
 package com.quavovik.eibs.server;
 
-import static com.quavovik.eibs.server.I9Conf.read;
-import static com.quavovik.eibs.server.I9Conf.send;
-import static com.quavovik.eibs.server.I9Conf.service;
-import static com.quavovik.eibs.server.I9Conf.talk;
+import static com.quavovik.eibs.server.ServiceConf.read;
+import static com.quavovik.eibs.server.ServiceConf.send;
+import static com.quavovik.eibs.server.ServiceConf.service;
+import static com.quavovik.eibs.server.ServiceConf.talk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +63,7 @@ public class PeerServicesTest {
 		linkRecv = EibsProcess.freePort();
 		chanDown = EibsProcess.freePort();
 		finRecv = EibsProcess.freePort();
-		snmpPort = I9Conf.udpPort();
+		snmpPort = ServiceConf.udpPort();
 		agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + snmpPort)));
 		agent.addCommandResponder(new CommandResponder() {
 			@Override
@@ -110,7 +110,7 @@ public class PeerServicesTest {
 						"i9", "transactionName", "init")
 				+ service("i9_snmp", "snmp", false, "url", "127.0.0.1:" + snmpPort, "time", "300", "oids",
 						"1.3.6.1.2.1.1.5.0", "interfaceName", "i9", "transactionName", "snmp");
-		conf = I9Conf.conf(services);
+		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
 		// channel 的端口不能用 waitPort 探测: 每个连接都会转到对方 (测试用 connect 重试)
 		assertTrue(server.log(), EibsProcess.waitPort(tsend, 30000));
@@ -164,9 +164,9 @@ public class PeerServicesTest {
 			// 已建立的通道也关闭
 			assertEquals(0, read(client.getInputStream(), 1).length);
 		}
-		assertTrue(I9Conf.refuses(raw));
+		assertTrue(ServiceConf.refuses(raw));
 		assertEquals("service [i9_chan] stop success.", server.command("stop i9_chan"));
-		assertTrue(I9Conf.refuses(chan));
+		assertTrue(ServiceConf.refuses(chan));
 	}
 
 	@Test
@@ -259,7 +259,7 @@ public class PeerServicesTest {
 	@Test
 	public void snmpPollsTheAgent() throws Exception {
 		assertEquals("service [i9_snmp] start success.", server.command("start i9_snmp"));
-		assertEquals("values={1.3.6.1.2.1.1.5.0=i9 agent}", I9Conf.waitFile(conf.resolve("i9snmp.txt"), 30000));
+		assertEquals("values={1.3.6.1.2.1.1.5.0=i9 agent}", ServiceConf.waitFile(conf.resolve("i9snmp.txt"), 30000));
 		assertEquals("service [i9_snmp] stop success.", server.command("stop i9_snmp"));
 		int n = gets.get();
 		Thread.sleep(1000);

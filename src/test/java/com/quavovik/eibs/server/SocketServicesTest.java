@@ -1,7 +1,7 @@
 package com.quavovik.eibs.server;
 
-import static com.quavovik.eibs.server.I9Conf.service;
-import static com.quavovik.eibs.server.I9Conf.talk;
+import static com.quavovik.eibs.server.ServiceConf.service;
+import static com.quavovik.eibs.server.ServiceConf.talk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +59,7 @@ public class SocketServicesTest {
 		sock = p[0]; trust = p[1]; cron = p[2]; line = p[3]; prefix = p[4]; obj = p[5]; mtrust = p[6]; mbad = p[7];
 		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11]; shortRaw = p[12];
 		customSplit = p[13]; mtrustLocal = p[14];
-		udp = I9Conf.udpPort();
+		udp = ServiceConf.udpPort();
 		String services = socket("i9_sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
 				+ socket("i9_trust", "socket", trust, "10.1.2.3", "sock")
 				+ socket("i9_cron", "socket", cron, "*", "sock").replace("state=\"on\"",
@@ -89,7 +89,7 @@ public class SocketServicesTest {
 				+ service("i9_udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "i9",
 						"transactionName", "udp")
 				+ service("i9_init", "init", true, "interfaceName", "i9", "transactionName", "init");
-		conf = I9Conf.conf(services);
+		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
 		for (int port : p) {
 			if (port != mbad) {
@@ -106,7 +106,7 @@ public class SocketServicesTest {
 
 	private static void stopped(String id, int port) throws Exception {
 		assertEquals("service [" + id + "] stop success.", server.command("stop " + id));
-		assertTrue(id, I9Conf.refuses(port));
+		assertTrue(id, ServiceConf.refuses(port));
 	}
 
 	@Test
@@ -158,10 +158,10 @@ public class SocketServicesTest {
 		try (Socket s = new Socket("127.0.0.1", customSplit)) {
 			s.setSoTimeout(30000);
 			s.setTcpNoDelay(true);
-			I9Conf.send(s.getOutputStream(), "00");
+			ServiceConf.send(s.getOutputStream(), "00");
 			Thread.sleep(300);
-			I9Conf.send(s.getOutputStream(), "05hello");
-			assertEquals("ECHO:0005hello", new String(I9Conf.read(s.getInputStream(), 14), StandardCharsets.UTF_8));
+			ServiceConf.send(s.getOutputStream(), "05hello");
+			assertEquals("ECHO:0005hello", new String(ServiceConf.read(s.getInputStream(), 14), StandardCharsets.UTF_8));
 		}
 		stopped("i9_customSplit", customSplit);
 	}
@@ -224,16 +224,16 @@ public class SocketServicesTest {
 			assertEquals("ECHO:ping", new String(b, 0, p.getLength(), StandardCharsets.UTF_8));
 		}
 		assertEquals("service [i9_udp] stop success.", server.command("stop i9_udp"));
-		assertTrue(I9Conf.bindable(udp));
+		assertTrue(ServiceConf.bindable(udp));
 	}
 
 	@Test
 	public void initRunsItsTransactionAtStart() throws Exception {
 		Path out = conf.resolve("i9init.txt");
-		assertEquals("init done", I9Conf.waitFile(out, 30000));
+		assertEquals("init done", ServiceConf.waitFile(out, 30000));
 		assertEquals("service [i9_init] stop success.", server.command("stop i9_init"));
 		Files.delete(out);
 		assertEquals("service [i9_init] start success.", server.command("start i9_init"));
-		assertEquals("init done", I9Conf.waitFile(out, 30000));
+		assertEquals("init done", ServiceConf.waitFile(out, 30000));
 	}
 }

@@ -1,6 +1,6 @@
 package com.quavovik.eibs.server;
 
-import static com.quavovik.eibs.server.I9Conf.service;
+import static com.quavovik.eibs.server.ServiceConf.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +36,7 @@ public class WebServicesTest {
 			p[i] = EibsProcess.freePort();
 		}
 		servlet = p[0]; tpl = p[1]; under = p[2]; dollar = p[3]; ws = p[4]; ws0 = p[5];
-		String user = I9Servlet.class.getName();
+		String user = UserServlet.class.getName();
 		String services = service("i9_servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
 				"initparam", "iface|i9,trans|echo")
 				+ service("i9_tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
@@ -48,11 +48,11 @@ public class WebServicesTest {
 				+ service("i9_ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/i9/echo", "class",
 						"i9ws.I9EchoImpl", "beanname", "i9ws.xml", "interfaceName", "i9", "transactionName", "soap")
 				+ service("i9_ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/i9/hi", "class",
-						I9WsService.class.getName(), "compile", "false");
-		conf = I9Conf.conf(services);
-		I9Conf.copyClass(conf, I9Servlet.class);
-		I9Conf.copyClass(conf, I9WsService.class);
-		FileUtils.copyFile(I9Conf.resource("i9/i9ws.xml"), conf.resolve("cfg/beans/i9ws.xml").toFile());
+						UserWsService.class.getName(), "compile", "false");
+		conf = ServiceConf.conf(services);
+		ServiceConf.copyClass(conf, UserServlet.class);
+		ServiceConf.copyClass(conf, UserWsService.class);
+		FileUtils.copyFile(ServiceConf.resource("i9/i9ws.xml"), conf.resolve("cfg/beans/i9ws.xml").toFile());
 		server = EibsProcess.startServer(conf);
 		for (int port : p) {
 			// webservice 先编译生成的类, 较慢
@@ -129,7 +129,7 @@ public class WebServicesTest {
 		String reply = http(url, soap("echo", "hi"));
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains("<return>ECHO:hi</return>"));
 		// 拦截器以收到的 SOAP 报文运行 interfaceName/transactionName 的交易
-		String envelope = I9Conf.waitFile(conf.resolve("i9soap.xml"), 10000);
+		String envelope = ServiceConf.waitFile(conf.resolve("i9soap.xml"), 10000);
 		assertTrue(envelope, envelope.contains("<arg0>hi</arg0>"));
 		assertTrue(Files.exists(conf.resolve("classes/i9ws/I9EchoImpl.java")));
 		stopped("i9_ws", url + "?wsdl");

@@ -13,16 +13,16 @@ import com.quavovik.eibs.main.Client;
  * 无参构造时交易取自 initparam, 以 _ 或 $ 开头的服务用 (接口, 交易, args) 构造。
  * 参数 q 作为交易的 this[0], 交易结果写回。
  */
-public class I9Servlet extends HttpServlet {
+public class UserServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private String iface;
 	private String trans;
 
-	public I9Servlet() {
+	public UserServlet() {
 	}
 
-	public I9Servlet(String iface, String trans, Object[] args) {
+	public UserServlet(String iface, String trans, Object[] args) {
 		this.iface = iface;
 		this.trans = trans;
 	}

@@ -6,7 +6,7 @@ import com.quavovik.eibs.main.Client;
 
 /** 测试用的用户 web service 类: compile=false 的 webservice 服务按 class 属性加载它 */
 @WebService(targetNamespace = "http://i9ws/")
-public class I9WsService {
+public class UserWsService {
 
 	public String hi(String text) {
 		return (String) Client.scall("i9", "hi", new Object[] { text }).getContent();

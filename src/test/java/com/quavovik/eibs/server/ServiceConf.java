@@ -19,9 +19,9 @@ import com.quavovik.eibs.EibsProcess;
 /**
  * issue 9 测试的配置目录: 发布的 conf/ 加上 i9 接口文件与测试写的 services.xml
  */
-final class I9Conf {
+final class ServiceConf {
 
-	private I9Conf() {
+	private ServiceConf() {
 	}
 
 	/** 新的 conf 目录: services 为 service(...) 拼成的 &lt;service&gt; 节点 */
