@@ -87,29 +87,29 @@ public class PeerServicesTest {
 		agent.listen();
 
 		String services = service("i9_chan", "channel", true, "port", "" + chan, "destIP", "127.0.0.1", "destPort",
-				"" + chanPeer.getLocalPort(), "length", "4", "request_interfaceName", "i9", "request_transactionName",
-				"echob", "response_interfaceName", "i9", "response_transactionName", "echob")
+				"" + chanPeer.getLocalPort(), "length", "4", "request_interfaceName", "svc", "request_transactionName",
+				"echob", "response_interfaceName", "svc", "response_transactionName", "echob")
 				+ service("i9_raw", "channel", true, "port", "" + raw, "destIP", "127.0.0.1", "destPort",
 						"" + rawPeer.getLocalPort())
 				// 对方端口没有监听
 				+ service("i9_chandown", "channel", true, "port", "" + chanDown, "destIP", "127.0.0.1", "destPort",
 						"" + EibsProcess.freePort())
 				+ service("i9_term", "terminal", false, "port", "" + termPeer.getLocalPort(), "ip", "127.0.0.1",
-						"length", "4", "interfaceName", "i9", "transactionName", "echob")
+						"length", "4", "interfaceName", "svc", "transactionName", "echob")
 				+ service("i9_tsend", "shortSocket", true, "type", "socket", "port", "" + tsend, "request_queue_len", "5",
 						"thread_pool_size", "2", "trust_ip", "*", "receive_timeout", "20000", "head_len", "4",
-						"interfaceName", "i9", "transactionName", "tsend")
+						"interfaceName", "svc", "transactionName", "tsend")
 				+ service("i9_link", "link", false, "links",
 						"127.0.0.1:" + linkPeer.getLocalPort() + ":" + linkRecv, "head_tag_len", "4", "heartbeat",
 						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
-						"i9", "transactionName", "echob")
+						"svc", "transactionName", "echob")
 				// 交易 init 写 i9init.txt: 只在结束标记被当作请求运行时出现
 				+ service("i9_linkfin", "link", false, "links",
 						"127.0.0.1:" + finPeer.getLocalPort() + ":" + finRecv, "head_tag_len", "4", "heartbeat",
 						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
-						"i9", "transactionName", "init")
+						"svc", "transactionName", "init")
 				+ service("i9_snmp", "snmp", false, "url", "127.0.0.1:" + snmpPort, "time", "300", "oids",
-						"1.3.6.1.2.1.1.5.0", "interfaceName", "i9", "transactionName", "snmp");
+						"1.3.6.1.2.1.1.5.0", "interfaceName", "svc", "transactionName", "snmp");
 		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
 		// channel 的端口不能用 waitPort 探测: 每个连接都会转到对方 (测试用 connect 重试)

@@ -17,7 +17,7 @@ import org.apache.commons.io.FileUtils;
 import com.quavovik.eibs.EibsProcess;
 
 /**
- * issue 9 测试的配置目录: 发布的 conf/ 加上 i9 接口文件与测试写的 services.xml
+ * 服务测试的配置目录: 发布的 conf/ 加上 svc 接口文件与测试写的 services.xml
  */
 final class ServiceConf {
 
@@ -27,7 +27,7 @@ final class ServiceConf {
 	/** 新的 conf 目录: services 为 service(...) 拼成的 &lt;service&gt; 节点 */
 	static Path conf(String services) throws IOException {
 		Path conf = EibsProcess.copyConf(EibsProcess.projectConf());
-		FileUtils.copyFile(resource("i9/i9.xml"), conf.resolve("cfg/main/i9.xml").toFile());
+		FileUtils.copyFile(resource("services/svc.xml"), conf.resolve("cfg/main/svc.xml").toFile());
 		write(conf, "cfg/etc/services.xml", "<root><services hotDeploy=\"off\" state=\"on\">" + services + "</services></root>");
 		return conf;
 	}

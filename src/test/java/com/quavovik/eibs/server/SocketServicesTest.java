@@ -33,7 +33,7 @@ import com.quavovik.eibs.EibsProcess;
 public class SocketServicesTest {
 
 	private static final String[] SOCK = { "request_queue_len", "10", "thread_pool_size", "4", "receive_timeout", "20000",
-			"interfaceName", "i9" };
+			"interfaceName", "svc" };
 
 	private static Path conf;
 	private static EibsProcess server;
@@ -86,9 +86,9 @@ public class SocketServicesTest {
 				+ socket("i9_shortFill", "shortSocket", shortFill, "*", "short", "type", "socket", "head_len", "4",
 						"fill_len", "3", "body_offset", "2")
 				+ socket("i9_shortRaw", "shortSocket", shortRaw, "*", "short", "type", "socket", "has_head", "false")
-				+ service("i9_udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "i9",
+				+ service("i9_udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "svc",
 						"transactionName", "udp")
-				+ service("i9_init", "init", true, "interfaceName", "i9", "transactionName", "init");
+				+ service("i9_init", "init", true, "interfaceName", "svc", "transactionName", "init");
 		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
 		for (int port : p) {

@@ -9,6 +9,6 @@ import com.quavovik.eibs.main.Client;
 public class UserWsService {
 
 	public String hi(String text) {
-		return (String) Client.scall("i9", "hi", new Object[] { text }).getContent();
+		return (String) Client.scall("svc", "hi", new Object[] { text }).getContent();
 	}
 }

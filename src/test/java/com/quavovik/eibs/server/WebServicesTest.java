@@ -38,21 +38,21 @@ public class WebServicesTest {
 		servlet = p[0]; tpl = p[1]; under = p[2]; dollar = p[3]; ws = p[4]; ws0 = p[5];
 		String user = UserServlet.class.getName();
 		String services = service("i9_servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
-				"initparam", "iface|i9,trans|echo")
+				"initparam", "iface|svc,trans|echo")
 				+ service("i9_tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
-						"classes.I9A,classes.I9B,classes.I9C", "interfaceName", "i9,i9,i9", "transactionName", "echo,hi,sock")
-				+ service("_i9http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "i9",
+						"classes.I9A,classes.I9B,classes.I9C", "interfaceName", "svc,svc,svc", "transactionName", "echo,hi,sock")
+				+ service("_i9http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "svc",
 						"transactionName", "echo")
 				+ service("$i9http", "http", true, "port", "" + dollar, "uri", "/c,/d", "class", user + "," + user,
-						"interfaceName", "i9,i9", "transactionName", "echo,hi")
+						"interfaceName", "svc,svc", "transactionName", "echo,hi")
 				+ service("i9_ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/i9/echo", "class",
-						"i9ws.I9EchoImpl", "beanname", "i9ws.xml", "interfaceName", "i9", "transactionName", "soap")
+						"i9ws.I9EchoImpl", "beanname", "echo_ws.xml", "interfaceName", "svc", "transactionName", "soap")
 				+ service("i9_ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/i9/hi", "class",
 						UserWsService.class.getName(), "compile", "false");
 		conf = ServiceConf.conf(services);
 		ServiceConf.copyClass(conf, UserServlet.class);
 		ServiceConf.copyClass(conf, UserWsService.class);
-		FileUtils.copyFile(ServiceConf.resource("i9/i9ws.xml"), conf.resolve("cfg/beans/i9ws.xml").toFile());
+		FileUtils.copyFile(ServiceConf.resource("services/echo_ws.xml"), conf.resolve("cfg/beans/echo_ws.xml").toFile());
 		server = EibsProcess.startServer(conf);
 		for (int port : p) {
 			// webservice 先编译生成的类, 较慢
