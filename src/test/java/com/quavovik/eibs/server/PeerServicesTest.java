@@ -70,7 +70,7 @@ public class PeerServicesTest {
 			public <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> e) {
 				PDU pdu = e.getPDU();
 				for (VariableBinding vb : pdu.getVariableBindings()) {
-					vb.setVariable(new OctetString("i9 agent"));
+					vb.setVariable(new OctetString("test agent"));
 				}
 				pdu.setType(PDU.RESPONSE);
 				try {
@@ -86,29 +86,29 @@ public class PeerServicesTest {
 		});
 		agent.listen();
 
-		String services = service("i9_chan", "channel", true, "port", "" + chan, "destIP", "127.0.0.1", "destPort",
+		String services = service("chan", "channel", true, "port", "" + chan, "destIP", "127.0.0.1", "destPort",
 				"" + chanPeer.getLocalPort(), "length", "4", "request_interfaceName", "svc", "request_transactionName",
 				"echob", "response_interfaceName", "svc", "response_transactionName", "echob")
-				+ service("i9_raw", "channel", true, "port", "" + raw, "destIP", "127.0.0.1", "destPort",
+				+ service("raw", "channel", true, "port", "" + raw, "destIP", "127.0.0.1", "destPort",
 						"" + rawPeer.getLocalPort())
 				// 对方端口没有监听
-				+ service("i9_chandown", "channel", true, "port", "" + chanDown, "destIP", "127.0.0.1", "destPort",
+				+ service("chandown", "channel", true, "port", "" + chanDown, "destIP", "127.0.0.1", "destPort",
 						"" + EibsProcess.freePort())
-				+ service("i9_term", "terminal", false, "port", "" + termPeer.getLocalPort(), "ip", "127.0.0.1",
+				+ service("term", "terminal", false, "port", "" + termPeer.getLocalPort(), "ip", "127.0.0.1",
 						"length", "4", "interfaceName", "svc", "transactionName", "echob")
-				+ service("i9_tsend", "shortSocket", true, "type", "socket", "port", "" + tsend, "request_queue_len", "5",
+				+ service("tsend", "shortSocket", true, "type", "socket", "port", "" + tsend, "request_queue_len", "5",
 						"thread_pool_size", "2", "trust_ip", "*", "receive_timeout", "20000", "head_len", "4",
 						"interfaceName", "svc", "transactionName", "tsend")
-				+ service("i9_link", "link", false, "links",
+				+ service("link", "link", false, "links",
 						"127.0.0.1:" + linkPeer.getLocalPort() + ":" + linkRecv, "head_tag_len", "4", "heartbeat",
 						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
 						"svc", "transactionName", "echob")
-				// 交易 init 写 i9init.txt: 只在结束标记被当作请求运行时出现
-				+ service("i9_linkfin", "link", false, "links",
+				// 交易 init 写 init.txt: 只在结束标记被当作请求运行时出现
+				+ service("linkfin", "link", false, "links",
 						"127.0.0.1:" + finPeer.getLocalPort() + ":" + finRecv, "head_tag_len", "4", "heartbeat",
 						"0000", "interval", "200", "detect", "6000", "timeout", "10000", "fin", "FIN", "interfaceName",
 						"svc", "transactionName", "init")
-				+ service("i9_snmp", "snmp", false, "url", "127.0.0.1:" + snmpPort, "time", "300", "oids",
+				+ service("snmp", "snmp", false, "url", "127.0.0.1:" + snmpPort, "time", "300", "oids",
 						"1.3.6.1.2.1.1.5.0", "interfaceName", "svc", "transactionName", "snmp");
 		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
@@ -160,12 +160,12 @@ public class PeerServicesTest {
 		try (Socket client = connect(raw); Socket peer = relayed(client)) {
 			send(peer.getOutputStream(), "xyz");
 			assertEquals("xyz", new String(read(client.getInputStream(), 3), StandardCharsets.UTF_8));
-			assertEquals("service [i9_raw] stop success.", server.command("stop i9_raw"));
+			assertEquals("service [raw] stop success.", server.command("stop raw"));
 			// 已建立的通道也关闭
 			assertEquals(0, read(client.getInputStream(), 1).length);
 		}
 		assertTrue(ServiceConf.refuses(raw));
-		assertEquals("service [i9_chan] stop success.", server.command("stop i9_chan"));
+		assertEquals("service [chan] stop success.", server.command("stop chan"));
 		assertTrue(ServiceConf.refuses(chan));
 	}
 
@@ -178,7 +178,7 @@ public class PeerServicesTest {
 				assertEquals(0, read(client.getInputStream(), 1).length);
 			}
 		}
-		assertEquals("service [i9_chandown] stop success.", server.command("stop i9_chandown"));
+		assertEquals("service [chandown] stop success.", server.command("stop chandown"));
 	}
 
 	private static Socket relayed(Socket client) throws Exception {
@@ -191,7 +191,7 @@ public class PeerServicesTest {
 
 	@Test
 	public void terminalAnswersItsPeerAndSendsFromEl() throws Exception {
-		assertEquals("service [i9_term] start success.", server.command("start i9_term"));
+		assertEquals("service [term] start success.", server.command("start term"));
 		try (Socket peer = termPeer.accept()) {
 			peer.setSoTimeout(30000);
 			send(peer.getOutputStream(), "0005hello");
@@ -199,7 +199,7 @@ public class PeerServicesTest {
 			// 另一服务的交易经 EL terminalIsConnected/terminalSend 使用该终端
 			assertEquals("0009true|true", talk(tsend, "0004ping", 13));
 			assertEquals("0004ping", frame(peer.getInputStream()));
-			assertEquals("service [i9_term] stop success.", server.command("stop i9_term"));
+			assertEquals("service [term] stop success.", server.command("stop term"));
 			assertEquals("", frame(peer.getInputStream()));
 		}
 		assertEquals("0011false|false", talk(tsend, "0004ping", 15));
@@ -207,7 +207,7 @@ public class PeerServicesTest {
 
 	@Test
 	public void linkCarriesFramesWithHeartbeatAndDetection() throws Exception {
-		assertEquals("service [i9_link] start success.", server.command("start i9_link"));
+		assertEquals("service [link] start success.", server.command("start link"));
 		try (Socket in = linkPeer.accept(); Socket out = connect(linkRecv)) {
 			in.setSoTimeout(30000);
 			send(out.getOutputStream(), "0005hello");
@@ -232,7 +232,7 @@ public class PeerServicesTest {
 			while ((f = frame(in.getInputStream())).equals("0000")) {
 			}
 			assertEquals("0010ECHO:again", f);
-			assertEquals("service [i9_link] stop success.", server.command("stop i9_link"));
+			assertEquals("service [link] stop success.", server.command("stop link"));
 			while (read(in.getInputStream(), 4).length > 0) {
 			}
 		}
@@ -240,7 +240,7 @@ public class PeerServicesTest {
 
 	@Test
 	public void linkEndsOnTheFinMarkerWithoutRunningItAsARequest() throws Exception {
-		assertEquals("service [i9_linkfin] start success.", server.command("start i9_linkfin"));
+		assertEquals("service [linkfin] start success.", server.command("start linkfin"));
 		try (Socket in = finPeer.accept(); Socket out = connect(finRecv)) {
 			in.setSoTimeout(30000);
 			send(out.getOutputStream(), "0003FIN");
@@ -252,15 +252,15 @@ public class PeerServicesTest {
 			}
 		}
 		Thread.sleep(3000);
-		assertFalse(Files.exists(conf.resolve("i9init.txt")));
-		assertEquals("service [i9_linkfin] stop success.", server.command("stop i9_linkfin"));
+		assertFalse(Files.exists(conf.resolve("init.txt")));
+		assertEquals("service [linkfin] stop success.", server.command("stop linkfin"));
 	}
 
 	@Test
 	public void snmpPollsTheAgent() throws Exception {
-		assertEquals("service [i9_snmp] start success.", server.command("start i9_snmp"));
-		assertEquals("values={1.3.6.1.2.1.1.5.0=i9 agent}", ServiceConf.waitFile(conf.resolve("i9snmp.txt"), 30000));
-		assertEquals("service [i9_snmp] stop success.", server.command("stop i9_snmp"));
+		assertEquals("service [snmp] start success.", server.command("start snmp"));
+		assertEquals("values={1.3.6.1.2.1.1.5.0=test agent}", ServiceConf.waitFile(conf.resolve("snmp.txt"), 30000));
+		assertEquals("service [snmp] stop success.", server.command("stop snmp"));
 		int n = gets.get();
 		Thread.sleep(1000);
 		assertTrue(gets.get() - n <= 1);

@@ -51,7 +51,7 @@ final class ServiceConf {
 	/** &lt;service id type state [expression]&gt; 与 property 名/值对 */
 	static String service(String id, String type, boolean on, String... props) {
 		StringBuilder sb = new StringBuilder("<service id=\"").append(id).append("\" type=\"").append(type)
-				.append("\" state=\"").append(on ? "on" : "off").append("\" description=\"i9\">");
+				.append("\" state=\"").append(on ? "on" : "off").append("\" description=\"test\">");
 		for (int i = 0; i < props.length; i += 2) {
 			sb.append("<property name=\"").append(props[i]).append("\" value=\"").append(props[i + 1]).append("\"/>");
 		}

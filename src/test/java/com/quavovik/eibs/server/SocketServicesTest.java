@@ -60,35 +60,35 @@ public class SocketServicesTest {
 		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11]; shortRaw = p[12];
 		customSplit = p[13]; mtrustLocal = p[14];
 		udp = ServiceConf.udpPort();
-		String services = socket("i9_sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
-				+ socket("i9_trust", "socket", trust, "10.1.2.3", "sock")
-				+ socket("i9_cron", "socket", cron, "*", "sock").replace("state=\"on\"",
+		String services = socket("sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
+				+ socket("trust", "socket", trust, "10.1.2.3", "sock")
+				+ socket("cron", "socket", cron, "*", "sock").replace("state=\"on\"",
 						"state=\"on\" expression=\"0 0 0 1 1 ? 2099\"")
-				+ socket("i9_line", "socket", line, "*", "mina", "type", "mina", "factory", "TextLineCodecFactory",
+				+ socket("line", "socket", line, "*", "mina", "type", "mina", "factory", "TextLineCodecFactory",
 						"charset", "UTF-8")
-				+ socket("i9_prefix", "socket", prefix, "*", "mina", "type", "mina", "factory",
+				+ socket("prefix", "socket", prefix, "*", "mina", "type", "mina", "factory",
 						"PrefixedStringCodecFactory", "charset", "UTF-8", "prefixLength", "2")
-				+ socket("i9_obj", "socket", obj, "*", "mina", "type", "mina", "factory",
+				+ socket("obj", "socket", obj, "*", "mina", "type", "mina", "factory",
 						"ObjectSerializationCodecFactory")
-				+ socket("i9_mtrust", "socket", mtrust, "10.1.2.3", "mina", "type", "mina", "factory",
+				+ socket("mtrust", "socket", mtrust, "10.1.2.3", "mina", "type", "mina", "factory",
 						"TextLineCodecFactory")
-				+ socket("i9_custom", "socket", custom, "*", "minac", "type", "mina", "factory", "CodecFactory",
+				+ socket("custom", "socket", custom, "*", "minac", "type", "mina", "factory", "CodecFactory",
 						"charset", "UTF-8", "headlength", "4")
-				+ socket("i9_customSplit", "socket", customSplit, "*", "minac", "type", "mina", "factory", "CodecFactory",
+				+ socket("customSplit", "socket", customSplit, "*", "minac", "type", "mina", "factory", "CodecFactory",
 						"charset", "UTF-8", "headlength", "4")
-				+ socket("i9_mtrustLocal", "socket", mtrustLocal, "10.1.2.3,127.0.0.1", "mina", "type", "mina", "factory",
+				+ socket("mtrustLocal", "socket", mtrustLocal, "10.1.2.3,127.0.0.1", "mina", "type", "mina", "factory",
 						"TextLineCodecFactory")
-				+ socket("i9_mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "NoSuchFactory")
-				+ socket("i9_short10", "shortSocket", short10, "*", "short", "type", "socket", "head_len", "4")
-				+ socket("i9_short2", "shortSocket", short2, "*", "short", "type", "socket", "head_len", "4",
+				+ socket("mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "NoSuchFactory")
+				+ socket("short10", "shortSocket", short10, "*", "short", "type", "socket", "head_len", "4")
+				+ socket("short2", "shortSocket", short2, "*", "short", "type", "socket", "head_len", "4",
 						"head_len_type", "2", "is_contain_head_len", "true", "fill_len", "3", "is_contain_fill_len",
 						"true")
-				+ socket("i9_shortFill", "shortSocket", shortFill, "*", "short", "type", "socket", "head_len", "4",
+				+ socket("shortFill", "shortSocket", shortFill, "*", "short", "type", "socket", "head_len", "4",
 						"fill_len", "3", "body_offset", "2")
-				+ socket("i9_shortRaw", "shortSocket", shortRaw, "*", "short", "type", "socket", "has_head", "false")
-				+ service("i9_udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "svc",
+				+ socket("shortRaw", "shortSocket", shortRaw, "*", "short", "type", "socket", "has_head", "false")
+				+ service("udp", "udp", false, "port", "" + udp, "buffersize", "64", "interfaceName", "svc",
 						"transactionName", "udp")
-				+ service("i9_init", "init", true, "interfaceName", "svc", "transactionName", "init");
+				+ service("init", "init", true, "interfaceName", "svc", "transactionName", "init");
 		conf = ServiceConf.conf(services);
 		server = EibsProcess.startServer(conf);
 		for (int port : p) {
@@ -112,15 +112,15 @@ public class SocketServicesTest {
 	@Test
 	public void socketRunsTransactionOnItsProxy() throws Exception {
 		assertEquals("ECHO:hello", talk(sock, "hello", 10));
-		stopped("i9_sock", sock);
+		stopped("sock", sock);
 	}
 
 	@Test
 	public void socketClosesUntrustedIpAndOutsideItsCronWindow() throws Exception {
 		assertEquals("", talk(trust, "hello", 10));
 		assertEquals("", talk(cron, "hello", 10));
-		stopped("i9_trust", trust);
-		stopped("i9_cron", cron);
+		stopped("trust", trust);
+		stopped("cron", cron);
 	}
 
 	@Test
@@ -147,10 +147,10 @@ public class SocketServicesTest {
 			reply.putInt(body.length).put(body).flip();
 			assertEquals("ECHO:hello", reply.getObject());
 		}
-		stopped("i9_line", line);
-		stopped("i9_prefix", prefix);
-		stopped("i9_obj", obj);
-		stopped("i9_custom", custom);
+		stopped("line", line);
+		stopped("prefix", prefix);
+		stopped("obj", obj);
+		stopped("custom", custom);
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class SocketServicesTest {
 			ServiceConf.send(s.getOutputStream(), "05hello");
 			assertEquals("ECHO:0005hello", new String(ServiceConf.read(s.getInputStream(), 14), StandardCharsets.UTF_8));
 		}
-		stopped("i9_customSplit", customSplit);
+		stopped("customSplit", customSplit);
 	}
 
 	@Test
@@ -171,13 +171,13 @@ public class SocketServicesTest {
 		// 白名单之外的连接被断开; 不支持的编解码工厂使服务不监听端口
 		assertEquals("", talk(mtrust, "hello\n", 12));
 		assertFalse(EibsProcess.waitPort(mbad, 500));
-		stopped("i9_mtrust", mtrust);
+		stopped("mtrust", mtrust);
 	}
 
 	@Test
 	public void minaWhitelistTrustsAListedIp() throws Exception {
 		assertEquals("ECHO:hello\n", talk(mtrustLocal, "hello\n", 11));
-		stopped("i9_mtrustLocal", mtrustLocal);
+		stopped("mtrustLocal", mtrustLocal);
 	}
 
 	@Test
@@ -198,15 +198,15 @@ public class SocketServicesTest {
 			s.shutdownOutput();
 			assertEquals("ECHO:hello", new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 		}
-		stopped("i9_short10", short10);
-		stopped("i9_short2", short2);
-		stopped("i9_shortFill", shortFill);
-		stopped("i9_shortRaw", shortRaw);
+		stopped("short10", short10);
+		stopped("short2", short2);
+		stopped("shortFill", shortFill);
+		stopped("shortRaw", shortRaw);
 	}
 
 	@Test
 	public void udpAnswersTheSender() throws Exception {
-		assertEquals("service [i9_udp] start success.", server.command("start i9_udp"));
+		assertEquals("service [udp] start success.", server.command("start udp"));
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.setSoTimeout(2000);
 			byte[] b = new byte[64];
@@ -223,17 +223,17 @@ public class SocketServicesTest {
 			}
 			assertEquals("ECHO:ping", new String(b, 0, p.getLength(), StandardCharsets.UTF_8));
 		}
-		assertEquals("service [i9_udp] stop success.", server.command("stop i9_udp"));
+		assertEquals("service [udp] stop success.", server.command("stop udp"));
 		assertTrue(ServiceConf.bindable(udp));
 	}
 
 	@Test
 	public void initRunsItsTransactionAtStart() throws Exception {
-		Path out = conf.resolve("i9init.txt");
+		Path out = conf.resolve("init.txt");
 		assertEquals("init done", ServiceConf.waitFile(out, 30000));
-		assertEquals("service [i9_init] stop success.", server.command("stop i9_init"));
+		assertEquals("service [init] stop success.", server.command("stop init"));
 		Files.delete(out);
-		assertEquals("service [i9_init] start success.", server.command("start i9_init"));
+		assertEquals("service [init] start success.", server.command("start init"));
 		assertEquals("init done", ServiceConf.waitFile(out, 30000));
 	}
 }

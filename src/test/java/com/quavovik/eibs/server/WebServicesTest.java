@@ -37,17 +37,17 @@ public class WebServicesTest {
 		}
 		servlet = p[0]; tpl = p[1]; under = p[2]; dollar = p[3]; ws = p[4]; ws0 = p[5];
 		String user = UserServlet.class.getName();
-		String services = service("i9_servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
+		String services = service("servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
 				"initparam", "iface|svc,trans|echo")
-				+ service("i9_tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
+				+ service("tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
 						"classes.I9A,classes.I9B,classes.I9C", "interfaceName", "svc,svc,svc", "transactionName", "echo,hi,sock")
-				+ service("_i9http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "svc",
+				+ service("_http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "svc",
 						"transactionName", "echo")
-				+ service("$i9http", "http", true, "port", "" + dollar, "uri", "/c,/d", "class", user + "," + user,
+				+ service("$http", "http", true, "port", "" + dollar, "uri", "/c,/d", "class", user + "," + user,
 						"interfaceName", "svc,svc", "transactionName", "echo,hi")
-				+ service("i9_ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/i9/echo", "class",
+				+ service("ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/i9/echo", "class",
 						"i9ws.I9EchoImpl", "beanname", "echo_ws.xml", "interfaceName", "svc", "transactionName", "soap")
-				+ service("i9_ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/i9/hi", "class",
+				+ service("ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/i9/hi", "class",
 						UserWsService.class.getName(), "compile", "false");
 		conf = ServiceConf.conf(services);
 		ServiceConf.copyClass(conf, UserServlet.class);
@@ -100,7 +100,7 @@ public class WebServicesTest {
 	public void servletClassNamedByTheService() throws Exception {
 		// initparam 给 servlet 的初始化参数
 		assertEquals("200 ECHO:hi", http("http://127.0.0.1:" + servlet + "/user?q=hi", null));
-		stopped("i9_servlet", "http://127.0.0.1:" + servlet + "/user");
+		stopped("servlet", "http://127.0.0.1:" + servlet + "/user");
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class WebServicesTest {
 		assertTrue(Files.exists(conf.resolve("classes/classes/I9A.class")));
 		// 交易失败 (sock 没有 socket 代理, EL 出错): 500, 应答体为错误码
 		assertEquals("500 04001", http("http://127.0.0.1:" + tpl + "/c", "x"));
-		stopped("i9_tpl", "http://127.0.0.1:" + tpl + "/a");
+		stopped("tpl", "http://127.0.0.1:" + tpl + "/a");
 	}
 
 	@Test
@@ -119,8 +119,8 @@ public class WebServicesTest {
 		assertEquals("200 ECHO:x", http("http://127.0.0.1:" + under + "/u?q=x", null));
 		assertEquals("200 ECHO:y", http("http://127.0.0.1:" + dollar + "/c?q=y", null));
 		assertEquals("200 HI:z", http("http://127.0.0.1:" + dollar + "/d?q=z", null));
-		stopped("_i9http", "http://127.0.0.1:" + under + "/u");
-		stopped("$i9http", "http://127.0.0.1:" + dollar + "/c");
+		stopped("_http", "http://127.0.0.1:" + under + "/u");
+		stopped("$http", "http://127.0.0.1:" + dollar + "/c");
 	}
 
 	@Test
@@ -129,10 +129,10 @@ public class WebServicesTest {
 		String reply = http(url, soap("echo", "hi"));
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains("<return>ECHO:hi</return>"));
 		// 拦截器以收到的 SOAP 报文运行 interfaceName/transactionName 的交易
-		String envelope = ServiceConf.waitFile(conf.resolve("i9soap.xml"), 10000);
+		String envelope = ServiceConf.waitFile(conf.resolve("soap.xml"), 10000);
 		assertTrue(envelope, envelope.contains("<arg0>hi</arg0>"));
 		assertTrue(Files.exists(conf.resolve("classes/i9ws/I9EchoImpl.java")));
-		stopped("i9_ws", url + "?wsdl");
+		stopped("ws", url + "?wsdl");
 	}
 
 	@Test
@@ -140,6 +140,6 @@ public class WebServicesTest {
 		String url = "http://127.0.0.1:" + ws0 + "/i9/hi";
 		String reply = http(url, soap("hi", "you"));
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains("<return>HI:you</return>"));
-		stopped("i9_ws0", url + "?wsdl");
+		stopped("ws0", url + "?wsdl");
 	}
 }
