@@ -5,7 +5,7 @@ import javax.jws.WebService;
 import com.quavovik.eibs.main.Client;
 
 /** 测试用的用户 web service 类: compile=false 的 webservice 服务按 class 属性加载它 */
-@WebService(targetNamespace = "http://i9ws/")
+@WebService(targetNamespace = "http://echows/")
 public class UserWsService {
 
 	public String hi(String text) {

@@ -40,14 +40,14 @@ public class WebServicesTest {
 		String services = service("servlet", "http", true, "port", "" + servlet, "uri", "/user", "class", user,
 				"initparam", "iface|svc,trans|echo")
 				+ service("tpl", "http", true, "port", "" + tpl, "uri", "/a,/b,/c", "class",
-						"classes.I9A,classes.I9B,classes.I9C", "interfaceName", "svc,svc,svc", "transactionName", "echo,hi,sock")
+						"classes.EchoServlet,classes.HiServlet,classes.SockServlet", "interfaceName", "svc,svc,svc", "transactionName", "echo,hi,sock")
 				+ service("_http", "http", true, "port", "" + under, "uri", "/u", "class", user, "interfaceName", "svc",
 						"transactionName", "echo")
 				+ service("$http", "http", true, "port", "" + dollar, "uri", "/c,/d", "class", user + "," + user,
 						"interfaceName", "svc,svc", "transactionName", "echo,hi")
-				+ service("ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/i9/echo", "class",
-						"i9ws.I9EchoImpl", "beanname", "echo_ws.xml", "interfaceName", "svc", "transactionName", "soap")
-				+ service("ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/i9/hi", "class",
+				+ service("ws", "webservice", true, "uri", "http://127.0.0.1:" + ws + "/ws/echo", "class",
+						"echows.EchoImpl", "beanname", "echo_ws.xml", "interfaceName", "svc", "transactionName", "soap")
+				+ service("ws0", "webservice", true, "uri", "http://127.0.0.1:" + ws0 + "/ws/hi", "class",
 						UserWsService.class.getName(), "compile", "false");
 		conf = ServiceConf.conf(services);
 		ServiceConf.copyClass(conf, UserServlet.class);
@@ -93,7 +93,7 @@ public class WebServicesTest {
 
 	private static String soap(String op, String text) {
 		return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><ns:" + op
-				+ " xmlns:ns=\"http://i9ws/\"><arg0>" + text + "</arg0></ns:" + op + "></soap:Body></soap:Envelope>";
+				+ " xmlns:ns=\"http://echows/\"><arg0>" + text + "</arg0></ns:" + op + "></soap:Body></soap:Envelope>";
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class WebServicesTest {
 	public void servletsGeneratedFromTheTemplate() throws Exception {
 		assertEquals("200 ECHO:body", http("http://127.0.0.1:" + tpl + "/a", "body"));
 		assertEquals("200 HI:其它", http("http://127.0.0.1:" + tpl + "/b", "其它"));
-		assertTrue(Files.exists(conf.resolve("classes/classes/I9A.class")));
+		assertTrue(Files.exists(conf.resolve("classes/classes/EchoServlet.class")));
 		// 交易失败 (sock 没有 socket 代理, EL 出错): 500, 应答体为错误码
 		assertEquals("500 04001", http("http://127.0.0.1:" + tpl + "/c", "x"));
 		stopped("tpl", "http://127.0.0.1:" + tpl + "/a");
@@ -125,19 +125,19 @@ public class WebServicesTest {
 
 	@Test
 	public void webServiceCompiledFromBeansWithInterceptor() throws Exception {
-		String url = "http://127.0.0.1:" + ws + "/i9/echo";
+		String url = "http://127.0.0.1:" + ws + "/ws/echo";
 		String reply = http(url, soap("echo", "hi"));
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains("<return>ECHO:hi</return>"));
 		// 拦截器以收到的 SOAP 报文运行 interfaceName/transactionName 的交易
 		String envelope = ServiceConf.waitFile(conf.resolve("soap.xml"), 10000);
 		assertTrue(envelope, envelope.contains("<arg0>hi</arg0>"));
-		assertTrue(Files.exists(conf.resolve("classes/i9ws/I9EchoImpl.java")));
+		assertTrue(Files.exists(conf.resolve("classes/echows/EchoImpl.java")));
 		stopped("ws", url + "?wsdl");
 	}
 
 	@Test
 	public void webServiceClassOnTheClasspath() throws Exception {
-		String url = "http://127.0.0.1:" + ws0 + "/i9/hi";
+		String url = "http://127.0.0.1:" + ws0 + "/ws/hi";
 		String reply = http(url, soap("hi", "you"));
 		assertTrue(reply, reply.startsWith("200 ") && reply.contains("<return>HI:you</return>"));
 		stopped("ws0", url + "?wsdl");
