@@ -1,10 +1,10 @@
 package com.quavovik.eibs.listener;
 
-import static com.quavovik.eibs.I10Conf.await;
-import static com.quavovik.eibs.I10Conf.awaitCount;
-import static com.quavovik.eibs.I10Conf.count;
-import static com.quavovik.eibs.I10Conf.read;
-import static com.quavovik.eibs.I10Conf.task;
+import static com.quavovik.eibs.TaskConf.await;
+import static com.quavovik.eibs.TaskConf.awaitCount;
+import static com.quavovik.eibs.TaskConf.count;
+import static com.quavovik.eibs.TaskConf.read;
+import static com.quavovik.eibs.TaskConf.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
-import com.quavovik.eibs.I10Conf;
+import com.quavovik.eibs.TaskConf;
 
 /** 运行中的 main.Server 重新加载配置: hotDeploy="on" 时由 HotDeployListener 每 5 秒检查, off 时由 init / switch 命令 */
 public class HotDeployListenerTest {
@@ -45,16 +45,16 @@ public class HotDeployListenerTest {
 			assertTrue(fromTo[i], s.contains(fromTo[i]));
 			s = s.replace(fromTo[i], fromTo[i + 1]);
 		}
-		I10Conf.write(conf, file, s);
+		TaskConf.write(conf, file, s);
 		await(done, 30000, () -> count(server.log(), done) > n);
 	}
 
 	@Test
 	public void hotDeployOnReloadsChangedFiles() throws Exception {
 		int p1 = EibsProcess.freePort(), p2 = EibsProcess.freePort();
-		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", p1),
+		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("i10_echo", p1),
 				task("i10_h", "", "h;", "") + task("i10_u", "", "u;", "")));
-		I10Conf.write(conf, "cfg/beans/i10_bean.xml",
+		TaskConf.write(conf, "cfg/beans/i10_bean.xml",
 				"<beans><class name=\"I10Bean\" package=\"i10.hot\" type=\"class\"><argument name=\"code\" type=\"String\"/></class></beans>");
 		server = EibsProcess.startServer(conf);
 		awaitCount(conf, "out/i10_h.txt", "v1h;", 1);
@@ -80,7 +80,7 @@ public class HotDeployListenerTest {
 		assertEquals(2, count(server.log(), "start task [i10_u]"));
 
 		// cfg/beans: 重新生成并编译 JavaBean
-		I10Conf.replace(conf, "cfg/beans/i10_bean.xml", "\"code\"", "\"name\"");
+		TaskConf.replace(conf, "cfg/beans/i10_bean.xml", "\"code\"", "\"name\"");
 		await("I10Bean.class", 60000, () -> Files.exists(conf.resolve("classes/i10/hot/I10Bean.class")));
 		assertTrue(read(conf, "classes/i10/hot/I10Bean.java").contains("private String name;"));
 
@@ -89,21 +89,21 @@ public class HotDeployListenerTest {
 
 	@Test
 	public void hotDeployOffReloadsOnInitAndSwitch() throws Exception {
-		conf = I10Conf.create(I10Conf.services("off", "", task("i10_s", "", "s;", "")));
+		conf = TaskConf.create(TaskConf.services("off", "", task("i10_s", "", "s;", "")));
 		server = EibsProcess.startServer(conf);
 		awaitCount(conf, "out/i10_s.txt", "v1s;", 1);
 
-		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}I");
+		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}I");
 		awaitCount(conf, "out/i10_s.txt", "v1s;", count(read(conf, "out/i10_s.txt"), "v1s;") + 2);
 		assertFalse(read(conf, "out/i10_s.txt").contains("I"));
 		assertEquals("init memory:1", server.command("init"));
 		awaitCount(conf, "out/i10_s.txt", "v1Is;", 1);
 
-		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}I", "#{i10ver}S");
+		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}I", "#{i10ver}S");
 		assertEquals("switch i10_job mark Successful implementation", server.command("switch i10_job mark"));
 		awaitCount(conf, "out/i10_s.txt", "v1Ss;", 1);
 
-		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}S", "#{i10ver}A");
+		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}S", "#{i10ver}A");
 		assertEquals("switch all Successful implementation.", server.command("switch all"));
 		awaitCount(conf, "out/i10_s.txt", "v1As;", 1);
 	}

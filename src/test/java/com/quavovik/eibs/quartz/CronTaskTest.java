@@ -1,10 +1,10 @@
 package com.quavovik.eibs.quartz;
 
-import static com.quavovik.eibs.I10Conf.await;
-import static com.quavovik.eibs.I10Conf.awaitCount;
-import static com.quavovik.eibs.I10Conf.count;
-import static com.quavovik.eibs.I10Conf.read;
-import static com.quavovik.eibs.I10Conf.task;
+import static com.quavovik.eibs.TaskConf.await;
+import static com.quavovik.eibs.TaskConf.awaitCount;
+import static com.quavovik.eibs.TaskConf.count;
+import static com.quavovik.eibs.TaskConf.read;
+import static com.quavovik.eibs.TaskConf.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
-import com.quavovik.eibs.I10Conf;
+import com.quavovik.eibs.TaskConf;
 
 /** services.xml 的 &lt;tasks&gt;: main.Server 按 cron 表达式运行交易, 记录完成的任务, 按规则跳过 */
 public class CronTaskTest {
@@ -38,11 +38,11 @@ public class CronTaskTest {
 				+ task("i10_other", "otherprocess=\"touch other.flag\"", "p;", "")
 				+ task("i10_noisy", "otherprocess=\"sh noisy.sh\"", null, "")
 				+ task("_i10_slow", "otherprocess=\"sh slow.sh\"", null, "<property name=\"timeout\" value=\"1000\"/>\n");
-		conf = I10Conf.create(I10Conf.services("off", "", tasks));
+		conf = TaskConf.create(TaskConf.services("off", "", tasks));
 		// 错误流写满管道也不卡住任务
-		I10Conf.write(conf, "noisy.sh", "head -c 200000 /dev/zero >&2\ntouch noisy.flag\n");
-		I10Conf.write(conf, "slow.sh", "echo start >> slow.txt\nsleep 6\necho end >> slow.txt\n");
-		I10Conf.write(conf, record(1), "i10_pre\n");
+		TaskConf.write(conf, "noisy.sh", "head -c 200000 /dev/zero >&2\ntouch noisy.flag\n");
+		TaskConf.write(conf, "slow.sh", "echo start >> slow.txt\nsleep 6\necho end >> slow.txt\n");
+		TaskConf.write(conf, record(1), "i10_pre\n");
 		server = EibsProcess.startServer(conf);
 	}
 

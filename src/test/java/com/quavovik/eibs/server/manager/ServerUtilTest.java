@@ -1,8 +1,8 @@
 package com.quavovik.eibs.server.manager;
 
-import static com.quavovik.eibs.I10Conf.await;
-import static com.quavovik.eibs.I10Conf.awaitCount;
-import static com.quavovik.eibs.I10Conf.task;
+import static com.quavovik.eibs.TaskConf.await;
+import static com.quavovik.eibs.TaskConf.awaitCount;
+import static com.quavovik.eibs.TaskConf.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.quavovik.eibs.EibsProcess;
-import com.quavovik.eibs.I10Conf;
+import com.quavovik.eibs.TaskConf;
 import com.quavovik.eibs.main.Server;
 import com.quavovik.eibs.quartz.CronTask;
 import com.quavovik.eibs.util.Serializable2FileUtil;
@@ -51,7 +51,7 @@ public class ServerUtilTest {
 	@Test
 	public void startAndCloseServiceAndTaskWithPartnerBankReload() throws Exception {
 		int port = EibsProcess.freePort();
-		conf = I10Conf.create(I10Conf.services("on", I10Conf.echoService("i10_echo", port), task("i10_ut", "", null, "") + task("i10_other", "", null, "")));
+		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("i10_echo", port), task("i10_ut", "", null, "") + task("i10_other", "", null, "")));
 		// 资源先在配置目录中找, 类仍由原来的类加载器加载
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { conf.toUri().toURL() }, saved) {
 			@Override
@@ -74,7 +74,7 @@ public class ServerUtilTest {
 		awaitCount(conf, "out/ut.txt", "v1u;", 1);
 
 		// BDHotDeployListener: 接口文件改后, 下一次运行用新定义
-		I10Conf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}B");
+		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}B");
 		awaitCount(conf, "out/ut.txt", "v1Bu;", 1);
 
 		CronTask task = Server.taskMap.get("i10_ut");
@@ -86,7 +86,7 @@ public class ServerUtilTest {
 		ServerUtil.start("i10_echo", "service", new Object[] { "Q:" });
 		assertTrue(EibsProcess.waitPort(port, 10000));
 		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
-		I10Conf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
+		TaskConf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
 		await("servers cleared", 30000, () -> !Server.servers.containsKey("i10_echo"));
 		assertTrue(EibsProcess.waitClosed(port, 10000));
 		ServerUtil.start("i10_echo", "service", new Object[] { "R:" });

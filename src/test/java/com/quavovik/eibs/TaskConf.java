@@ -13,16 +13,16 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 
 /**
- * issue 10 测试用: 定时任务与热部署的配置目录 (发布的 conf/ + 接口 i10_job + commons.xml 的 #{i10ver}),
+ * 定时任务与热部署测试的配置目录 (发布的 conf/ + 接口 i10_job + commons.xml 的 #{i10ver}),
  * 以及按文件等待的小工具。
  */
-public class I10Conf {
+public class TaskConf {
 
 	/** 复制 conf/, 接口换成 cfg/main/i10_job.xml, commons.xml 的 &lt;public&gt; i10ver=v1, 写入 services.xml */
 	public static Path create(String servicesXml) throws Exception {
 		Path conf = EibsProcess.copyConf(EibsProcess.projectConf());
 		Files.delete(conf.resolve("cfg/main/demo.xml"));
-		try (InputStream in = I10Conf.class.getResourceAsStream("/i10/i10_job.xml")) {
+		try (InputStream in = TaskConf.class.getResourceAsStream("/i10/i10_job.xml")) {
 			Files.copy(in, conf.resolve("cfg/main/i10_job.xml"));
 		}
 		EibsProcess.replace(conf, "cfg/etc/commons.xml", "<root>",
