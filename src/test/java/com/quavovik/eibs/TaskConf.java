@@ -13,20 +13,20 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 
 /**
- * 定时任务与热部署测试的配置目录 (发布的 conf/ + 接口 i10_job + commons.xml 的 #{i10ver}),
+ * 定时任务与热部署测试的配置目录 (发布的 conf/ + 接口 job + commons.xml 的 #{ver}),
  * 以及按文件等待的小工具。
  */
 public class TaskConf {
 
-	/** 复制 conf/, 接口换成 cfg/main/i10_job.xml, commons.xml 的 &lt;public&gt; i10ver=v1, 写入 services.xml */
+	/** 复制 conf/, 接口换成 cfg/main/job.xml, commons.xml 的 &lt;public&gt; ver=v1, 写入 services.xml */
 	public static Path create(String servicesXml) throws Exception {
 		Path conf = EibsProcess.copyConf(EibsProcess.projectConf());
 		Files.delete(conf.resolve("cfg/main/demo.xml"));
-		try (InputStream in = TaskConf.class.getResourceAsStream("/i10/i10_job.xml")) {
-			Files.copy(in, conf.resolve("cfg/main/i10_job.xml"));
+		try (InputStream in = TaskConf.class.getResourceAsStream("/tasks/job.xml")) {
+			Files.copy(in, conf.resolve("cfg/main/job.xml"));
 		}
 		EibsProcess.replace(conf, "cfg/etc/commons.xml", "<root>",
-				"<root>\n\t<public>\n\t\t<sys name=\"i10ver\" value=\"v1\"/>\n\t</public>");
+				"<root>\n\t<public>\n\t\t<sys name=\"ver\" value=\"v1\"/>\n\t</public>");
 		write(conf, "cfg/etc/services.xml", servicesXml);
 		return conf;
 	}
@@ -36,20 +36,20 @@ public class TaskConf {
 				+ "</tasks>\n</root>\n";
 	}
 
-	/** shortSocket 服务: 4 位长度 + 报文, 交易 i10_job.echo 应答 */
+	/** shortSocket 服务: 4 位长度 + 报文, 交易 job.echo 应答 */
 	public static String echoService(String id, int port) {
 		String p = "<property name=\"%s\" value=\"%s\"/>\n";
 		return "\n<service id=\"" + id + "\" type=\"shortSocket\" state=\"on\">\n" + String.format(p, "type", "socket")
 				+ String.format(p, "port", port) + String.format(p, "trust_ip", "*") + String.format(p, "request_queue_len", 5)
 				+ String.format(p, "thread_pool_size", 2) + String.format(p, "receive_timeout", 10000) + String.format(p, "head_len", "4")
 				+ String.format(p, "head_len_type", "10") + String.format(p, "encoding", "UTF-8")
-				+ String.format(p, "interfaceName", "i10_job") + String.format(p, "transactionName", "echo") + "</service>";
+				+ String.format(p, "interfaceName", "job") + String.format(p, "transactionName", "echo") + "</service>";
 	}
 
-	/** 每秒一次的任务: 交易 i10_job.mark 把 text 追加到 out/&lt;id&gt;.txt */
+	/** 每秒一次的任务: 交易 job.mark 把 text 追加到 out/&lt;id&gt;.txt */
 	public static String task(String id, String attrs, String text, String props) {
 		return "\n<task id=\"" + id + "\" " + attrs + ">\n<property name=\"expression\" value=\"* * * * * ?\"/>\n"
-				+ "<property name=\"interfacename\" value=\"i10_job\"/>\n<property name=\"transname\" value=\"mark\"/>\n"
+				+ "<property name=\"interfacename\" value=\"job\"/>\n<property name=\"transname\" value=\"mark\"/>\n"
 				+ (text == null ? "" : "<property name=\"args\"><argument value=\"out/" + id + ".txt\"/><argument value=\""
 						+ text + "\"/></property>\n")
 				+ props + "</task>";

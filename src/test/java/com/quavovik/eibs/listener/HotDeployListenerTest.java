@@ -61,7 +61,7 @@ public class HotDeployListenerTest {
 		assertTrue(EibsProcess.waitPort(p1, 10000));
 
 		// 接口文件: 下一次运行用新的定义
-		change("cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}M");
+		change("cfg/main/job.xml", "#{ver}", "#{ver}M");
 		awaitCount(conf, "out/i10_h.txt", "v1Mh;", 1);
 
 		// services.xml: 只重启改了的服务与任务, 启动新任务
@@ -93,17 +93,17 @@ public class HotDeployListenerTest {
 		server = EibsProcess.startServer(conf);
 		awaitCount(conf, "out/i10_s.txt", "v1s;", 1);
 
-		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}I");
+		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}", "#{ver}I");
 		awaitCount(conf, "out/i10_s.txt", "v1s;", count(read(conf, "out/i10_s.txt"), "v1s;") + 2);
 		assertFalse(read(conf, "out/i10_s.txt").contains("I"));
 		assertEquals("init memory:1", server.command("init"));
 		awaitCount(conf, "out/i10_s.txt", "v1Is;", 1);
 
-		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}I", "#{i10ver}S");
-		assertEquals("switch i10_job mark Successful implementation", server.command("switch i10_job mark"));
+		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}I", "#{ver}S");
+		assertEquals("switch job mark Successful implementation", server.command("switch job mark"));
 		awaitCount(conf, "out/i10_s.txt", "v1Ss;", 1);
 
-		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}S", "#{i10ver}A");
+		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}S", "#{ver}A");
 		assertEquals("switch all Successful implementation.", server.command("switch all"));
 		awaitCount(conf, "out/i10_s.txt", "v1As;", 1);
 	}

@@ -74,7 +74,7 @@ public class ServerUtilTest {
 		awaitCount(conf, "out/ut.txt", "v1u;", 1);
 
 		// BDHotDeployListener: 接口文件改后, 下一次运行用新定义
-		TaskConf.replace(conf, "cfg/main/i10_job.xml", "#{i10ver}", "#{i10ver}B");
+		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}", "#{ver}B");
 		awaitCount(conf, "out/ut.txt", "v1Bu;", 1);
 
 		CronTask task = Server.taskMap.get("i10_ut");
