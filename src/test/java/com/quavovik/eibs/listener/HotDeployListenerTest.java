@@ -52,32 +52,32 @@ public class HotDeployListenerTest {
 	@Test
 	public void hotDeployOnReloadsChangedFiles() throws Exception {
 		int p1 = EibsProcess.freePort(), p2 = EibsProcess.freePort();
-		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("i10_echo", p1),
-				task("i10_h", "", "h;", "") + task("i10_u", "", "u;", "")));
+		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("echo", p1),
+				task("h", "", "h;", "") + task("u", "", "u;", "")));
 		TaskConf.write(conf, "cfg/beans/i10_bean.xml",
 				"<beans><class name=\"I10Bean\" package=\"i10.hot\" type=\"class\"><argument name=\"code\" type=\"String\"/></class></beans>");
 		server = EibsProcess.startServer(conf);
-		awaitCount(conf, "out/i10_h.txt", "v1h;", 1);
+		awaitCount(conf, "out/h.txt", "v1h;", 1);
 		assertTrue(EibsProcess.waitPort(p1, 10000));
 
 		// 接口文件: 下一次运行用新的定义
 		change("cfg/main/job.xml", "#{ver}", "#{ver}M");
-		awaitCount(conf, "out/i10_h.txt", "v1Mh;", 1);
+		awaitCount(conf, "out/h.txt", "v1Mh;", 1);
 
 		// services.xml: 只重启改了的服务与任务, 启动新任务
-		change("cfg/etc/services.xml", "\"" + p1 + "\"", "\"" + p2 + "\"", "\"h;\"", "\"k;\"", "</tasks>", task("i10_n", "", "n;", "") + "</tasks>");
-		awaitCount(conf, "out/i10_h.txt", "v1Mk;", 1);
-		awaitCount(conf, "out/i10_n.txt", "v1Mn;", 1);
+		change("cfg/etc/services.xml", "\"" + p1 + "\"", "\"" + p2 + "\"", "\"h;\"", "\"k;\"", "</tasks>", task("n", "", "n;", "") + "</tasks>");
+		awaitCount(conf, "out/h.txt", "v1Mk;", 1);
+		awaitCount(conf, "out/n.txt", "v1Mn;", 1);
 		assertTrue(EibsProcess.waitPort(p2, 10000));
 		assertFalse(EibsProcess.waitPort(p1, 500));
-		assertEquals(1, count(server.log(), "start task [i10_u]"));
-		assertEquals(3, count(server.log(), "start task [i10_h]") + count(server.log(), "start task [i10_n]"));
+		assertEquals(1, count(server.log(), "start task [u]"));
+		assertEquals(3, count(server.log(), "start task [h]") + count(server.log(), "start task [n]"));
 
 		// commons.xml: 关闭并重新启动全部服务与任务, 接口按新的 commons 重新解析
 		change("cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
-		awaitCount(conf, "out/i10_h.txt", "v2Mk;", 1);
-		awaitCount(conf, "out/i10_u.txt", "v2Mu;", 1);
-		assertEquals(2, count(server.log(), "start task [i10_u]"));
+		awaitCount(conf, "out/h.txt", "v2Mk;", 1);
+		awaitCount(conf, "out/u.txt", "v2Mu;", 1);
+		assertEquals(2, count(server.log(), "start task [u]"));
 
 		// cfg/beans: 重新生成并编译 JavaBean
 		TaskConf.replace(conf, "cfg/beans/i10_bean.xml", "\"code\"", "\"name\"");
@@ -89,22 +89,22 @@ public class HotDeployListenerTest {
 
 	@Test
 	public void hotDeployOffReloadsOnInitAndSwitch() throws Exception {
-		conf = TaskConf.create(TaskConf.services("off", "", task("i10_s", "", "s;", "")));
+		conf = TaskConf.create(TaskConf.services("off", "", task("s", "", "s;", "")));
 		server = EibsProcess.startServer(conf);
-		awaitCount(conf, "out/i10_s.txt", "v1s;", 1);
+		awaitCount(conf, "out/s.txt", "v1s;", 1);
 
 		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}", "#{ver}I");
-		awaitCount(conf, "out/i10_s.txt", "v1s;", count(read(conf, "out/i10_s.txt"), "v1s;") + 2);
-		assertFalse(read(conf, "out/i10_s.txt").contains("I"));
+		awaitCount(conf, "out/s.txt", "v1s;", count(read(conf, "out/s.txt"), "v1s;") + 2);
+		assertFalse(read(conf, "out/s.txt").contains("I"));
 		assertEquals("init memory:1", server.command("init"));
-		awaitCount(conf, "out/i10_s.txt", "v1Is;", 1);
+		awaitCount(conf, "out/s.txt", "v1Is;", 1);
 
 		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}I", "#{ver}S");
 		assertEquals("switch job mark Successful implementation", server.command("switch job mark"));
-		awaitCount(conf, "out/i10_s.txt", "v1Ss;", 1);
+		awaitCount(conf, "out/s.txt", "v1Ss;", 1);
 
 		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}S", "#{ver}A");
 		assertEquals("switch all Successful implementation.", server.command("switch all"));
-		awaitCount(conf, "out/i10_s.txt", "v1As;", 1);
+		awaitCount(conf, "out/s.txt", "v1As;", 1);
 	}
 }

@@ -30,19 +30,19 @@ public class CronTaskTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		String tasks = task("i10_run", "state=\"on\"", "r;", "") + task("i10_off", "state=\"off\"", "f;", "")
-				+ task("i10_a", "", "a;", "") + task("i10_after", "depencency=\"i10_a\"", "x;", "")
-				+ task("i10_today", "depencency=\"i10_pre\"", "t;", "")
-				+ task("i10_next", "depencency=\"i10_pre\" date=\"1\"", "n;", "")
-				+ task("i10_once", "continueExcute=\"false\"", "o;", "")
-				+ task("i10_other", "otherprocess=\"touch other.flag\"", "p;", "")
-				+ task("i10_noisy", "otherprocess=\"sh noisy.sh\"", null, "")
-				+ task("_i10_slow", "otherprocess=\"sh slow.sh\"", null, "<property name=\"timeout\" value=\"1000\"/>\n");
+		String tasks = task("run", "state=\"on\"", "r;", "") + task("off", "state=\"off\"", "f;", "")
+				+ task("a", "", "a;", "") + task("after", "depencency=\"a\"", "x;", "")
+				+ task("today", "depencency=\"pre\"", "t;", "")
+				+ task("next", "depencency=\"pre\" date=\"1\"", "n;", "")
+				+ task("once", "continueExcute=\"false\"", "o;", "")
+				+ task("other", "otherprocess=\"touch other.flag\"", "p;", "")
+				+ task("noisy", "otherprocess=\"sh noisy.sh\"", null, "")
+				+ task("_slow", "otherprocess=\"sh slow.sh\"", null, "<property name=\"timeout\" value=\"1000\"/>\n");
 		conf = TaskConf.create(TaskConf.services("off", "", tasks));
 		// 错误流写满管道也不卡住任务
 		TaskConf.write(conf, "noisy.sh", "head -c 200000 /dev/zero >&2\ntouch noisy.flag\n");
 		TaskConf.write(conf, "slow.sh", "echo start >> slow.txt\nsleep 6\necho end >> slow.txt\n");
-		TaskConf.write(conf, record(1), "i10_pre\n");
+		TaskConf.write(conf, record(1), "pre\n");
 		server = EibsProcess.startServer(conf);
 	}
 
@@ -58,50 +58,50 @@ public class CronTaskTest {
 		return "taskRecord/completed" + new SimpleDateFormat("yyyyMMdd").format(d) + ".txt";
 	}
 
-	/** 等任务 i10_a 再跑 n 次 (作为时钟) */
+	/** 等任务 a 再跑 n 次 (作为时钟) */
 	static void ticks(int n) throws Exception {
-		awaitCount(conf, "out/i10_a.txt", "a;", count(read(conf, "out/i10_a.txt"), "a;") + n);
+		awaitCount(conf, "out/a.txt", "a;", count(read(conf, "out/a.txt"), "a;") + n);
 	}
 
 	@Test
 	public void taskRunsEverySecondAndStartsStops() throws Exception {
-		awaitCount(conf, "out/i10_run.txt", "v1r;", 2);
-		assertTrue(read(conf, record(0)).contains("i10_run\n"));
+		awaitCount(conf, "out/run.txt", "v1r;", 2);
+		assertTrue(read(conf, record(0)).contains("run\n"));
 		String tl = server.command("tl");
-		assertTrue(tl, tl.matches("(?s).*i10_run\\s+on.*i10_off\\s+off.*"));
+		assertTrue(tl, tl.matches("(?s).*run\\s+on.*off\\s+off.*"));
 
 		// 已在运行的任务再 starttask 不另起一个
-		assertEquals("task [i10_run] started", server.command("starttask i10_run"));
-		assertEquals("task [i10_run] closed successfully", server.command("stoptask i10_run"));
-		assertEquals("task [i10_run] not started", server.command("stoptask i10_run"));
-		int n = count(read(conf, "out/i10_run.txt"), "r;");
+		assertEquals("task [run] started", server.command("starttask run"));
+		assertEquals("task [run] closed successfully", server.command("stoptask run"));
+		assertEquals("task [run] not started", server.command("stoptask run"));
+		int n = count(read(conf, "out/run.txt"), "r;");
 		ticks(3);
-		assertTrue(count(read(conf, "out/i10_run.txt"), "r;") <= n + 1);
-		assertTrue(server.command("tl").matches("(?s).*i10_run\\s+off.*"));
+		assertTrue(count(read(conf, "out/run.txt"), "r;") <= n + 1);
+		assertTrue(server.command("tl").matches("(?s).*run\\s+off.*"));
 
-		assertEquals("task [i10_run] started", server.command("starttask i10_run"));
-		awaitCount(conf, "out/i10_run.txt", "r;", count(read(conf, "out/i10_run.txt"), "r;") + 2);
-		assertFalse(Files.exists(conf.resolve("out/i10_off.txt")));
+		assertEquals("task [run] started", server.command("starttask run"));
+		awaitCount(conf, "out/run.txt", "r;", count(read(conf, "out/run.txt"), "r;") + 2);
+		assertFalse(Files.exists(conf.resolve("out/off.txt")));
 	}
 
 	@Test
 	public void dependencyOnceAndOtherProcess() throws Exception {
-		awaitCount(conf, "out/i10_after.txt", "x;", 1);
-		awaitCount(conf, "out/i10_next.txt", "n;", 1);
-		awaitCount(conf, "out/i10_once.txt", "o;", 1);
+		awaitCount(conf, "out/after.txt", "x;", 1);
+		awaitCount(conf, "out/next.txt", "n;", 1);
+		awaitCount(conf, "out/once.txt", "o;", 1);
 		await("other.flag", 30000, () -> Files.exists(conf.resolve("other.flag")));
 		await("noisy.flag", 30000, () -> Files.exists(conf.resolve("noisy.flag")));
 		ticks(3);
 		// continueExcute="false": 记录后不再运行
-		assertEquals("v1o;", read(conf, "out/i10_once.txt"));
-		// 今天的记录里没有 i10_pre; date="1" 读写明天的记录
-		assertFalse(Files.exists(conf.resolve("out/i10_today.txt")));
+		assertEquals("v1o;", read(conf, "out/once.txt"));
+		// 今天的记录里没有 pre; date="1" 读写明天的记录
+		assertFalse(Files.exists(conf.resolve("out/today.txt")));
 		String today = read(conf, record(0));
-		assertTrue(today, today.contains("i10_a\n") && today.contains("i10_after\n") && today.contains("i10_once\n"));
-		assertFalse(today, today.contains("i10_next") || today.contains("i10_today") || today.contains("i10_other"));
-		assertEquals("i10_pre\ni10_next\n", read(conf, record(1)));
+		assertTrue(today, today.contains("a\n") && today.contains("after\n") && today.contains("once\n"));
+		assertFalse(today, today.contains("next") || today.contains("today") || today.contains("other"));
+		assertEquals("pre\nnext\n", read(conf, record(1)));
 		// otherprocess 代替交易运行
-		assertFalse(Files.exists(conf.resolve("out/i10_other.txt")));
+		assertFalse(Files.exists(conf.resolve("out/other.txt")));
 	}
 
 	@Test

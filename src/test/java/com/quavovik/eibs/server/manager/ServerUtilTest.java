@@ -32,9 +32,9 @@ public class ServerUtilTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		ServerUtil.close("i10_echo", "service");
-		ServerUtil.close("i10_ut", "task");
-		ServerUtil.close("i10_other", "task");
+		ServerUtil.close("echo", "service");
+		ServerUtil.close("ut", "task");
+		ServerUtil.close("other", "task");
 		if (Server.bdlistener != null) {
 			Server.bdlistener.interrupt();
 			Server.bdlistener.join(10000);
@@ -51,7 +51,7 @@ public class ServerUtilTest {
 	@Test
 	public void startAndCloseServiceAndTaskWithPartnerBankReload() throws Exception {
 		int port = EibsProcess.freePort();
-		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("i10_echo", port), task("i10_ut", "", null, "") + task("i10_other", "", null, "")));
+		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("echo", port), task("ut", "", null, "") + task("other", "", null, "")));
 		// 资源先在配置目录中找, 类仍由原来的类加载器加载
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { conf.toUri().toURL() }, saved) {
 			@Override
@@ -62,34 +62,34 @@ public class ServerUtilTest {
 		});
 
 		// 服务: args 交给交易
-		ServerUtil.start("i10_echo", "service", new Object[] { "P:" });
+		ServerUtil.start("echo", "service", new Object[] { "P:" });
 		assertTrue(EibsProcess.waitPort(port, 10000));
 		assertEquals("P:hi", EibsProcess.talk(port, "hi"));
-		ServerUtil.close("i10_echo", "service");
+		ServerUtil.close("echo", "service");
 		await("port closed", 10000, () -> !EibsProcess.waitPort(port, 1));
 
 		// 任务: 没有 args 属性时用调用方的 args; 只启动 id 指定的任务
-		ServerUtil.start("i10_ut", "task", new Object[] { conf.resolve("out/ut.txt").toString(), "u;" });
-		assertFalse(Server.taskMap.containsKey("i10_other"));
+		ServerUtil.start("ut", "task", new Object[] { conf.resolve("out/ut.txt").toString(), "u;" });
+		assertFalse(Server.taskMap.containsKey("other"));
 		awaitCount(conf, "out/ut.txt", "v1u;", 1);
 
 		// BDHotDeployListener: 接口文件改后, 下一次运行用新定义
 		TaskConf.replace(conf, "cfg/main/job.xml", "#{ver}", "#{ver}B");
 		awaitCount(conf, "out/ut.txt", "v1Bu;", 1);
 
-		CronTask task = Server.taskMap.get("i10_ut");
-		ServerUtil.close("i10_ut", "task");
+		CronTask task = Server.taskMap.get("ut");
+		ServerUtil.close("ut", "task");
 		task.join(10000);
 		assertFalse(task.isAlive());
 
 		// commons.xml 改后 BDHotDeployListener 关闭并清空服务表, 由嵌入方重新启动
-		ServerUtil.start("i10_echo", "service", new Object[] { "Q:" });
+		ServerUtil.start("echo", "service", new Object[] { "Q:" });
 		assertTrue(EibsProcess.waitPort(port, 10000));
 		assertEquals("Q:hi", EibsProcess.talk(port, "hi"));
 		TaskConf.replace(conf, "cfg/etc/commons.xml", "\"v1\"", "\"v2\"");
-		await("servers cleared", 30000, () -> !Server.servers.containsKey("i10_echo"));
+		await("servers cleared", 30000, () -> !Server.servers.containsKey("echo"));
 		assertTrue(EibsProcess.waitClosed(port, 10000));
-		ServerUtil.start("i10_echo", "service", new Object[] { "R:" });
+		ServerUtil.start("echo", "service", new Object[] { "R:" });
 		assertTrue(EibsProcess.waitPort(port, 10000));
 		assertEquals("R:hi", EibsProcess.talk(port, "hi"));
 	}
