@@ -54,8 +54,8 @@ public class HotDeployListenerTest {
 		int p1 = EibsProcess.freePort(), p2 = EibsProcess.freePort();
 		conf = TaskConf.create(TaskConf.services("on", TaskConf.echoService("echo", p1),
 				task("h", "", "h;", "") + task("u", "", "u;", "")));
-		TaskConf.write(conf, "cfg/beans/i10_bean.xml",
-				"<beans><class name=\"I10Bean\" package=\"i10.hot\" type=\"class\"><argument name=\"code\" type=\"String\"/></class></beans>");
+		TaskConf.write(conf, "cfg/beans/hot_bean.xml",
+				"<beans><class name=\"HotBean\" package=\"hot\" type=\"class\"><argument name=\"code\" type=\"String\"/></class></beans>");
 		server = EibsProcess.startServer(conf);
 		awaitCount(conf, "out/h.txt", "v1h;", 1);
 		assertTrue(EibsProcess.waitPort(p1, 10000));
@@ -80,9 +80,9 @@ public class HotDeployListenerTest {
 		assertEquals(2, count(server.log(), "start task [u]"));
 
 		// cfg/beans: 重新生成并编译 JavaBean
-		TaskConf.replace(conf, "cfg/beans/i10_bean.xml", "\"code\"", "\"name\"");
-		await("I10Bean.class", 60000, () -> Files.exists(conf.resolve("classes/i10/hot/I10Bean.class")));
-		assertTrue(read(conf, "classes/i10/hot/I10Bean.java").contains("private String name;"));
+		TaskConf.replace(conf, "cfg/beans/hot_bean.xml", "\"code\"", "\"name\"");
+		await("HotBean.class", 60000, () -> Files.exists(conf.resolve("classes/hot/HotBean.class")));
+		assertTrue(read(conf, "classes/hot/HotBean.java").contains("private String name;"));
 
 		assertEquals("this action is not activated.", server.command("init"));
 	}
