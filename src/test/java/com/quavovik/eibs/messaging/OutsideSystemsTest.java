@@ -30,7 +30,7 @@ import org.sss.common.model.IStream;
 public class OutsideSystemsTest {
 
 	static ResultMsg call(String trans, Object... args) {
-		return new Client().call("i14_outside", trans, args);
+		return new Client().call("outside", trans, args);
 	}
 
 	@Test
@@ -66,9 +66,9 @@ public class OutsideSystemsTest {
 
 	@Test
 	public void imixSnapshotRunsTheConfiguredTransaction() throws Exception {
-		Path out = Paths.get("target", "i14-imix.out");
+		Path out = Paths.get("target", "imix.out");
 		out.toFile().delete();
-		String path = Paths.get("target", "test-classes", "i14").toAbsolutePath().toString();
+		String path = Paths.get("target", "test-classes", "imix").toAbsolutePath().toString();
 		assertEquals("00000", call("listen", path, "u1", "FX").getReturnCode());
 		ImixSession session = ImixSession.lookupSession("u1", "FX");
 		assertTrue(session.isStarted());
@@ -103,10 +103,10 @@ public class OutsideSystemsTest {
 
 	@Test
 	public void hostPlatformStartsAndStopsThroughIState() throws Exception {
-		Path conf = Peers.conf(Peers.service("i14init", "init", "interfaceName", "i14_outside", "transactionName",
+		Path conf = Peers.conf(Peers.service("i14init", "init", "interfaceName", "outside", "transactionName",
 				"initMark"), "<task id=\"i14task\" state=\"on\"><property name=\"expression\" value=\"* * * * * ?\"/>"
-						+ "<property name=\"interfacename\" value=\"i14_outside\"/>"
-						+ "<property name=\"transname\" value=\"taskMark\"/></task>", "i14_outside");
+						+ "<property name=\"interfacename\" value=\"outside\"/>"
+						+ "<property name=\"transname\" value=\"taskMark\"/></task>", "outside");
 		try {
 			Process p = Peers.java(conf, Arrays.asList(System.getProperty("run.jvm.args").trim().split("\\s+")),
 					HostPlatform.class.getName()).start();

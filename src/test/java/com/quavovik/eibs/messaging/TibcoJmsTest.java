@@ -61,17 +61,17 @@ public class TibcoJmsTest {
 
 	@Test
 	public void tibcoConnectionAndFilterSendAndReceive() {
-		ResultMsg r = new Client().call("i14_tibco", "queue", url, "i14.q", "hello", "a", "k = 'a'");
+		ResultMsg r = new Client().call("tibco", "queue", url, "i14.q", "hello", "a", "k = 'a'");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("hello", r.getContent());
 
 		// 选择器不匹配: 等到超时收到 null; 未消费的消息留在队列里
-		r = new Client().call("i14_tibco", "queue", url, "i14.q2", "kept", "b", "k = 'a'");
+		r = new Client().call("tibco", "queue", url, "i14.q2", "kept", "b", "k = 'a'");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals(null, r.getContent());
 
 		// topic 属性: 名字取 topic (TibcoProxy 的 useTopic 从未赋值, 目的地是同名队列)
-		r = new Client().call("i14_tibco", "topic", url, "i14.t", "to topic");
+		r = new Client().call("tibco", "topic", url, "i14.t", "to topic");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("to topic", r.getContent());
 	}
@@ -80,7 +80,7 @@ public class TibcoJmsTest {
 	public void jmsFilterListensOnTheConsumer() throws Exception {
 		Path out = Files.createTempFile("i14-jms", ".txt");
 		try {
-			ResultMsg r = new Client().call("i14_tibco", "listen", url, "i14.jms", out.toString());
+			ResultMsg r = new Client().call("tibco", "listen", url, "i14.jms", out.toString());
 			assertEquals("00000", r.getReturnCode());
 			send("i14.jms", "via listener", false);
 			Peers.waitFor(out, "via listener", 10000);
@@ -96,8 +96,8 @@ public class TibcoJmsTest {
 	@Test
 	public void tibcoServiceRunsItsTransactionPerTextMessage() throws Exception {
 		Path conf = Peers.conf(Peers.service("i14tibco", "tibco", "server_url", url, "user_name", "eibs", "queue",
-				"i14.in", "interfaceName", "i14_tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
-				"", "i14_tibco");
+				"i14.in", "interfaceName", "tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
+				"", "tibco");
 		try (EibsProcess server = EibsProcess.startServer(conf)) {
 			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
 			send("i14.in", "first", false);
