@@ -29,14 +29,14 @@ public class RocketMQTest {
 		logs = Files.createTempDirectory("i14-logs");
 		System.setProperty("rocketmq.client.logRoot", logs.toString());
 		System.setProperty("ons.client.logRoot", logs.toString());
-		peer = RocketMQPeer.start("i14_rmq", "i14_ons");
+		peer = RocketMQPeer.start("rmq", "ons");
 		String ns = peer.namesrv;
 		conf = Peers.conf(Peers.service("i14rmq", "rocketmq", "interfaceName", "rocketmq", "transactionName",
-				"onMessage", "groupName", "i14_consumer", "serverAddress", ns, "topic", "i14_rmq", "subExpression",
+				"onMessage", "groupName", "consumer", "serverAddress", ns, "topic", "rmq", "subExpression",
 				"TagA")
 				+ Peers.service("i14ons", "rocketmqons", "interfaceName", "rocketmq", "transactionName", "onOns",
-						"GroupId", "GID_i14_consumer", "AccessKey", "ak", "SecretKey", "sk", "NamesrvAddr", ns, "topic",
-						"i14_ons", "tag", "*"),
+						"GroupId", "GID_consumer", "AccessKey", "ak", "SecretKey", "sk", "NamesrvAddr", ns, "topic",
+						"ons", "tag", "*"),
 				"", "rocketmq");
 		server = Peers.startServer(conf);
 	}
@@ -56,29 +56,29 @@ public class RocketMQTest {
 	@Test
 	public void producerSendsAndTheRocketmqServiceConsumes() throws Exception {
 		assertTrue(server.command("sl").matches("(?s).*i14rmq\\s+on.*"));
-		ResultMsg r = new Client().call("rocketmq", "send", peer.namesrv, "i14_rmq", "TagB", "not for me");
+		ResultMsg r = new Client().call("rocketmq", "send", peer.namesrv, "rmq", "TagB", "not for me");
 		assertEquals("SEND_OK", String.valueOf(r.getContent()));
-		r = new Client().call("rocketmq", "send", peer.namesrv, "i14_rmq", "TagA", "hello rocketmq");
+		r = new Client().call("rocketmq", "send", peer.namesrv, "rmq", "TagA", "hello rocketmq");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("SEND_OK", String.valueOf(r.getContent()));
 		String out = Peers.waitFor(conf.resolve("rocketmq.out"), "TagA:hello rocketmq;", 60000);
 		assertEquals("TagA:hello rocketmq;", out);
 
 		// broker 不自动建 topic: 未知 topic 无路由, 03501
-		r = new Client().call("rocketmq", "send", peer.namesrv, "i14_none", "TagA", "lost");
+		r = new Client().call("rocketmq", "send", peer.namesrv, "none", "TagA", "lost");
 		assertEquals("03501", r.getReturnCode());
 	}
 
 	@Test
 	public void onsProducerAndTheRocketmqonsService() throws Exception {
-		ResultMsg r = new Client().call("rocketmq", "sendOns", peer.namesrv, "i14_ons", "TagC", "hello ons");
+		ResultMsg r = new Client().call("rocketmq", "sendOns", peer.namesrv, "ons", "TagC", "hello ons");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("SEND_OK", r.getContent());
 		String out = Peers.waitFor(conf.resolve("ons.out"), "hello ons@", 60000);
 		assertTrue(out, out.matches("hello ons@[0-9A-F]{32};"));
 
 		// tag 必须配置
-		r = new Client().call("rocketmq", "sendOns", peer.namesrv, "i14_ons", "", "lost");
+		r = new Client().call("rocketmq", "sendOns", peer.namesrv, "ons", "", "lost");
 		assertEquals("10000", r.getReturnCode());
 	}
 }

@@ -61,17 +61,17 @@ public class TibcoJmsTest {
 
 	@Test
 	public void tibcoConnectionAndFilterSendAndReceive() {
-		ResultMsg r = new Client().call("tibco", "queue", url, "i14.q", "hello", "a", "k = 'a'");
+		ResultMsg r = new Client().call("tibco", "queue", url, "tibco.q", "hello", "a", "k = 'a'");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("hello", r.getContent());
 
 		// 选择器不匹配: 等到超时收到 null; 未消费的消息留在队列里
-		r = new Client().call("tibco", "queue", url, "i14.q2", "kept", "b", "k = 'a'");
+		r = new Client().call("tibco", "queue", url, "tibco.q2", "kept", "b", "k = 'a'");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals(null, r.getContent());
 
 		// topic 属性: 名字取 topic (TibcoProxy 的 useTopic 从未赋值, 目的地是同名队列)
-		r = new Client().call("tibco", "topic", url, "i14.t", "to topic");
+		r = new Client().call("tibco", "topic", url, "tibco.t", "to topic");
 		assertEquals("00000", r.getReturnCode());
 		assertEquals("to topic", r.getContent());
 	}
@@ -80,13 +80,13 @@ public class TibcoJmsTest {
 	public void jmsFilterListensOnTheConsumer() throws Exception {
 		Path out = Files.createTempFile("i14-jms", ".txt");
 		try {
-			ResultMsg r = new Client().call("tibco", "listen", url, "i14.jms", out.toString());
+			ResultMsg r = new Client().call("tibco", "listen", url, "tibco.jms", out.toString());
 			assertEquals("00000", r.getReturnCode());
-			send("i14.jms", "via listener", false);
+			send("tibco.jms", "via listener", false);
 			Peers.waitFor(out, "via listener", 10000);
 			// BytesMessage: 正好是消息的字节, 长于 1024 也一样
 			String body = "hello".repeat(300);
-			send("i14.jms", body, true);
+			send("tibco.jms", body, true);
 			assertEquals(body, Peers.waitFor(out, body, 10000));
 		} finally {
 			Files.delete(out);
@@ -96,13 +96,13 @@ public class TibcoJmsTest {
 	@Test
 	public void tibcoServiceRunsItsTransactionPerTextMessage() throws Exception {
 		Path conf = Peers.conf(Peers.service("i14tibco", "tibco", "server_url", url, "user_name", "eibs", "queue",
-				"i14.in", "interfaceName", "tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
+				"tibco.in", "interfaceName", "tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
 				"", "tibco");
 		try (EibsProcess server = EibsProcess.startServer(conf)) {
 			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
-			send("i14.in", "first", false);
+			send("tibco.in", "first", false);
 			assertEquals("first", Peers.waitFor(conf.resolve("tibco.out"), "first", 30000));
-			send("i14.in", "second", false);
+			send("tibco.in", "second", false);
 			Peers.waitFor(conf.resolve("tibco.out"), "second", 30000);
 		} finally {
 			FileUtils.deleteQuietly(conf.toFile());
