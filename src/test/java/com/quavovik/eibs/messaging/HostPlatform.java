@@ -13,19 +13,19 @@ public class HostPlatform {
 
 	public static void main(String[] args) throws Exception {
 		final IState.IStopCallback[] stop = new IState.IStopCallback[2];
-		ServerManagerUtil.service("i14init", false, c -> stop[0] = c, null);
+		ServerManagerUtil.service("initSvc", false, c -> stop[0] = c, null);
 		// 已启动: 直接返回, 不再登记回调
-		ServerManagerUtil.service("i14init", false, c -> stop[0] = null, null);
+		ServerManagerUtil.service("initSvc", false, c -> stop[0] = null, null);
 		Peers.waitFor(Paths.get("init.out"), "init", 30000);
-		System.out.println("service " + Server.servers.containsKey("i14init"));
+		System.out.println("service " + Server.servers.containsKey("initSvc"));
 		stop[0].stop();
-		System.out.println("service " + Server.servers.containsKey("i14init"));
+		System.out.println("service " + Server.servers.containsKey("initSvc"));
 
-		boolean started = TaskManagerUtil.task("i14task", false, c -> stop[1] = c, new Object[] { "task.out" });
+		boolean started = TaskManagerUtil.task("markTask", false, c -> stop[1] = c, new Object[] { "task.out" });
 		Peers.waitFor(Paths.get("task.out"), "task", 30000);
-		System.out.println("task " + started + " " + TaskManagerUtil.isStarted("i14task"));
+		System.out.println("task " + started + " " + TaskManagerUtil.isStarted("markTask"));
 		stop[1].stop();
-		System.out.println("task " + TaskManagerUtil.isStarted("i14task"));
+		System.out.println("task " + TaskManagerUtil.isStarted("markTask"));
 		System.exit(0);
 	}
 }

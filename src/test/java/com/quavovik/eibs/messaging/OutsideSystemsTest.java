@@ -103,8 +103,8 @@ public class OutsideSystemsTest {
 
 	@Test
 	public void hostPlatformStartsAndStopsThroughIState() throws Exception {
-		Path conf = Peers.conf(Peers.service("i14init", "init", "interfaceName", "outside", "transactionName",
-				"initMark"), "<task id=\"i14task\" state=\"on\"><property name=\"expression\" value=\"* * * * * ?\"/>"
+		Path conf = Peers.conf(Peers.service("initSvc", "init", "interfaceName", "outside", "transactionName",
+				"initMark"), "<task id=\"markTask\" state=\"on\"><property name=\"expression\" value=\"* * * * * ?\"/>"
 						+ "<property name=\"interfacename\" value=\"outside\"/>"
 						+ "<property name=\"transname\" value=\"taskMark\"/></task>", "outside");
 		try {

@@ -31,10 +31,10 @@ public class RocketMQTest {
 		System.setProperty("ons.client.logRoot", logs.toString());
 		peer = RocketMQPeer.start("rmq", "ons");
 		String ns = peer.namesrv;
-		conf = Peers.conf(Peers.service("i14rmq", "rocketmq", "interfaceName", "rocketmq", "transactionName",
+		conf = Peers.conf(Peers.service("rmqSvc", "rocketmq", "interfaceName", "rocketmq", "transactionName",
 				"onMessage", "groupName", "consumer", "serverAddress", ns, "topic", "rmq", "subExpression",
 				"TagA")
-				+ Peers.service("i14ons", "rocketmqons", "interfaceName", "rocketmq", "transactionName", "onOns",
+				+ Peers.service("onsSvc", "rocketmqons", "interfaceName", "rocketmq", "transactionName", "onOns",
 						"GroupId", "GID_consumer", "AccessKey", "ak", "SecretKey", "sk", "NamesrvAddr", ns, "topic",
 						"ons", "tag", "*"),
 				"", "rocketmq");
@@ -55,7 +55,7 @@ public class RocketMQTest {
 
 	@Test
 	public void producerSendsAndTheRocketmqServiceConsumes() throws Exception {
-		assertTrue(server.command("sl").matches("(?s).*i14rmq\\s+on.*"));
+		assertTrue(server.command("sl").matches("(?s).*rmqSvc\\s+on.*"));
 		ResultMsg r = new Client().call("rocketmq", "send", peer.namesrv, "rmq", "TagB", "not for me");
 		assertEquals("SEND_OK", String.valueOf(r.getContent()));
 		r = new Client().call("rocketmq", "send", peer.namesrv, "rmq", "TagA", "hello rocketmq");

@@ -95,11 +95,11 @@ public class TibcoJmsTest {
 
 	@Test
 	public void tibcoServiceRunsItsTransactionPerTextMessage() throws Exception {
-		Path conf = Peers.conf(Peers.service("i14tibco", "tibco", "server_url", url, "user_name", "eibs", "queue",
+		Path conf = Peers.conf(Peers.service("tibcoSvc", "tibco", "server_url", url, "user_name", "eibs", "queue",
 				"tibco.in", "interfaceName", "tibco", "transactionName", "onMessage", "thread_pool_size", "2"),
 				"", "tibco");
 		try (EibsProcess server = EibsProcess.startServer(conf)) {
-			assertTrue(server.command("sl").matches("(?s).*i14tibco\\s+on.*"));
+			assertTrue(server.command("sl").matches("(?s).*tibcoSvc\\s+on.*"));
 			send("tibco.in", "first", false);
 			assertEquals("first", Peers.waitFor(conf.resolve("tibco.out"), "first", 30000));
 			send("tibco.in", "second", false);
