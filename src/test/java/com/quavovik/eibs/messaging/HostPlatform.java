@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 
 import org.sss.common.model.IState;
 
-/** 测试用 (issue 14): 宿主平台, 经 IState 启动并停止一个服务和一个任务, 打印所见 */
+/** 测试用: 宿主平台, 经 IState 启动并停止一个服务和一个任务, 打印所见 */
 public class HostPlatform {
 
 	public static void main(String[] args) throws Exception {

@@ -95,7 +95,7 @@ public class OutsideSystemsTest {
 
 		// 对方登出后, Reconnect 重新登录并再发两个请求
 		session.stop();
-		new com.quavovik.eibs.imix.Reconnect(session, org.apache.log4j.Logger.getLogger("i14")).reconnect();
+		new com.quavovik.eibs.imix.Reconnect(session, org.apache.log4j.Logger.getLogger("imix")).reconnect();
 		assertTrue(session.isStarted());
 		assertEquals(3, session.getExpectedSenderNum());
 		out.toFile().delete();

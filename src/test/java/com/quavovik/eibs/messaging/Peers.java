@@ -12,7 +12,7 @@ import java.util.List;
 
 import com.quavovik.eibs.EibsProcess;
 
-/** 测试用 (issue 14): 为独立 JVM 的 main.Server 写最小配置目录, 等待文件 */
+/** 测试用: 为独立 JVM 的 main.Server 写最小配置目录, 等待文件 */
 final class Peers {
 
 	private Peers() {
@@ -20,7 +20,7 @@ final class Peers {
 
 	/** 测试资源中的基本配置 + 给定接口文件 + services.xml (服务, 任务) */
 	static Path conf(String services, String tasks, String... interfaces) throws IOException {
-		Path conf = Files.createTempDirectory("i14-conf");
+		Path conf = Files.createTempDirectory("conf");
 		Path res = Paths.get("target", "test-classes");
 		String[] base = { "sys.properties", "cfg/log4j.properties", "cfg/etc/commons.xml", "cfg/etc/errorCodes.xml",
 				"cfg/locale/interface.properties" };

@@ -25,7 +25,7 @@ import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
 /**
- * 测试用 (issue 14): RocketMQ 4.9 的 name server 与 broker (Maven Central 上的 rocketmq-namesrv / rocketmq-broker),
+ * 测试用: RocketMQ 4.9 的 name server 与 broker (Maven Central 上的 rocketmq-namesrv / rocketmq-broker),
  * 在自己的 JVM 里运行, 只监听 127.0.0.1 的空闲端口, 数据放在临时目录, 结束时进程与目录一并删除。
  */
 public class RocketMQPeer implements AutoCloseable {
@@ -42,7 +42,7 @@ public class RocketMQPeer implements AutoCloseable {
 
 	/** 启动并建好 topics (每个 4 个队列; 不自动建 topic) */
 	public static RocketMQPeer start(String... topics) throws Exception {
-		Path home = Files.createTempDirectory("i14-rocketmq");
+		Path home = Files.createTempDirectory("rocketmq");
 		List<String> jvm = Arrays.asList("-Xmx256m", "-XX:MaxDirectMemorySize=128m", "--add-opens",
 				"java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED");
 		List<String> args = new ArrayList<String>(Arrays.asList(topics));
@@ -108,7 +108,7 @@ public class RocketMQPeer implements AutoCloseable {
 			port = freePort();
 		}
 		BrokerConfig bc = new BrokerConfig();
-		bc.setBrokerName("i14");
+		bc.setBrokerName("broker");
 		bc.setBrokerIP1("127.0.0.1");
 		bc.setNamesrvAddr(addr);
 		bc.setAutoCreateTopicEnable(false);

@@ -26,7 +26,7 @@ public class RocketMQTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// 客户端日志默认写到 ~/logs: 放进临时目录
-		logs = Files.createTempDirectory("i14-logs");
+		logs = Files.createTempDirectory("logs");
 		System.setProperty("rocketmq.client.logRoot", logs.toString());
 		System.setProperty("ons.client.logRoot", logs.toString());
 		peer = RocketMQPeer.start("rmq", "ons");

@@ -31,7 +31,7 @@ public class TibcoJmsTest {
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		broker = new BrokerService();
-		broker.setBrokerName("i14");
+		broker.setBrokerName("broker");
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.setUseShutdownHook(false);
@@ -78,7 +78,7 @@ public class TibcoJmsTest {
 
 	@Test
 	public void jmsFilterListensOnTheConsumer() throws Exception {
-		Path out = Files.createTempFile("i14-jms", ".txt");
+		Path out = Files.createTempFile("jms", ".txt");
 		try {
 			ResultMsg r = new Client().call("tibco", "listen", url, "tibco.jms", out.toString());
 			assertEquals("00000", r.getReturnCode());
