@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -34,11 +36,18 @@ public class EibsProcess implements AutoCloseable {
 		this.log = log;
 	}
 
-	public static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+	public static synchronized int freePort() throws IOException {
+		// 同一进程里不重复给出同一个端口
+		while (true) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (givenPorts.add(s.getLocalPort())) {
+					return s.getLocalPort();
+				}
+			}
 		}
 	}
+
+	private static final Set<Integer> givenPorts = new HashSet<Integer>();
 
 	/** 把 from (例如项目的 conf/) 复制到一个新的临时目录 */
 	public static Path copyConf(Path from) throws IOException {
