@@ -6,12 +6,12 @@ import com.quavovik.eibs.core.model.IPropertyDef;
 import com.quavovik.eibs.core.service.Context;
 import com.quavovik.eibs.util.ClassPathUpdater;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.beanutils.MethodUtils;
 import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
@@ -47,7 +47,7 @@ public class WSClientConnection extends AbsConnection {
 
 			pf.getProperties().put("set-jaxb-validation-event-handler", "false");
 
-			Method m = this.findMethod(z, method, params);
+			Method m = MethodUtils.getMatchingAccessibleMethod(z, method, this.obtainClass(params));
 			Object service = pf.create(z);
 			this.configTimeout(service);
 			Object result = m.invoke(z.cast(service), params);
@@ -114,31 +114,6 @@ public class WSClientConnection extends AbsConnection {
 		cls[0] = obj.getClass();
 
 		return cls;
-	}
-
-	private Method findMethod(Class<?> z, String name, Object[] params)
-			throws NoSuchMethodException {
-		Class<?>[] argTypes = this.obtainClass(params);
-		try {
-			return z.getDeclaredMethod(name, argTypes);
-		} catch (NoSuchMethodException e) {
-			for (Method cand : z.getDeclaredMethods()) {
-				Class<?>[] types = cand.getParameterTypes();
-				if (!cand.getName().equals(name) || types.length != argTypes.length) {
-					continue;
-				}
-				boolean match = true;
-				for (int i = 0; i < types.length && match; i++) {
-					Class<?> t = types[i].isPrimitive() ? Array.get(
-							Array.newInstance(types[i], 1), 0).getClass() : types[i];
-					match = t.isAssignableFrom(argTypes[i]);
-				}
-				if (match) {
-					return cand;
-				}
-			}
-			throw e;
-		}
 	}
 
 }
