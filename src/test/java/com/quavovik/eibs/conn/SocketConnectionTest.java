@@ -224,33 +224,21 @@ public class SocketConnectionTest {
 		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			Thread t = new Thread(() -> {
 				try {
-					DatagramPacket p = new DatagramPacket(new byte[64], 64);
-					peer.receive(p);
-					byte[] rsp = ("ECHO:" + new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-					peer.send(new DatagramPacket(rsp, rsp.length, p.getSocketAddress()));
+					while (true) {
+						DatagramPacket p = new DatagramPacket(new byte[64], 64);
+						peer.receive(p);
+						byte[] rsp = ("ECHO:" + new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1))
+								.getBytes(StandardCharsets.ISO_8859_1);
+						peer.send(new DatagramPacket(rsp, rsp.length, p.getSocketAddress()));
+					}
 				} catch (Exception e) {
 					// 测试结束
 				}
 			});
 			t.start();
 			assertEquals("ECHO:u", call("udp", peer.getLocalPort(), "u"));
-		}
-	}
-
-	@Test
-	public void udpReadsTheAnswerInTheConnectionEncoding() throws Exception {
-		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			Thread t = new Thread(() -> {
-				try {
-					DatagramPacket p = new DatagramPacket(new byte[64], 64);
-					peer.receive(p);
-					peer.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
-				} catch (Exception e) {
-					// 测试结束
-				}
-			});
-			t.start();
-			assertEquals("中文", new Client().call("socket_client", "udpGbk", peer.getLocalPort(), "中文").getContent());
+			// 连接的 encoding 为 GBK: 应答按 GBK 解码
+			assertEquals("ECHO:中文", new Client().call("socket_client", "udpGbk", peer.getLocalPort(), "中文").getContent());
 		}
 	}
 

@@ -181,25 +181,14 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void webServiceClientPassesBoxedArgumentsToPrimitiveParameters() throws Exception {
-		// WSClientConnection: 方法声明 int, 参数是 Integer
+	public void webServiceClientsCallPrimitiveAndVoidOperations() throws Exception {
 		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/calc";
 		Bus bus = BusFactory.newInstance().createBus();
 		new EndpointImpl(bus, new CalcImpl()).publish(url);
 		try {
+			// WSClientConnection: 方法声明 int, 参数是 Integer
 			assertEquals(5, new Client().call("wsclient", "add", url, 2, 3).getContent());
-		} finally {
-			bus.shutdown(true);
-		}
-	}
-
-	@Test
-	public void dynamicWebServiceClientCallsAnOperationWithoutResult() throws Exception {
-		// WsDynamicClientConnection: 无返回值的操作, 结果为 null
-		String url = "http://127.0.0.1:" + EibsProcess.freePort() + "/calc";
-		Bus bus = BusFactory.newInstance().createBus();
-		new EndpointImpl(bus, new CalcImpl()).publish(url);
-		try {
+			// WsDynamicClientConnection: 无返回值的操作, 结果为 null
 			ResultMsg r = new Client().call("wsclient", "note", url + "?wsdl", "n1");
 			assertTrue(r.getReturnCode() + " " + r.getCauseException(), r.isSuccess());
 			assertEquals(null, r.getContent());

@@ -164,9 +164,9 @@ public class PeerServicesTest {
 			// 已建立的通道也关闭
 			assertEquals(0, read(client.getInputStream(), 1).length);
 		}
-		assertTrue(ServiceConf.refuses(raw));
+		assertTrue(EibsProcess.waitClosed(raw, 5000));
 		assertEquals("service [chan] stop success.", server.command("stop chan"));
-		assertTrue(ServiceConf.refuses(chan));
+		assertTrue(EibsProcess.waitClosed(chan, 5000));
 	}
 
 	@Test

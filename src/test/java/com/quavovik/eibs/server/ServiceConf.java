@@ -64,21 +64,6 @@ final class ServiceConf {
 		}
 	}
 
-	/**
-	 * 端口不再接受连接: 另一线程阻塞在 accept 时关闭 ServerSocket, 端口要稍后才真正关闭
-	 * (Linux 上的 JDK), 其间的连接仍被接受, 所以重试
-	 */
-	static boolean refuses(int port) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				Thread.sleep(100);
-			} catch (IOException e) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** UDP 端口已释放 (接收中的 DatagramSocket 关闭后稍后才释放) */
 	static boolean bindable(int port) throws InterruptedException {
 		for (int i = 0; i < 50; i++) {

@@ -106,7 +106,7 @@ public class SocketServicesTest {
 
 	private static void stopped(String id, int port) throws Exception {
 		assertEquals("service [" + id + "] stop success.", server.command("stop " + id));
-		assertTrue(id, ServiceConf.refuses(port));
+		assertTrue(id, EibsProcess.waitClosed(port, 5000));
 	}
 
 	@Test

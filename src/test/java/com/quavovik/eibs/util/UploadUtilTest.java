@@ -57,26 +57,10 @@ public class UploadUtilTest {
 
 			assertEquals("false", post(url, "run.exe", "MZ".getBytes()));
 			assertFalse(new File(UploadServlet.dir, "run.exe").exists());
-		} finally {
-			server.stop();
-			FileUtils.deleteQuietly(tmp.toFile());
-		}
-	}
 
-	@Test
-	public void answersFalseWhenAFileCannotBeWritten() throws Exception {
-		Path tmp = Files.createTempDirectory("upload");
-		UploadServlet.dir = tmp.resolve("files").toString();
-		// a folder (not empty) of the same name stands where the file should go
-		Files.createDirectories(tmp.resolve("files").resolve("b.zip").resolve("x"));
-		Server server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new UploadServlet()), "/up");
-		server.setHandler(context);
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/up";
-			assertEquals("false", post(url, "b.zip", new byte[10000])); // over the 6 KB buffer
+			// 写不了的文件 (同名的非空目录占着位置) 也返回 false
+			Files.createDirectories(tmp.resolve("files").resolve("c.zip").resolve("x"));
+			assertEquals("false", post(url, "c.zip", big));
 		} finally {
 			server.stop();
 			FileUtils.deleteQuietly(tmp.toFile());
