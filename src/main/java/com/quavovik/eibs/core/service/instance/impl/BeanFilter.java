@@ -92,8 +92,8 @@ public class BeanFilter extends AbsFilter {
 						throw new InterfaceException("00704", "write property [" + propertyName + "] error", e);
 					}
 
-					break;
 				}
+				break;
 
 			}
 		}

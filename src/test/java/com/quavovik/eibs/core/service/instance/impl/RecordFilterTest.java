@@ -44,7 +44,8 @@ public class RecordFilterTest extends FilterTestBase {
 
 	@Test
 	public void beanFilterBuildsBeanAndAddsToLists() {
-		Order o = (Order) ok("filter_record", "bean", new ArrayList<String>(Collections.singletonList("t")), "no");
+		// 值为 null 的字段: 属性存在, 不写
+		Order o = (Order) ok("filter_record", "bean", new ArrayList<String>(Collections.singletonList("t")), "no", null);
 		assertEquals("x", o.getNo());
 		assertEquals(12.5, o.getAmount(), 0);
 		assertEquals("[t, t]", o.getTags().toString());
