@@ -48,9 +48,9 @@ public class LocalConnectionTest {
 		assertEquals(3, call("cmd", "printf abc | wc -c", "int").getContent());
 		tmp.newFile("a.txt");
 		assertEquals(new File(tmp.getRoot(), "a.txt").getPath(), call("cmd", "ls " + tmp.getRoot() + "/*.txt", "string").getContent());
-		// 退出码不影响结果, 错误输出也交给下一步
+		// 退出码非 0 即失败, 错误输出也交给下一步
 		ResultMsg r = call("cmd", "ls " + tmp.getRoot() + "/none", "string");
-		assertTrue(r.isSuccess() && r.getContent().toString().contains("none"));
+		assertTrue(!r.isSuccess() && r.getContent().toString().contains("none"));
 		assertEquals("00801", call("cmd", "no-such-command", "string").getReturnCode());
 	}
 

@@ -100,6 +100,7 @@ public class CommandConnection extends AbsConnection
                 logger.info(context, "error=" + error);
                 stringBuffer.append(error + "\r\n");
                 exitValue = pid.waitFor();
+                success = exitValue;
                 logger.info(context, "pid flag=" + exitValue);
             }
             else
