@@ -5,6 +5,7 @@ import com.quavovik.eibs.core.model.IServiceDef;
 import com.quavovik.eibs.core.service.Context;
 import com.quavovik.eibs.el.ApacheEL;
 import com.quavovik.eibs.server.socket.IServerMode;
+import com.quavovik.eibs.server.socket.impl.MinaNioMode;
 import com.quavovik.eibs.server.socket.impl.SocketServerMode;
 
 public class ShortSocketServer extends AbsServer {
@@ -56,7 +57,15 @@ public class ShortSocketServer extends AbsServer {
 
 		if ("mina".equals(type)) {
 			//mina mode
-		} else if ("socket".equals(type)) {
+			mode = new MinaNioMode.Builder(port, queueLen)
+					.setProps(serviceDef.getPropertyMap())
+					.setInterfaceName(interfaceName)
+					.setServerId(serviceDef.getId())
+					.setTimeout(timeout)
+					.setTransName(transName)
+					.setTrustips(trustips)
+					.setLogger(BeaLogFactory.getBeaLog(context)).build();
+		} else {
 			mode = new SocketServerMode("short_socket", trustips, port, queueLen,
 					size, delayTime, interfaceName, transName, timeout,
 					serviceDef.getExpression(), args, serviceDef.getId(), BeaLogFactory.getBeaLog(context),

@@ -38,7 +38,7 @@ public class SocketServicesTest {
 	private static Path conf;
 	private static EibsProcess server;
 	private static int sock, trust, cron, line, prefix, obj, mtrust, mbad, short10, short2, shortFill, shortRaw, custom, udp,
-			customSplit, mtrustLocal;
+			customSplit, mtrustLocal, shortMina;
 
 	/** socket/shortSocket 服务: 公共属性加上 port、trust_ip、transactionName 与 more */
 	private static String socket(String id, String type, int port, String trustIp, String trans, String... more) {
@@ -52,13 +52,13 @@ public class SocketServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int[] p = new int[15];
+		int[] p = new int[16];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = EibsProcess.freePort();
 		}
 		sock = p[0]; trust = p[1]; cron = p[2]; line = p[3]; prefix = p[4]; obj = p[5]; mtrust = p[6]; mbad = p[7];
 		short10 = p[8]; short2 = p[9]; shortFill = p[10]; custom = p[11]; shortRaw = p[12];
-		customSplit = p[13]; mtrustLocal = p[14];
+		customSplit = p[13]; mtrustLocal = p[14]; shortMina = p[15];
 		udp = ServiceConf.udpPort();
 		String services = socket("sock", "socket", sock, "10.1.2.3,127.0.0.1", "sock")
 				+ socket("trust", "socket", trust, "10.1.2.3", "sock")
@@ -79,7 +79,9 @@ public class SocketServicesTest {
 				+ socket("mtrustLocal", "socket", mtrustLocal, "10.1.2.3,127.0.0.1", "mina", "type", "mina", "factory",
 						"TextLineCodecFactory")
 				+ socket("mbad", "socket", mbad, "*", "mina", "type", "mina", "factory", "NoSuchFactory")
-				+ socket("short10", "shortSocket", short10, "*", "short", "type", "socket", "head_len", "4")
+				+ socket("short10", "shortSocket", short10, "*", "short", "head_len", "4")
+				+ socket("shortMina", "shortSocket", shortMina, "*", "mina", "type", "mina", "factory",
+						"TextLineCodecFactory", "charset", "UTF-8")
 				+ socket("short2", "shortSocket", short2, "*", "short", "type", "socket", "head_len", "4",
 						"head_len_type", "2", "is_contain_head_len", "true", "fill_len", "3", "is_contain_fill_len",
 						"true")
@@ -182,7 +184,9 @@ public class SocketServicesTest {
 
 	@Test
 	public void shortSocketHeaderForms() throws Exception {
+		// 不设 type 即 socket 方式; type=mina 按 factory 编解码
 		assertEquals("0010ECHO:hello", talk(short10, "0005hello", 14));
+		assertEquals("ECHO:hello\n", talk(shortMina, "hello\n", 11));
 
 		// 2 进制 4 字节长度头, 长度含头长; 填充长度已含在报文长度内
 		byte[] reply = talk(short2, ByteBuffer.allocate(9).putInt(9).put("hello".getBytes()).array(), 14);
@@ -202,6 +206,7 @@ public class SocketServicesTest {
 		stopped("short2", short2);
 		stopped("shortFill", shortFill);
 		stopped("shortRaw", shortRaw);
+		stopped("shortMina", shortMina);
 	}
 
 	@Test
