@@ -59,11 +59,12 @@ public class SftpConnectionTest {
 		sshd.start();
 		port = String.valueOf(sshd.getPort());
 
-		// SftpConnection 按 ~/.ssh/known_hosts 校验主机密钥
+		// SftpConnection 与 SftpConnection2 按 ~/.ssh/known_hosts 校验主机密钥
 		home = System.getProperty("user.home");
 		File ssh = tmp.newFolder("home", ".ssh");
 		PublicKey hostKey = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
 		write(new File(ssh, "known_hosts"), "[127.0.0.1]:" + port + " " + PublicKeyEntry.toString(hostKey) + "\n");
+		System.setProperty("user.home", ssh.getParent());
 	}
 
 	@After
@@ -78,7 +79,6 @@ public class SftpConnectionTest {
 
 	@Test
 	public void sftpConnectionWithPasswordAndPrivateKey() throws Exception {
-		System.setProperty("user.home", new File(tmp.getRoot(), "home").getPath());
 		File up = write(new File(tmp.getRoot(), "up.txt"), "UP");
 		// 远程目录先建好: SSHD 的 mkdir 不接受 SftpConnection 逐级建目录时带的结尾 "/" (OpenSSH 接受)
 		new File(root, "a/b").mkdirs();
@@ -96,7 +96,6 @@ public class SftpConnectionTest {
 
 	@Test
 	public void sftpConnectionReportsAMissingRemoteOrLocalFile() throws Exception {
-		System.setProperty("user.home", new File(tmp.getRoot(), "home").getPath());
 		new File(root, "m").mkdirs();
 		File got = new File(tmp.getRoot(), "got.txt");
 		assertEquals("03310", call("get", port, "/m", "none.txt", got.getPath(), "pw", "").getReturnCode());
@@ -124,7 +123,14 @@ public class SftpConnectionTest {
 		assertEquals("X", text(new File(root, "out/x.dat")));
 		assertFalse(new File(root, "out/y.txt").exists() || new File(out, "x.dat").exists());
 		assertTrue(new File(bak, "x.dat").exists());
+		// 上传失败 (远程同名的是目录) 的文件留在原处, 不进备份目录
+		new File(root, "out/z.dat").mkdirs();
+		File z = write(new File(out, "z.dat"), "Z");
+		assertEquals("03304", call("put2", port, "/out", out.getPath(), ".*\\.dat", bak.getPath()).getReturnCode());
+		assertTrue(z.exists() && !new File(bak, "z.dat").exists());
 		assertEquals("03301", call("get2", EibsProcess.freePort(), "/in", local.getPath(), "", "false").getReturnCode());
+		System.setProperty("user.home", home);
+		assertEquals("03301", call("get2", port, "/in", local.getPath(), "", "false").getReturnCode());
 	}
 
 	@Test

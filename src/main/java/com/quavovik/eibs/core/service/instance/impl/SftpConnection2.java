@@ -85,12 +85,16 @@ public class SftpConnection2 extends AbsConnection{
 		Channel channel = null;
 
 		try {
+			File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+			if (knownHosts.isFile()) {
+				jsch.setKnownHosts(knownHosts.getAbsolutePath());
+			}
 			jsch.getSession(username, host, port);
 			sshSession = jsch.getSession(username, host, port);
 			logger.debug(context, "ftp---Session created.");
 			sshSession.setPassword(password);
 			sshConfig = new Properties();
-			sshConfig.put("StrictHostKeyChecking", "no");
+			sshConfig.put("StrictHostKeyChecking", "yes");
 			sshSession.setConfig(sshConfig);
 			sshSession.connect();
 			logger.debug(context, "ftp---Session connected.");
@@ -125,6 +129,7 @@ public class SftpConnection2 extends AbsConnection{
 				arcFile = new File(arcPath);
 			}
 			FileInputStream in = null;
+			boolean sent = false;
 			if(file.isDirectory() && (null==arcFile || !file.getAbsolutePath().equals(arcFile.getAbsolutePath()))){
 				File [] subFiles = null;
 				if(StringUtil.isEmpty(filenameRegex)){
@@ -136,11 +141,13 @@ public class SftpConnection2 extends AbsConnection{
 					if (!sub.isDirectory()){
 						String filename = sub.getName();
 						try {
+							sent = false;
 							in = new FileInputStream(sub);
 							this.sftp.put(in, filename);
+							sent = true;
 						} finally {
 							IOUtils.closeQuietly(in);
-							if(!StringUtil.isEmpty(arcPath)){
+							if(sent && !StringUtil.isEmpty(arcPath)){
 								try {
 									File destFile = new File(arcPath + File.separator + filename);
 									if(destFile.exists()){
@@ -159,9 +166,10 @@ public class SftpConnection2 extends AbsConnection{
 				try {
 					in = new FileInputStream(file);
 					this.sftp.put(in, filename);
+					sent = true;
 				} finally {
 					IOUtils.closeQuietly(in);
-					if(!StringUtil.isEmpty(arcPath)){
+					if(sent && !StringUtil.isEmpty(arcPath)){
 						try {
 							File destFile = new File(arcPath + File.separator + filename);
 							if(destFile.exists()){
