@@ -5,6 +5,7 @@ import java.nio.charset.Charset;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 /**
@@ -38,6 +39,9 @@ public class CustomDecoder extends CumulativeProtocolDecoder {
             in.mark();
             in.get(sizeBytes,0,headlength);
             int size = Integer.parseInt(new String(sizeBytes).trim());
+            if (size < 0) {
+                throw new ProtocolDecoderException("negative length header [" + size + "]");
+            }
             in.reset();
 
             //数据不足一个完整包时,等待更多数据

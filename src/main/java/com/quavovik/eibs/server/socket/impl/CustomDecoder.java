@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 
 public class CustomDecoder extends CumulativeProtocolDecoder {
@@ -44,6 +45,9 @@ public class CustomDecoder extends CumulativeProtocolDecoder {
 			}
 			// 解析数据长度，取得数据体长度
 			int size = Integer.parseInt(new String(sizeBytes).trim());
+			if (size < 0) {
+				throw new ProtocolDecoderException("negative length header [" + size + "]");
+			}
 			int totalsize = size + headlength;
 			// 恢复position
 			in.reset();
