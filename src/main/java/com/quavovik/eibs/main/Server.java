@@ -492,11 +492,18 @@ public class Server {
 				socket = serverSocket.accept();
 				// 读取输入流消息前4字节
 				byte[] buffer = new byte[4];
-				org.apache.commons.io.IOUtils.readFully(socket.getInputStream(), buffer);
-				int len = Integer.parseInt(new String(buffer, "GBK"));
-				logger.info(context, new StringBuilder("message len is").append(len).toString());
-				buffer = new byte[len];
-				org.apache.commons.io.IOUtils.readFully(socket.getInputStream(), buffer);
+				try {
+					org.apache.commons.io.IOUtils.readFully(socket.getInputStream(), buffer);
+					int len = Integer.parseInt(new String(buffer, "GBK"));
+					logger.info(context, new StringBuilder("message len is").append(len).toString());
+					buffer = new byte[len];
+					org.apache.commons.io.IOUtils.readFully(socket.getInputStream(), buffer);
+				} catch (Exception e) {
+					// 报文不完整或长度不是数字: 只关闭这个连接, 继续接收命令
+					logger.error(context, "read command error", e);
+					org.apache.commons.io.IOUtils.closeQuietly(socket);
+					continue;
+				}
 				String desp = "";
 				String str = new String(buffer).trim();
 				try {

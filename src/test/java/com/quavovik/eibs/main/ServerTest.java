@@ -3,6 +3,7 @@ package com.quavovik.eibs.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +51,8 @@ public class ServerTest {
 
 	@Test
 	public void managementCommands() throws Exception {
+		// 未发完命令就断开的连接不影响后面的命令
+		new Socket("127.0.0.1", server.port).close();
 		assertTrue(server.command("-help").contains("switch interfaceid transactionid"));
 		assertEquals("No such command,please check your command !", server.command("what"));
 		assertEquals("service [nope] not exist.", server.command("start nope"));
