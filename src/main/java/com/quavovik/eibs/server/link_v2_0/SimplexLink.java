@@ -360,8 +360,19 @@ public class SimplexLink implements Link {
 	@Override
 	public byte[] read(int len) throws IOException {
 		testReady();
+		Socket s = receive;
 		byte[] buffer = new byte[len];
-		IOUtils.readFully(receive.getInputStream(), buffer);
+		try {
+			IOUtils.readFully(s.getInputStream(), buffer);
+		} catch (IOException e) {
+			if (!s.isClosed()) {
+				throw e;
+			}
+			// 连接已在本端关闭, 即检测线程正在持锁重建链路: 等重建完成后在新连接上读
+			lock.lock();
+			lock.unlock();
+			return read(len);
+		}
 		logger.info("Read data: " + new String(buffer));
 		return buffer;
 	}
